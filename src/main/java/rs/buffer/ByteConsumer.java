@@ -1,0 +1,5 @@
+package rs.buffer;
+
+public interface ByteConsumer {
+    public void accept(byte[] input);
+}

@@ -1,0 +1,143 @@
+package rs.log.collector;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Date;
+
+import app.Config;
+import rs.message.StatusMessage;
+import rs.net.Connection;
+import rs.net.DisconnectReason;
+import rs.net.solvonix.TcpConnection;
+import rs.util.StringSplitter;
+
+public class LogAnalyzer {
+
+	private final static int playThreshold = 30;
+	private BufferedReader input;
+	private PrintStream output;
+	
+	public LogAnalyzer(String inputFile, String outputFile)
+		throws IOException{
+		openFiles(inputFile, outputFile);
+	}
+	
+	private void openFiles(String inputFileName, String outputFileName)
+		 throws IOException{
+		
+		File inputFile = new File(inputFileName);
+		File outputFile = new File(outputFileName);
+		input = new BufferedReader(
+				new FileReader(inputFile));
+		output = new PrintStream(
+				new BufferedOutputStream(
+					new FileOutputStream(outputFile)));
+	}
+	
+	public void analyze(){
+		int accessSegment = 0;
+		int fTAPN = 0;
+		long pS = 0;
+		long nPS = 0;
+		int pN = 0;
+		int bN = 0;
+		long bSN = 0;
+		int bu = 0;
+
+		try{
+			// first line is the channel id, each further line is host:port
+			int channelId = Integer.parseInt(input.readLine());
+			String aItem = input.readLine();
+			
+			long time = System.currentTimeMillis();
+			while(aItem != null){
+				try{
+					String[] addressPair = StringSplitter.splitByChar(aItem, ':');
+					InetAddress address = InetAddress.getByName(addressPair[0]);
+					int port = Integer.parseInt(addressPair[1]);
+					Config.logHandler.info("access "+address+":"+port);
+					Connection connection = null;
+					try{
+						accessSegment++;
+						connection = 
+							connectChannel(channelId, new InetSocketAddress(address, port));
+						StatusMessage statusMessage = (StatusMessage)
+							connection.sendRequest(new StatusMessage(), 5000);
+						pS += statusMessage.getPlaySegment();
+						nPS += statusMessage.getNotPlaySegment();
+						if(statusMessage.isBuffering())
+							bN++;
+						if(statusMessage.getDownloadSegment() > playThreshold)
+							pN++;
+						bSN += statusMessage.getBufferSize();
+						bu += statusMessage.getNeighborSize();
+						Config.logHandler.info("success");
+					}catch(Exception e){
+						fTAPN++;
+						Config.logHandler.info("couldnt access "+address+":"+port);
+					}finally{
+						if(connection != null)
+							connection.close(DisconnectReason.SUCCESS_DISCONNECTION, false);
+					}
+				}
+				catch(Exception e){
+					e.printStackTrace();
+					break;
+				}
+				aItem = input.readLine();
+			}
+		
+			output.println("create Date:"+ new Date().toString());
+			output.println("calcTime:"+(System.currentTimeMillis() - time)+"msec");
+			output.println("access num:"+accessSegment);
+			output.println("fail to acceess num:"+fTAPN);
+			output.println("buffering:"+bN);
+			output.println("play node:"+pN);	
+			output.println("play segment:"+pS);
+			output.println("not play segment:"+nPS);
+			output.println("alive message num:"+bSN);
+			output.println("neighbor num:"+bu);
+			output.flush();
+			output.close();
+		
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+	}
+	
+	private Connection connectChannel(int channelId, InetSocketAddress address)
+		throws IOException{
+			
+		Socket socket = new Socket();
+		socket.setSoTimeout(5000);
+		
+		socket.connect(address);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		
+		// request type 3 followed by the channel id; the peer answers whether it has the channel
+		out.writeByte(0x03);
+		out.flush();
+		out.writeInt(channelId);
+		
+		if(!in.readBoolean()){
+			socket.close();
+			throw new IOException("target doesnt have channel data(ch."+channelId+")");
+		}
+		Connection connection = 
+			new TcpConnection(socket, 3);
+		connection.start();
+		return connection;
+	}
+	
+}

@@ -1,0 +1,6 @@
+package rs.net;
+
+public interface DisconnectListener {
+    public void onDisconnect(Connection conn, DisconnectReason reason);
+
+}

@@ -1,0 +1,286 @@
+package rs.net.solvonix;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Collection;
+import java.util.Map;
+
+import app.ChannelManager;
+import app.Config;
+import rs.channel.Channel;
+import rs.message.StatusMessage;
+import rs.net.Connection;
+import rs.net.ConnectionManager;
+
+public class TcpConnector implements ConnectionManager, Runnable {
+
+	private ServerSocket serverSocket;
+	private int localPort;
+	private ChannelManager manager;
+	private InetAddress localAddress;
+	private Thread acceptThread;
+	private InetSocketAddress globalAddress;
+	
+	public TcpConnector() {
+	}
+	
+	public void acceptIncoming(ChannelManager manager, InetAddress address, int port) throws IOException {
+		this.manager = manager;
+		this.localAddress = address;
+		this.localPort = port;
+		openServerSocket();
+		startAcceptThread();
+	}
+
+	public void startAcceptThread() {
+		if (acceptThread == null) {
+			acceptThread = new Thread(this);
+			acceptThread.setName("TCPConnectionCreator");
+			acceptThread.start();
+		}
+	}
+	
+
+	private Connection connect(String ch, InetSocketAddress destAddress, int type)
+	throws IOException {
+		Socket socket = new Socket(); 
+		socket.setSoTimeout(15000);
+		socket.connect(destAddress);
+		TcpConnection con = new TcpConnection(socket, type);
+		DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+		DataInputStream dis = new DataInputStream(socket.getInputStream());
+		dos.writeByte(type);
+		dos.flush();
+		dos.writeUTF(ch);
+		dos.writeInt(localPort);
+		dos.writeInt(con.getId());
+		dos.flush();
+		// the peer answers with the address it sees for this node
+		byte[] src = new byte[4];
+		dis.read(src);
+		InetAddress addr = InetAddress.getByAddress(src);
+		if (!addr.isAnyLocalAddress() && (this.globalAddress==null || !addr.equals(this.globalAddress.getAddress()))) {
+			String before = null;
+			if (this.globalAddress!=null) before = this.globalAddress.toString();
+			this.globalAddress = new InetSocketAddress(addr, this.localPort);
+			Config.logHandler.info("Correct my global address from "+before+" to "+this.globalAddress);
+		}
+		if (!dis.readBoolean()) {
+			socket.close();
+			throw new IOException("target doesnt have channel data(ch."+ch+")");
+		}
+		return con;
+	}
+	
+	public Connection openConnection(String ch, InetSocketAddress destAddress) throws IOException {
+		return connect(ch, destAddress, 1);
+	}
+
+	public Connection connect(String ch, InetSocketAddress destAddress) throws IOException {
+		return connect(ch, destAddress, 0);
+	}
+
+	public boolean isBanned(InetSocketAddress address) {
+		if (address!=null) {
+			Socket socket;
+			try {
+				socket = new Socket();
+				socket.connect(address);
+				socket.setSoTimeout(15000);
+				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+				DataInputStream dis = new DataInputStream(socket.getInputStream());
+				dos.writeByte(2);
+				dos.flush();
+				dis.readByte();
+				dos.close();
+				dis.close();
+				socket.close();
+				return true;
+			} catch (Exception e) {
+				Config.logHandler.finest("NetworkCheck: requestor node seems to be PORT0.");
+			}
+		}
+		return false;
+	}
+
+	public InetSocketAddress getLocalAddress() {
+		return (InetSocketAddress) serverSocket.getLocalSocketAddress();
+	}
+
+	public InetSocketAddress getRemoteAddress() {
+		return this.globalAddress;
+	}
+	
+	public void clearBans() {
+		if (acceptThread!=null) {
+			acceptThread.interrupt();
+			acceptThread = null;
+			closeServerSocket(serverSocket);
+		}
+	}
+
+	private void openServerSocket() throws IOException {
+		try {
+			serverSocket = new
+				ServerSocket();
+			serverSocket.setReuseAddress(true);
+			serverSocket.bind(new InetSocketAddress(localAddress, localPort), 200);
+			Config.logHandler.info("Setting local server: "+localAddress+":"+localPort);
+			this.localPort = serverSocket.getLocalPort();
+		} catch (IOException ioe) {
+			Config.logHandler.error("TCPConnectionCreator#initSocket", ioe);
+			throw ioe;
+		}
+	}
+
+	public void run() {
+		Socket socket = null;
+		try {
+			Config.logHandler.info("Start up local server("+serverSocket.getLocalSocketAddress()+")");
+			while (this.acceptThread==Thread.currentThread()) {
+				try {
+					socket = serverSocket.accept();
+				} catch (SocketException se){
+					Config.logHandler.error("TCPConnectionCreator#run", se);
+				}
+				(new ConnectionHandler(socket)).start();
+			}
+			
+		} catch (IOException ioe) {
+			Config.logHandler.error("TCPConnectionCreator#run", ioe);
+		}catch (Exception e) {
+			Config.logHandler.error("TCPConnectionCreator#run", e);
+		} finally {
+			closeServerSocket(serverSocket);
+		}
+		Config.logHandler.info("close LocalServer");
+	}
+	
+	private void closeServerSocket(ServerSocket sock){
+		if (sock != null) {
+			try {
+				sock.close();
+			} catch (IOException ioe) {
+				Config.logHandler.error("TCPConnectionCreator#closeServerSocket", ioe);
+			}
+		}
+	}
+	
+	public int getLocalPort() {
+		return this.localPort;
+	}
+
+	class ConnectionHandler extends Thread{
+		private static final int TIMEOUT_MS = 15000;
+		private Socket socket;
+
+		protected ConnectionHandler(Socket sock){
+			this.socket = sock;
+		}
+		
+		public void run() {
+			if (socket==null || !socket.isConnected()) return;
+			String ch;
+			int port, id;
+			DataInputStream in;
+			DataOutputStream out;
+			try {
+				this.socket.setSoTimeout(TIMEOUT_MS);
+				in = new DataInputStream(socket.getInputStream());
+				out = new DataOutputStream(socket.getOutputStream());
+
+				byte conType = in.readByte();
+				
+				if (conType==1 || conType==0) {
+					ch = in.readUTF();
+					port = in.readInt();
+					id = in.readInt();
+					out.write(this.socket.getInetAddress().getAddress(), 0, 4);
+					out.flush();
+					if (manager.hasChannel(ch)) {
+						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.queueCapacity*1) {
+							Config.logHandler.info("reject connection because of over max neibour size("+Config.queueCapacity+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+							out.writeBoolean(false);
+							out.flush();
+							closeSocket(socket);
+						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getMaxLowerSize()*2) {
+							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getMaxLowerSize()+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+							out.writeBoolean(true);
+							out.flush();
+							closeSocket(socket);
+						} else {
+							out.writeBoolean(true);
+							out.flush();
+							Connection con = new TcpConnection(this.socket, port, id, conType);
+							manager.addClientConnection(ch, con);
+						}
+					} else {
+						Config.logHandler.info("cut connection because of not having channel data("+ch+")");
+						out.writeBoolean(false);
+						out.flush();
+						closeSocket(socket);
+					}
+				} else if (conType==4) {
+					ch = in.readUTF();
+					manager.addBackupSocket(ch, this.socket);
+				} else if (conType==2) {
+					// check connection from node who want join this node.
+					out.writeBoolean(true);
+					closeSocket(socket);
+				} else if (conType==3) {
+					ch = in.readUTF();
+					if (manager.hasChannel(ch)) {
+						out.writeBoolean(true);
+						out.flush();
+						Connection con = new TcpConnection(this.socket, 0, socket.getLocalPort(), conType);
+						manager.addClientConnection(ch, con);
+					} else {
+						Config.logHandler.info("cut connection because of not having channel data("+ch+")");
+						out.writeBoolean(false);
+						out.flush();
+						closeSocket(socket);
+					}
+				} else if (conType==115 && !Config.legacyMode) { // "status" request
+					if (in.readByte()==116 && in.readByte()==97 && in.readByte()==116 && in.readByte()==117 && in.readByte()==115) {
+						Map chs = manager.getChannels();
+						String chlist = "";
+						synchronized (chs) {
+							for (Channel c : (Collection<Channel>) chs.values()) {
+								StatusMessage st = c.getStats();
+								chlist += st.toStatusReport();
+							}
+						}
+						out.writeBytes(chlist.trim());
+						out.flush();
+						closeSocket(socket);
+					}
+				} else {
+					Config.logHandler.info("unknown type of connection: "+conType);
+					throw new IOException();
+				}
+
+			} catch (IOException ioe) {
+				Config.logHandler.error("SocketCreator#run", ioe);
+				closeSocket(socket);
+			}
+		}
+		
+		private void closeSocket(Socket sock) {
+			if(sock != null) {
+				try {
+					sock.close();
+					sock = null;
+				} catch (IOException ioe) {
+					Config.logHandler.error("SocketCreator#closeSocket", ioe);
+				}
+			}
+		}
+	}
+
+}

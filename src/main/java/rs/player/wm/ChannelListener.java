@@ -1,0 +1,5 @@
+package rs.player.wm;
+
+public interface ChannelListener {
+  public void disconnect();
+}

@@ -1,0 +1,97 @@
+package rs.scenario;
+
+import java.io.PrintStream;
+import java.util.TimerTask;
+
+import rs.command.Command;
+import rs.command.CommandContext;
+
+/**
+ * schedule command
+ *
+ */
+public class ScheduleCommand implements Command{
+    private static final String[] names = {
+            "schedule"};
+
+    private PrintStream out;
+	private ScenarioMain main;
+
+	
+    public String[] getNames() {
+        return names;
+    }
+    public String getUsage() {
+        return "shchedule <time> <command>\n"
+        	+"shchedule <time>,<time> <command>\n";
+    }
+    public boolean execute(CommandContext context) throws Exception{
+        out = context.getOut();
+        main = (ScenarioMain)context.getNode();
+
+        String[] args = context.getArgs();
+        if (args == null ||args.length < 2) {
+            out.println("Illegal Arguments!!");
+            return false;
+        }
+        
+        String timeArg = args[0];
+        //time field might be two times (start time and period);
+        int commaIndex = timeArg.indexOf(",");
+        
+        //normal schedule
+        if(commaIndex == -1){
+            int time = Integer.parseInt(timeArg);
+            String[] commandLine = new String[args.length-1];
+            for(int i=0; i<commandLine.length; i++){
+                commandLine[i] = args[i+1];   
+            }
+            main.scheduleAt(new ScheduledTask(main, commandLine), time);
+        }else{
+            //repeating
+            int time1 = Integer.parseInt(timeArg.substring(0, commaIndex)); //start
+            int time2 = Integer.parseInt(timeArg.substring(commaIndex+1, timeArg.length())); //period
+            
+            String[] commandLine = new String[args.length-2];
+            for(int i=0; i<commandLine.length; i++){
+                commandLine[i] = args[i+2];   
+            }
+            main.scheduleRepeating(
+                    new ScheduledTask(main, commandLine),
+                    time1,
+                    time2);
+        }
+        return false;        
+    }
+    
+
+    private class ScheduledTask extends TimerTask{
+        private ScenarioMain main;
+        private String[] args;
+        ScheduledTask(ScenarioMain main, String[] args){
+            this.main = main;
+            this.args = args;
+        }
+        
+        public void run(){
+            new Thread(new CommandRunner(main, args)).start();
+        }
+
+        private class CommandRunner implements Runnable{
+            private ScenarioMain main;
+            private String[] args;
+            CommandRunner(ScenarioMain main, String[] args){
+                this.main = main;
+                this.args = args;
+            }
+            public void run(){
+            	String commandLine = "";
+                for(String com : args)
+                	commandLine +=com+" ";
+                main.getReader().dispatch(commandLine);
+            }
+        }
+    }
+
+    
+}

@@ -1,0 +1,5 @@
+package rs.util;
+
+public class ConfigKeys {
+  public static final String PORT = "port";
+}

@@ -1,0 +1,4 @@
+package rs.util;
+
+public class Marker {
+}

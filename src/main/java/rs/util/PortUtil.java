@@ -1,0 +1,8 @@
+package rs.util;
+
+public class PortUtil {
+	
+	public static boolean isValidPort(int portNo) {	
+		return (portNo >= 0 && portNo <= 65535);	
+	}
+}

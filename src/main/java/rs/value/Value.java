@@ -1,0 +1,6 @@
+package rs.value;
+
+/**
+ * 型を問わない値保持のためのマーカーインターフェース。
+ */
+public interface Value { }

@@ -1,0 +1,46 @@
+package rs.bandwidth;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import app.Config;
+
+public class BandwidthMeasureServer {
+	public void serve() throws IOException {
+		ServerSocket welcomeSocket = new ServerSocket(33611);
+
+		while (true) {
+			Socket connectionSocket = welcomeSocket.accept();
+			BufferedInputStream is = new BufferedInputStream(connectionSocket.getInputStream());
+			DataOutputStream os = new DataOutputStream(connectionSocket.getOutputStream());
+			DataInputStream dis = new DataInputStream(connectionSocket.getInputStream());
+			Config.logHandler.info("measure....");
+			byte[] recv = new byte[1024];
+			dis.readBoolean();
+			long startTime = System.currentTimeMillis();
+			boolean finish = false;
+			Config.logHandler.info("start measuring");
+			int read = 0;
+			while (finish == false) {
+				// 送られ続けてる
+				read += is.read(recv);
+				for (int i = 0; i < recv.length; i++) {
+					if (recv[i] != 0) {
+						finish = true;
+						break;
+					}
+				}
+			}
+			//reccvデータ終え送信終了、
+			long time = System.currentTimeMillis() - startTime;
+			Config.logHandler.info("length:" + read);
+			os.writeDouble((read/1024.0) / (time / 1000.0));
+			connectionSocket.close();
+		}
+	}
+
+}

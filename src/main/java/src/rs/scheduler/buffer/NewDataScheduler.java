@@ -1,0 +1,74 @@
+package rs.scheduler.buffer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.Config;
+import rs.algorithm.BufferScheduler;
+import rs.manager.Neighbor;
+
+public class NewDataScheduler extends BufferScheduler {
+	@Override
+	public void process(ArrayList elements) {
+		if (clients.size() <= 0) {
+			return;
+		}
+		
+		for (int i = elements.size() - 1; i >= 0; i--) {
+			List candidates = findNewDataCandidates(((Integer) elements.get(i))
+					.intValue());
+			if (candidates.size() > 0) {
+				Neighbor next = null;
+				for (Iterator citerator = candidates.iterator(); citerator
+						.hasNext();) {
+					Neighbor client = (Neighbor) citerator.next();
+					if (next == null) {
+						next = client;
+					} else {
+						if (client.getAverageDelay() > next
+								.getAverageDelay()) {
+							next = client;
+						}
+					}
+				}
+				// リクエストするよ
+				if (super.request(next, ((Integer) elements.get(i))
+						.intValue())) {
+					clients.remove(next);
+				}
+			}
+		}
+
+	}
+
+	private List findNewDataCandidates(int id) {
+		List result = new ArrayList();
+		Neighbor[] array;
+		synchronized(clients){
+			array = new Neighbor[clients.size()];
+			clients.toArray(array);
+		}
+		for (Neighbor next : array) {
+			if(next.getAvailableSlots() <= 0){
+			// 空きがない近傍は削除だよ
+				clients.remove(next);
+				continue;
+			}
+
+			// もってるかい
+			if (next.getBufferMap().contains(id)) {
+				result.add(next);
+			}
+
+		}
+		return result;
+	}
+	
+	
+	@Override
+	protected void scheduleNext() {
+		Config.logHandler.info("Use new data buffer scheduler");
+		this.markFinished();
+	}
+}
