@@ -32,7 +32,7 @@ public class LogCommand implements Command {
 
 	private void runLog(String[] args) {
 		try {
-			rs.util.Config.load("config.xml").applySettings();
+			rs.util.ConfigFile.load("config.xml").applySettings();
 
 			if (!args[0].equals("-help")) {
 				String channel = args[0];

@@ -74,10 +74,8 @@ public class ByteCodec {
 	}
 
 	public static final int readUnsignedShort(byte[] bytes, int offset) throws Exception {
-		byte ch1 = bytes[offset];
-		byte ch2 = bytes[offset + 1];
-		if ((ch1 | ch2) < 0)
-			throw new Exception("invalid format bytes for unsigned short");
+		int ch1 = bytes[offset] & 0xff;
+		int ch2 = bytes[offset + 1] & 0xff;
 		return (ch1 << 8) + (ch2 << 0);
 	}
 

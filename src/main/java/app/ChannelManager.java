@@ -1,4 +1,4 @@
-package rs;
+package app;
 
 import java.io.IOException;
 import java.lang.management.ThreadInfo;

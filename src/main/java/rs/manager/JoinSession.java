@@ -23,7 +23,7 @@ import rs.value.TextValue;
 /**
  * チャンネル関係の情報とsakuraの接続/喪失をやる
  */
-public class ChannelManager {
+public class JoinSession {
 
     private final app.ChannelManager pool;
     private Channel channel;
@@ -60,7 +60,7 @@ public class ChannelManager {
     /**
      * コンストラクタ
      */
-    public ChannelManager(app.ChannelManager pool, Set nodes, List initialNodes,
+    public JoinSession(app.ChannelManager pool, Set nodes, List initialNodes,
             ConnectionManager endpoint, int attempts, boolean rejoin, NodeType type) {
         this.pool = pool;
         this.nodes = nodes;

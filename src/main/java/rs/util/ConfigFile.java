@@ -15,7 +15,7 @@ import rs.algorithm.NeighborConditioner;
 /**
  * Robu_Streamでのコンフィグクラス。
  */
-public class Config {
+public class ConfigFile {
   /**
    * バッファの最大サイズ
    */
@@ -133,7 +133,7 @@ public class Config {
   // ****************************
   // Fields
   // ****************************
-  private static Config instance;
+  private static ConfigFile instance;
 
   // check if the settings in this config file has been loaded
   private volatile boolean loadedLogSettings = false;
@@ -147,18 +147,18 @@ public class Config {
 
   private static Exception loadError;
 
-  private Config() {
+  private ConfigFile() {
     // we don't want others to be able to create this class
   }
 
   // Loads the config from the given XML file once and reuses it afterwards
-  public static synchronized Config load(final String filename)
+  public static synchronized ConfigFile load(final String filename)
       throws IOException {
     if (instance != null) {
       return instance;
     }
 
-    Config config = new Config();
+    ConfigFile config = new ConfigFile();
     config.properties = new Properties();
     try {
       config.properties
