@@ -111,7 +111,7 @@ public class ChannelManager implements ChannelHost {
     this.startTcpServer();
 
     // log
-    Config.logHandler.log(Integer.toString(this.port));
+    Config.logHandler.setTag(Integer.toString(this.port));
 
     if (Config.requireLogin) {
       this.scenario = new Counter();
@@ -269,7 +269,7 @@ public class ChannelManager implements ChannelHost {
     if (loadedConfig != null) {
       loadedConfig.applyLogSettings();
     }
-    Config.logHandler.reset();
+    Config.logHandler.init();
 
     // print banner
     Config.logHandler.info(Config.version.getVersionDetails());

@@ -177,6 +177,10 @@ public class Config {
 
     public static Boolean lastLoginResult = null;
 
+    public static boolean upnpEnabled = false;
+
+    public static boolean nodeStarted = false;
+
     public static boolean autoSave = true;
 
     public static boolean dryRun = false;

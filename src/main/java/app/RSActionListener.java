@@ -25,28 +25,28 @@ public class RSActionListener implements ActionListener {
     public synchronized void actionPerformed(ActionEvent e) {
         
         try {
-            Config.autoMode = true;
-            Config.userMode = true;
-            if(Config.graphical == null){
-                Config.graphical = false;
+            Config.legacyMode = true;
+            Config.upnpEnabled = true;
+            if(Config.lastLoginResult == null){
+                Config.lastLoginResult = false;
             } else {
-                Config.graphical = Config.graphical.booleanValue();
+                Config.lastLoginResult = Config.lastLoginResult.booleanValue();
             }
             String command = e.getActionCommand();
-            if (node != null) Config.logger.info("Receive command from og.jar: " + command);
+            if (node != null) Config.logHandler.info("Receive command from og.jar: " + command);
             if (command.equalsIgnoreCase("status")) {
-                Config.logger.info("Receive command from og.jar: " + command);
+                Config.logHandler.info("Receive command from og.jar: " + command);
                 if  (node != null) node.showVisualizer();
                 return;
             }
             
             if (command.equalsIgnoreCase("leaveAll")) {
-                Config.logger.info("Receive command from og.jar: " + command);
+                Config.logHandler.info("Receive command from og.jar: " + command);
                 return;
             }
             
             if (command.equalsIgnoreCase("close")) {
-                Config.logger.info("Receive command from og.jar: " + command);
+                Config.logHandler.info("Receive command from og.jar: " + command);
                 if  (node != null) node.closeAllChannels();
                 return;
             }
@@ -173,7 +173,7 @@ public class RSActionListener implements ActionListener {
             
             if (node == null) {
                 createNode(portInput);
-                Config.logger.info("Receive command from og.jar: " + command);
+                Config.logHandler.info("Receive command from og.jar: " + command);
             }
             
             if(node != null){
@@ -189,18 +189,18 @@ public class RSActionListener implements ActionListener {
                 }
             }
         } catch (IllegalArgumentException ex) {
-            Config.logger.error("Cast command is illegal", ex);
+            Config.logHandler.error("Cast command is illegal", ex);
             AlertDialog.showError("Page error: " + ex.getMessage());
         } catch (UnknownHostException ex) {
-            Config.logger.error("Unknown Host", ex);
+            Config.logHandler.error("Unknown Host", ex);
             SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
             AlertDialog.showError("Unknown host error: " + ex.getMessage());
         } catch (IOException ex) {
-            Config.logger.error("Boot error", ex);
+            Config.logHandler.error("Boot error", ex);
             SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
             AlertDialog.showError(ResourceStrings.alBootError + ex.getMessage());
         } catch (Throwable ex){
-            Config.logger.error("RSActionListener Throwable", ex);
+            Config.logHandler.error("RSActionListener Throwable", ex);
             SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
             AlertDialog.showError("Unknown error: " + ex);
         }
@@ -237,7 +237,7 @@ public class RSActionListener implements ActionListener {
         } catch (InterruptedException e) {
         }
         
-        Config.logger.info("starting encode server.");
+        Config.logHandler.info("starting encode server.");
         
         if(srcPort == 0){
             int fallbackPort = 50000;
@@ -262,14 +262,14 @@ public class RSActionListener implements ActionListener {
         
         @Override
         public void run() {
-            Config.stopping = true;
+            Config.forceUpdate = true;
             node.closeStream();
             node.leaveChannel(command);
         }
     }
     
     private void startCast(String id) {
-        Config.stopping = true;
+        Config.forceUpdate = true;
         node.leaveChannel(id);
         node.closeStream();
     }

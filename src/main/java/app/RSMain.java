@@ -69,21 +69,21 @@ public class RSMain {
                 } else if (args[i].equals("-applicationpath") || args[i].equals("-ap")) {
                     i += 1;
                     if(args[i].endsWith("/") || args[i].endsWith("\\")){
-                        Config.applicationPath = args[i++];
+                        Config.proxyHost = args[i++];
                     } else {
-                        Config.applicationPath = args[i++]+"/";
+                        Config.proxyHost = args[i++]+"/";
                     }
                 } else if (args[i].equals("-u")) {
                     i += 1;
-                    Config.userMode = true;
+                    Config.upnpEnabled = true;
                 } else if (args[i].equals("-disableaddinglowers") || args[i].equals("-dal")) {
                     i += 1;
-                    Config.addingLowers = false;
+                    Config.autoReconnect = false;
                 } else if (args[i].equals("-enableaddinglowers") || args[i].equals("-eal")) {
                     i += 1;
-                    Config.addingLowers = true;
+                    Config.autoReconnect = true;
                 } else if (args[i].equals("-ss")) {
-                    Config.speedTest = true;
+                    Config.requireLogin = true;
                     i += 1;
                     int testmode = Integer.parseInt(args[i]);
                     i += 1;
@@ -91,10 +91,10 @@ public class RSMain {
                     st.start4();
                 } else if (args[i].equals("-a")) {
                     i += 1;
-                    Config.autoMode = true;
+                    Config.legacyMode = true;
                 } else if (args[i].equals("-t")) {
                     i += 1;
-                    Config.testMode = true;
+                    Config.dryRun = true;
                 } else if (args[i].equals("-version")) {
                     i += 1;
                     printVersion();
@@ -249,24 +249,24 @@ public class RSMain {
      */
     private void startNode() {
         Config.nodeStarted = false;
-        Config.checkWmpConnection = wmpChecking == null ? false: wmpChecking;
-        Config.graphical = graphical;
+        Config.autoSave = wmpChecking == null ? false: wmpChecking;
+        Config.lastLoginResult = graphical;
         if (nodeType == NodeType.SOURCE) {
             try {
                 new ChannelManager(ipAddress, port, graphical, relay).joinSourceChannel(channelName, new InetSocketAddress(sourceIp, sourcePort), localPort, bandwidth,cprops, sig);
             } catch (IOException e) {
-                Config.logger.error("RSMain#startNode", e);
+                Config.logHandler.error("RSMain#startNode", e);
             }
         } else if (nodeType == NodeType.USER || nodeType == NodeType.SAKURA) {
             if (nodeType == NodeType.USER) {
-                Config.checkWmpConnection = wmpChecking == null ? true: wmpChecking;
+                Config.autoSave = wmpChecking == null ? true: wmpChecking;
             }
             try {
                 ChannelManager chanMG = new ChannelManager(ipAddress, port, graphical, relay);
                 count = 1;
                 for (int i = 0; i < count; i++) {
                     if (rescue != null && !rescue.equals("")) {
-                        Config.logger.info("Use unicast streaming backup");
+                        Config.logHandler.info("Use unicast streaming backup");
                     }
                     chanMG.joinChannel(channelName, sourceSocket, infoXmlUrl, 0, bandwidth, this.nodeType, rescue, null);
                     try {
@@ -275,20 +275,20 @@ public class RSMain {
                     }                    
                 }
             } catch (IOException e) {
-                Config.logger.error("RSMain#startNode", e);
+                Config.logHandler.error("RSMain#startNode", e);
             }
         } else if (nodeType == NodeType.BACKUP) {
             try {
                 new ChannelManager(ipAddress, port, graphical, relay).startBackupNode(channelName, sourceSocket, 0, bandwidth);
             } catch (IOException e) {
-                Config.logger.error("RSMain#startNode", e);
+                Config.logHandler.error("RSMain#startNode", e);
             }
         }
     }
     
     private void runCast(String cast) {
-        Config.checkWmpConnection = wmpChecking == null ? true: wmpChecking;
-        Config.graphical = graphical;
+        Config.autoSave = wmpChecking == null ? true: wmpChecking;
+        Config.lastLoginResult = graphical;
         new RSActionListener().actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_FIRST, cast));
     }
     

@@ -112,7 +112,7 @@ public class MessageCodec{
       }
       return msg;
     }catch(Exception e){
-      Config.logHandler.a("MessageParser#readUniqueField", e);
+      Config.logHandler.logException("MessageParser#readUniqueField", e);
       return null;
     }
   }
@@ -160,7 +160,7 @@ public class MessageCodec{
       }else return null;
 
     }catch(Exception e){
-      Config.logHandler.a(null, e);
+      Config.logHandler.logException(null, e);
       return null;
     }
 

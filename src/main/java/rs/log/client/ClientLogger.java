@@ -58,6 +58,22 @@ public class ClientLogger extends Logger {
         }
     }
 
+    public void error(String msg, Throwable e) {
+        log(Level.SEVERE, "[" + Thread.currentThread().getName() + "]" + msg, e); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    public void logError(String msg, Throwable e) {
+        error(msg, e);
+    }
+
+    public void logException(String msg, Throwable e) {
+        log(Level.WARNING, "[" + Thread.currentThread().getName() + "]" + msg, e); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    public void log(String msg, Throwable e) {
+        logException(msg, e);
+    }
+
     /**
      * Set tag string.
      * @param t the tag

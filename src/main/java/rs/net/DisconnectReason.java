@@ -1,0 +1,9 @@
+package rs.net;
+
+/**
+ * 接続を切った理由 (ログ用)
+ */
+public enum DisconnectReason {
+    UNKNOWN, SUCCESS_DISCONNECTION, ERROR_DISCONNECTION, TIMEOUT, REJECT_NEIGHBOR,
+    DUPLICATED_CONNECTION, ONLY_DATA_CONNECTION, NOT_JOIN_CHANNEL
+}
