@@ -235,11 +235,11 @@ public class ChannelManager implements ChannelHost {
         // shut down immediately
         Config.logHandler.severe("Shutting down because of being unable to restore automatically: Please reboot this process");
 
-        SyslogClient.log(LogEvents.DEBUG_EVENT, lSB.toString() + Config.version.getVersionString());
+        SyslogClient.log(LogEvents.DEBUG_EVENT, lSB.toString() + Config.version.toQueryString());
 
         if (Config.legacyMode) {
           Config.logHandler.info("Showing alert: MANAGER_UNKNOWN");
-          AlertDialog.showMessage(ResourceStrings.managerUnknown);
+          AlertDialog.showAlert(ResourceStrings.managerUnknown);
         }
         Runtime.getRuntime().halt(1);
       }
@@ -272,7 +272,7 @@ public class ChannelManager implements ChannelHost {
     Config.logHandler.init();
 
     // print banner
-    Config.logHandler.info(Config.version.getVersionDetails());
+    Config.logHandler.info(Config.version.describe());
 
     // print configuration
     Config.logHandler.info("Setting enable to show visualizer: " + enableVisualizer);
@@ -428,7 +428,7 @@ public class ChannelManager implements ChannelHost {
     // abort if there are no channel peers (server nodes)
     if (lChannels.size() == 0) {
       Config.logHandler.info("Showing alert: MANAGER_NOT_CASTING");
-      AlertDialog.showMessage(ResourceStrings.managerNotCasting);
+      AlertDialog.showAlert(ResourceStrings.managerNotCasting);
       if (Config.requireLogin) {
         this.scenario.setValue(2);
         this.scenario.incrementEvents();
@@ -612,7 +612,7 @@ public class ChannelManager implements ChannelHost {
       }
     } else {
       Config.logHandler.info("Showing alert: MANAGER_CANT_JOIN");
-      AlertDialog.showMessage(ResourceStrings.managerCantJoin);
+      AlertDialog.showAlert(ResourceStrings.managerCantJoin);
     }
   }
 
@@ -659,8 +659,8 @@ public class ChannelManager implements ChannelHost {
       Config.logHandler.info("Could not churn ...(ch." + aChannelId + ")");
       return false;
     }
-    InetSocketAddress lNeighbor = lChannel.getNeighborManager().getLocal().getPeer().getAddress();
-    BandwidthController lBandwidthController = lChannel.getNeighborManager().getBandwidthController();
+    InetSocketAddress lNeighbor = lChannel.getNeighborManager().getMemberCacheDescriptor().getLocalPeer().getAddress2();
+    BandwidthController lBandwidthController = lChannel.getNeighborManager().getBandwidthLimiter();
     int lLastBandwidth = 0;
     if (lBandwidthController != null) {
       lLastBandwidth = (int) lBandwidthController.getBandwidth();
@@ -720,7 +720,7 @@ public class ChannelManager implements ChannelHost {
     if (lChannel == null) {
       Config.logHandler.info("Already left channel(ch." + aChannelId + ")");
     } else {
-      lChannel.close(true);
+      lChannel.close2(true);
       Config.logHandler.finest("leave channel(ch." + aChannelId + ")");
       lChannel = null;
       this.removeVisualizerChannel(aChannelId);
@@ -761,7 +761,7 @@ public class ChannelManager implements ChannelHost {
         Channel channel = (Channel) this.channels.get(lChannelId);
         if (!channel.isSource()) { // avoid closing source channel
           lChannels.add(lChannelId);
-          channel.close(true);
+          channel.close2(true);
           this.removeVisualizerChannel(lChannelId);
         }
       }
@@ -823,7 +823,7 @@ public class ChannelManager implements ChannelHost {
   public void closeAllChannels() {
     synchronized (this.channels) {
       for (Object aChannel : this.channels.values()) {
-        ((Channel) aChannel).close(false);
+        ((Channel) aChannel).close2(false);
       }
       this.channels.clear();
     }
@@ -845,35 +845,35 @@ public class ChannelManager implements ChannelHost {
 
   public void bindVisualizer(final Channel aChannel) {
     if (this.visualizer != null) {
-      VisualizerBinding lBinding = this.visualizer.bindChannel(aChannel.getChannelId());
+      VisualizerBinding lBinding = this.visualizer.addTab(aChannel.getChannelId());
 
-      aChannel.getPipeline().setInputListener(lBinding.getInputListener());
-      aChannel.getPipeline().setOutputListener(lBinding.getOutputListener());
-      aChannel.getNeighborManager().setStatsListener(lBinding.getStatsListener());
-      aChannel.getNeighborManager().setOutputListener(lBinding.getOutputListener());
-      aChannel.getNeighborManager().setSentListener(lBinding.getSentListener());
+      aChannel.getPipeline().setBufferVisualizer(lBinding.getInputListener());
+      aChannel.getPipeline().setNeighborVisualizer(lBinding.getOutputListener());
+      aChannel.getNeighborManager().setMCacheVisualizer(lBinding.getStatsListener());
+      aChannel.getNeighborManager().setNeighborVisualizer(lBinding.getOutputListener());
+      aChannel.getNeighborManager().setChatVisualizer(lBinding.getSentListener());
 
-      lBinding.getTimingSink().setStats(aChannel.getPipeline().getStatistics());
+      lBinding.getTimingSink().setServer(aChannel.getPipeline().getRequester());
 
       if (Config.lastLoginResult) {
-        this.visualizer.setVisible(true);
+        this.visualizer.setFrameVisible(true);
       } else {
-        this.visualizer.setVisible(false);
+        this.visualizer.setFrameVisible(false);
       }
     }
   }
 
   public void removeVisualizerChannel(final String aChannelId) {
     if (this.visualizer != null) {
-      this.visualizer.removeChannel(aChannelId);
+      this.visualizer.removeTab(aChannelId);
     }
   }
 
   public void showVisualizer() {
     if (this.visualizer != null) {
-      this.visualizer.setVisible(true);
+      this.visualizer.setFrameVisible(true);
     } else {
-      AlertDialog.showMessage(Config.version.getVersionDetails());
+      AlertDialog.showAlert(Config.version.describe());
     }
   }
 
@@ -904,7 +904,7 @@ public class ChannelManager implements ChannelHost {
         }
         if (lChannel != null) {
           if (lChannel != null) {
-            lChannel.receivePacket(aData, 4, aLength - 4);
+            lChannel.onPacket(aData, 4, aLength - 4);
           }
         }
       }
@@ -1000,7 +1000,7 @@ public class ChannelManager implements ChannelHost {
           isBuffering = !(joinSession != null
               && joinSession.getChannel() != null
               && joinSession.getChannel().getPipeline() != null
-              && !joinSession.getChannel().getPipeline().isBuffering());
+              && !joinSession.getChannel().getPipeline().isEmpty());
           lLeaveId = joinSession.getGroup().getId();
         } catch (Exception e) {
           // ignore
@@ -1020,7 +1020,7 @@ public class ChannelManager implements ChannelHost {
               Config.logHandler.info("Failed to buffer over 60000ms");
               if (!rescueEnabled) {
                 Config.logHandler.info("Showing alert:MANAGER_RELOAD:[0001]");
-                AlertDialog.showMessage(ResourceStrings.managerReload + "\n"
+                AlertDialog.showAlert(ResourceStrings.managerReload + "\n"
                     + "[0001]");
               } else {
                 Config.logHandler.info("fRescue is enable: not showing alert:MANAGER_RELOAD:[0001]");

@@ -190,19 +190,19 @@ public class RSActionListener implements ActionListener {
             }
         } catch (IllegalArgumentException ex) {
             Config.logHandler.error("Cast command is illegal", ex);
-            AlertDialog.showError("Page error: " + ex.getMessage());
+            AlertDialog.showAlert("Page error: " + ex.getMessage());
         } catch (UnknownHostException ex) {
             Config.logHandler.error("Unknown Host", ex);
-            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
-            AlertDialog.showError("Unknown host error: " + ex.getMessage());
+            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toQueryString());
+            AlertDialog.showAlert("Unknown host error: " + ex.getMessage());
         } catch (IOException ex) {
             Config.logHandler.error("Boot error", ex);
-            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
-            AlertDialog.showError(ResourceStrings.alBootError + ex.getMessage());
+            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toQueryString());
+            AlertDialog.showAlert(ResourceStrings.alBootError + ex.getMessage());
         } catch (Throwable ex){
             Config.logHandler.error("RSActionListener Throwable", ex);
-            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toLogString());
-            AlertDialog.showError("Unknown error: " + ex);
+            SyslogClient.log(LogEvents.DEBUG_EVENT, "PLACE=RSActionListener#actionPerformed&ERROR="+ex+Config.version.toQueryString());
+            AlertDialog.showAlert("Unknown error: " + ex);
         }
         
     }

@@ -91,8 +91,8 @@ public class SegmentBuffer {
 
     public void init(String mediaId, int s, MemberCache cache) {
         this.baseSeq = s;
-        this.throughputSamples = new int[1000 / Config.sliderInterval * windowSize];
-        this.segments = new Segment[Config.bufferSize];
+        this.throughputSamples = new int[1000 / Config.maxConnections * windowSize];
+        this.segments = new Segment[Config.poolSize];
 
         if (cache != null) {
             this.loader = new BackupRequester(mediaId, this, cache);
@@ -165,11 +165,11 @@ public class SegmentBuffer {
         if (slider == null) return false;
 
         if (pending == null) {
-            prefetchSeq = this.baseSeq + Config.bufferSize - 1;
+            prefetchSeq = this.baseSeq + Config.poolSize - 1;
             pending = new ArrayList();
         }
 
-        int begin = this.baseSeq + Config.bufferSize - 1;
+        int begin = this.baseSeq + Config.poolSize - 1;
 
         if (prefetchSeq < begin) {
             // Fill skipped sequence numbers with empty segments
@@ -386,7 +386,7 @@ public class SegmentBuffer {
 
     private class Slider extends Thread { 
 		
-        private final int interval = Config.sliderInterval;
+        private final int interval = Config.maxConnections;
         private long nextTick;
         private boolean running = true;
         private int tickCount = 0;
@@ -395,7 +395,7 @@ public class SegmentBuffer {
         @Override
         public void run() {
             Thread.currentThread().setName("BufferSlider");
-            int oldSeqOffset = Config.startupDelay;
+            int oldSeqOffset = Config.workerCount;
             int oldSeq;
 
             lastTick = System.currentTimeMillis();
@@ -509,7 +509,7 @@ public class SegmentBuffer {
             if (bm != null) {
                 StringBuilder sb = new StringBuilder();
                 int recvd = 0;                    
-                for (int i = 0; i < Config.bufferSize; i++) {
+                for (int i = 0; i < Config.poolSize; i++) {
                     if (bm.isSeen(baseSeq+i)) {
                         if (bm.getSeenAddress(baseSeq+i) != null) {
                             sb.append("*");
@@ -522,9 +522,9 @@ public class SegmentBuffer {
                     }
                 }
 
-                String rate = String.format("%.1f", (double)recvd/Config.bufferSize*100);
+                String rate = String.format("%.1f", (double)recvd/Config.poolSize*100);
                 Config.logHandler.finest("Buffer state: " + rate + "% " 
-                                         + recvd + "/" + Config.bufferSize + " [" + sb.toString() + "]");        
+                                         + recvd + "/" + Config.poolSize + " [" + sb.toString() + "]");        
             }
         }        
     }

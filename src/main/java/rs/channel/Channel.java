@@ -94,7 +94,7 @@ public final class Channel implements ChannelListener {
     stream.start();
     
     pipeline.setListener(stream);
-    pipeline.getRequester().setChannel(this);
+    pipeline.getRequester().addListener(this);
     neighborManager = new NeighborManager(this, nodeType, port);
     
     // log generate

@@ -10,8 +10,6 @@ public class AddCommand implements Command
 {
 	private static final String[] addAliases = {"add"};
 
-	public static boolean showGui = false;
-
 	public String[] getAliases()
 	{
 		return addAliases;
@@ -42,7 +40,7 @@ public class AddCommand implements Command
 		}
 
 		int port = 0;
-		boolean gui = AddCommand.showGui;
+		boolean gui = GuiCommand.guiEnabled;
 
 		for(int i = 1; i < args.length; i++)
 		{

@@ -27,6 +27,14 @@ public class SpeedTest {
         RestartCommand.class,
         ChurnCommand.class,
         LoopChurnCommand.class,
+        AddCommand.class,
+        JoinCommand.class,
+        JoinAsyncCommand.class,
+        HoldCommand.class,
+        HaltCommand.class,
+        ExitCommand.class,
+        SetCommand.class,
+        StatusCommand.class,
     };
 
     private Map nodes;  // 起動中のノードリスト

@@ -169,12 +169,12 @@ public class JoinSession {
                 synchronized (pool) {
                     channel.joinVia(isa);
                     tk = channel.getToken();
-                    seq = channel.getPipeline().getSequence();
+                    seq = channel.getPipeline().getBaseSeq();
                 }
                 Config.logHandler.info("[JOIN] CHANNEL ID: " + group.getId() //$NON-NLS-1$
                         + ", initial node: " + isa); //$NON-NLS-1$
                 SyslogClient.log(LogEvents.JOIN_EVENT, "CH=" + group.getId() //$NON-NLS-1$
-                        + Config.version.getValue() + "&SESSION_ID=" + tk //$NON-NLS-1$
+                        + Config.version.toQueryString() + "&SESSION_ID=" + tk //$NON-NLS-1$
                         + "&SEGMENT_SEQUENCE=" + seq + "&ALIVE_INTERVAL=" //$NON-NLS-1$
                         + Config.updateCheckMillis + "&INITIAL_NODE=" + isa); //$NON-NLS-1$
                 // ThreadDumper も起動する
@@ -187,7 +187,7 @@ public class JoinSession {
                         .log(LogEvents.JOIN_FAILED_EVENT, "CH=" + group.getId() //$NON-NLS-1$
                                 + "&REASON=" //$NON-NLS-1$
                                 + "notConnectInitalNode: " + e.getMessage() //$NON-NLS-1$
-                                + Config.version.getValue() + "&INITIAL_NODE=" //$NON-NLS-1$
+                                + Config.version.toQueryString() + "&INITIAL_NODE=" //$NON-NLS-1$
                                 + isa + ""); //$NON-NLS-1$
                 continue;
             }
@@ -381,7 +381,7 @@ public class JoinSession {
                         }
                         int queueSize = status.getQueueSize();
                         int notPlaySegments = status.getNotPlaySegment();
-                        int backupRequestCount = status.getPendingRequests();
+                        int backupRequestCount = status.getPendingCountOfRequests();
                         // 判定、ということはバッファ飢餓→抜け→再接続だ。
                         if (queueSize > Config.lastSyncTime && notPlaySegments > Config.lastSyncTime) {
                             Config.logHandler.info("notPlayContinuousCount " //$NON-NLS-1$
@@ -476,11 +476,11 @@ public class JoinSession {
                     if (initialNodes.size() > 0) {
                         Collections.shuffle(initialNodes);
                         StringValue nv = new StringValue((String) initialNodes.get(0));
-                        pool.addValue(nv);
+                        pool.enqueueCommand(nv);
                     }
                     // group infoを通知
                     TextValue tv = new TextValue(group.getId());
-                    pool.addValue(tv);
+                    pool.enqueueCommand(tv);
                 }
             }
             Config.logHandler.info("ChannelChecker thread finished"); //$NON-NLS-1$

@@ -167,7 +167,7 @@ public class Neighbor implements MessageListener, Runnable {
 		this.lowerNeighbors = lowerNeighbors;
 		this.address = conn.getRemoteAddress();
 		this.segmentStore = context.getPipeline();
-		this.bandwidthLimiter = context.getNetwork().getNeighborSender();
+		this.bandwidthLimiter = context.getNeighborManager().getNeighborSender();
 		this.neighborTable = neighborTable;
 		this.scheduler = context.getStream();
 		this.messageHandler = messageHandler;
@@ -183,7 +183,7 @@ public class Neighbor implements MessageListener, Runnable {
 		conn.start();
 		
 		// Create a network speed controller
-		transferMonitor = context.getNetwork().getBandwidthLimiter();
+		transferMonitor = context.getNeighborManager().getBandwidthLimiter();
 		
 		// Note the time this neighbor is created
 		createdAt = System.currentTimeMillis();
@@ -197,7 +197,7 @@ public class Neighbor implements MessageListener, Runnable {
 			size = this.upperNeighbors.size();
 		}
 		
-		NeighborVisualizer visualizer = context.getNetwork().getNeighborVisualizer();
+		NeighborVisualizer visualizer = context.getNeighborManager().getNeighborVisualizer();
 		if (visualizer != null) {
 			visualizer.updateNeighborCount(size, -1);
 		}
@@ -217,7 +217,7 @@ public class Neighbor implements MessageListener, Runnable {
 			size = this.lowerNeighbors.size();
 		}
 		
-		NeighborVisualizer visualizer = context.getNetwork().getNeighborVisualizer();
+		NeighborVisualizer visualizer = context.getNeighborManager().getNeighborVisualizer();
 		if (visualizer != null) {
 			visualizer.updateNeighborCount(-1, size);
 		}
@@ -440,7 +440,7 @@ public class Neighbor implements MessageListener, Runnable {
 			bufferMapGetter.close();
 		}
 
-		NeighborManager nm = context.getNetwork();
+		NeighborManager nm = context.getNeighborManager();
 		nm.addCountIn(getPriority());
 		nm.addCountOut(getSlotCount());
 	}
@@ -678,8 +678,8 @@ public class Neighbor implements MessageListener, Runnable {
 			// handle the message and forward it to neighbors.
 			// Otherwise, just ignore the message.
 			AliveMessage aliv = (AliveMessage) msg;
-			if (!context.getNetwork().wasRecentlyRequested(aliv.getNonce())) {
-				InetSocketAddress myAddr = context.getConnector().getLocalAddress();
+			if (!context.getNeighborManager().wasRecentlyRequested(aliv.getNonce())) {
+				InetSocketAddress myAddr = context.getNetwork().getLocalAddress();
 				Member node = aliv.getNode();
 				if ((myAddr != null) && myAddr.equals(node.getAddress2())) {
 					return;
@@ -696,9 +696,9 @@ public class Neighbor implements MessageListener, Runnable {
 			int timeout = chat.getTtl();
 			// If the nonce is not in the "recently seen" set, handle the
 			// message. Otherwise, just ignore the message.
-			if (!context.getNetwork().
+			if (!context.getNeighborManager().
 					wasRecentlyRequested(chat.getNonce())) {
-				ChatVisualizer visualizer = context.getNetwork().getChatVisualizer();
+				ChatVisualizer visualizer = context.getNeighborManager().getChatVisualizer();
 				if (visualizer != null) {
 					visualizer.appendLine(chat.getText());
 				}
@@ -731,7 +731,7 @@ public class Neighbor implements MessageListener, Runnable {
 			scheduler.wakeUp();
 		} else if (msg instanceof FileMessage) {
 			try {
-				NeighborVisualizer visualizer = context.getNetwork().getNeighborVisualizer();
+				NeighborVisualizer visualizer = context.getNeighborManager().getNeighborVisualizer();
 				if (visualizer != null) {
 					String fileName = Md5Hash.hexDigest(address.getAddress().getCanonicalHostName() + "_" + address.getPort());
 					fileName = Config.proxyHost + fileName;
@@ -755,6 +755,20 @@ public class Neighbor implements MessageListener, Runnable {
 		} else if (msg instanceof ReplyRequest) {
 			ReplyRequest gpm = (ReplyRequest) msg;
 			neighborTable.addMember(gpm.getMember());
+		} else if (msg instanceof DisconnectUpperRequest) {
+			// 相手がこちらを上流から外した: 相手を下流から外す
+			synchronized (this.lowerNeighbors) {
+				this.lowerNeighbors.remove(this.getAddress());
+				flags &= ~FLAG_LOWER;
+			}
+			if (!this.isUpperNeighbor()) close();
+		} else if (msg instanceof PlaceholderMessage) {
+			// 相手がこちらを下流から外した: 相手を上流から外す
+			synchronized (this.upperNeighbors) {
+				this.upperNeighbors.remove(this.getAddress());
+				flags &= ~FLAG_UPPER;
+			}
+			if (!this.isLowerNeighbor()) close();
 		}
 	}
 	
@@ -764,7 +778,7 @@ public class Neighbor implements MessageListener, Runnable {
 		if (request instanceof ToggleMessage) {
 			(new ReachabilityProbe(
 					request.getConnection().getRemoteAddress(),
-					request.getTimeout()))
+					request.getId()))
 				.start();
 		} else if (request instanceof BooleanMessage) {
 			int lnSize = this.lowerNeighbors.size();
@@ -789,7 +803,7 @@ public class Neighbor implements MessageListener, Runnable {
 			SequenceState bufferMapSnapshot = this.segmentStore.snapshot();
 			response = new SizedPayloadMessage(bufferMapSnapshot);
 		} else if (request instanceof InfoNotice) {
-			response = new InfoNotice(context.getPipeline().getRequester().getInfo());
+			response = new InfoNotice(context.getPipeline().getRequester().receive());
 		} else if (request instanceof VariantMessage) {
 			int segSeq = ((VariantMessage) request).getIndex();
 			Segment segment = segmentStore.getSegment(segSeq);
@@ -798,7 +812,7 @@ public class Neighbor implements MessageListener, Runnable {
 			int cnt = 2;
 			while (true) {
 				if (dataConnection != null) {
-					DataSender ds = new DataSender(new VariantMessage(segment), request.getTimeout());
+					DataSender ds = new DataSender(new VariantMessage(segment), request.getId());
 					(new Thread(ds)).start();
 					return null;
 				}
@@ -892,7 +906,7 @@ public class Neighbor implements MessageListener, Runnable {
 		@Override
 		public void run() {
 			try {
-				boolean ret = context.getConnector().connectRequestingLower(target);
+				boolean ret = context.getNeighborManager().connectRequestingLower(target);
 				ToggleMessage resp = new ToggleMessage(ret);
 				controlConnection.sendReply(resp, timeout);
 			} catch (Exception e) {}

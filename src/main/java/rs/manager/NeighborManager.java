@@ -187,7 +187,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
             }
         }
         catch (final Exception ex) {
-            SyslogClient.log(LogEvents.DEBUG_EVENT, new StringBuilder("PLACE=NeighborManager#run").append(Config.version.toLogParams()).append("&ERROR=").append(ex).toString());
+            SyslogClient.log(LogEvents.DEBUG_EVENT, new StringBuilder("PLACE=NeighborManager#run").append(Config.version.toQueryString()).append("&ERROR=").append(ex).toString());
         }
         Config.logHandler.finest("NeighbrManager thread finished");
     }
@@ -256,15 +256,15 @@ public class NeighborManager implements DisconnectListener, Runnable {
      * @param memberAddress 非上流に切り替えてほしい隣接ノードアドレス
      * @throws IOException 接続ができなかったときに発生
      */
-    public void connectRequestingLower(final InetSocketAddress memberAddress) throws IOException {
+    public boolean connectRequestingLower(final InetSocketAddress memberAddress) throws IOException {
         // 自分自身のアドレスには接続しない。
         if (memberAddress.equals(connector.getLocalAddress())) {
-            return;
+            return false;
         }
 
         // legacy モードのときは、接続先と同じIPアドレスには接続しない。
         if (Config.legacyMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
-            return;
+            return false;
         }
         Connection connection = null;
         try {
@@ -278,6 +278,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
 
         // handshake
         requestLower(connection);
+        return true;
     }
 
     private void notifyBackupNode(final Connection connection) throws IOException {
@@ -318,7 +319,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     }
 
     private void exitProcess() {
-        AlertDialog.show(ResourceStrings.nManagerNewRel);
+        AlertDialog.showAlert(ResourceStrings.nManagerNewRel);
         System.exit(0);
     }
 
@@ -331,7 +332,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void getHeader(final Connection connection) throws IOException {
         try {
             final InfoNotice header = (InfoNotice) connection.sendRequest(new InfoNotice(), Config.heartbeatMillis);
-            configHandler.setHeader(header.getHeaderData());
+            configHandler.pushData(header.getHeaderData());
         }
         catch (final TimeoutException ex) {
             Config.logHandler.logException("NeighborManager#getHeader", ex);
@@ -369,7 +370,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
             Config.poolSize = config.getPoolSize();
             Config.workerCount = Config.poolSize >= 40 ? 10 : (Config.poolSize / 4) + 1;
             final int playoutTime = (int) (delay / Config.maxConnections);
-            configHandler.configure(networkContext.getChannelId(), config.getStartTime() + playoutTime, memberCache);
+            configHandler.init(networkContext.getChannelId(), config.getStartTime() + playoutTime, memberCache);
         }
         catch (final TimeoutException ex) {
             Config.logHandler.logException("NeighborManager#getConfig", ex);
@@ -419,7 +420,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         try {
             final BooleanMessage permitDataConnect = (BooleanMessage) connection.sendRequest(
                     new BooleanMessage(), Config.heartbeatMillis);
-            if (permitDataConnect.isPermitted()) {
+            if (permitDataConnect.getValue()) {
                 this.addConnection(connection);
                 final Neighbor created = this.addConnection(connector.connect(networkContext.getChannelId(), connection.getRemoteAddress()));
                 if (created != null) {

@@ -398,4 +398,9 @@ public class StatusMessage extends Message {
     public int getPendingCountOfRequests() {
         return pendingRequests;
     }
+
+    public boolean isHealthy() {
+        // 取りこぼしが続いておらず (queueSize == 0)、バッファのウィンドウが埋まっている
+        return queueSize == 0 && bufferFilling >= Config.poolSize;
+    }
 }

@@ -110,7 +110,7 @@ public class BackupRequester extends Thread {
                             } else {
                                 bytes_segment[pos++] = this.buffer[i];         //セグメントにバッファの内容を入れる
                                 if (pos == bytes_segment.length) {                              //セグメントを全て受信した
-                                    if (this.segmentSource.addData(new Segment(bytes_segment, 0))) {    //セグメントソースに追加していく
+                                    if (this.segmentSource.putSegment(new Segment(bytes_segment, 0))) {    //セグメントソースに追加していく
                                         ++this.segmentsBuffered;
                                         Config.logHandler.info("Buffering segment [seq#" + nextSegSeq.intValue() + "] from backup node [" + this.socket.getRemoteSocketAddress() + "]");
 

@@ -12,7 +12,7 @@ public class ConnectCommand implements Command{
     private static final String[] names = {
             "connect"};
 
-    public String[] getNames() {
+    public String[] getAliases() {
         return names;
     }
     public String getUsage() {

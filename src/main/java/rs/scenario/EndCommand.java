@@ -11,7 +11,7 @@ public class EndCommand implements Command{
     private static final String[] names = {
             "end"};
 
-    public String[] getNames() {
+    public String[] getAliases() {
         return names;
     }
     public String getUsage() {

@@ -10,7 +10,7 @@ public class ExitCommand implements Command{
 private static final String[] names = {
         "exit"};
 
-public String[] getNames() {
+public String[] getAliases() {
     return names;
 }
 public String getUsage() {

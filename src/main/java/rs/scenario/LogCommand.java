@@ -15,7 +15,7 @@ public class LogCommand implements Command {
 
 	private static final String[] names = { "log" };
 
-	public String[] getNames() {
+	public String[] getAliases() {
 		return names;
 	}
 

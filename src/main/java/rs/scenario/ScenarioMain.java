@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 import app.Config;
 import rs.command.HelpCommand;
-import rs.command.Interpreter;
+import rs.command.CommandSession;
 
 /**
  * main for senario
@@ -22,7 +22,7 @@ import rs.command.Interpreter;
 public class ScenarioMain{
     private static final long timeUnit = 1000;
 
-    private Interpreter reader;
+    private CommandSession reader;
 
     private static Class[] commandClasses = {
         SendCommand.class,
@@ -33,7 +33,8 @@ public class ScenarioMain{
         TestCommand.class,
         EndCommand.class,
         LogCommand.class,        
-        HelpCommand.class
+        HelpCommand.class,
+        ExitCommand.class
     };
     private Map sessions;
     
@@ -84,7 +85,7 @@ public class ScenarioMain{
         File file = new File(filename);
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
         System.out.println("start time " + (new Date()).getTime());
-        this.reader = new Interpreter(reader, System.out, commandClasses, this, false);
+        this.reader = new CommandSession(reader, System.out, commandClasses, this, false);
         new Thread(this.reader).start();
     }
     
@@ -118,7 +119,7 @@ public class ScenarioMain{
         return (NodeConnection)sessions.get(name);
     }
     
-    protected Interpreter getReader(){
+    protected CommandSession getReader(){
         return reader;    
     }
     

@@ -18,7 +18,7 @@ public class ScheduleCommand implements Command{
 	private ScenarioMain main;
 
 	
-    public String[] getNames() {
+    public String[] getAliases() {
         return names;
     }
     public String getUsage() {

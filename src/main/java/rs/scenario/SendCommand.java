@@ -9,7 +9,7 @@ public class SendCommand implements Command{
     private static final String[] names = {
             "send"};
 
-    public String[] getNames() {
+    public String[] getAliases() {
         return names;
     }
     public String getUsage() {

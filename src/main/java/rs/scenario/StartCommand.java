@@ -8,7 +8,7 @@ public class StartCommand implements Command{
 private static final String[] names = {
         "start"};
 
-public String[] getNames() {
+public String[] getAliases() {
     return names;
 }
 public String getUsage() {

@@ -8,7 +8,7 @@ public class TestCommand implements Command{
 private static final String[] names = {
         "test"};
 
-public String[] getNames() {
+public String[] getAliases() {
     return names;
 }
 public String getUsage() {

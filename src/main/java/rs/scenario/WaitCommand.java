@@ -9,7 +9,7 @@ public class WaitCommand implements Command{
     private static final String[] names = {
             "wait"};
 
-    public String[] getNames() {
+    public String[] getAliases() {
         return names;
     }
     public String getUsage() {

@@ -75,7 +75,7 @@ public class SsdpDiscovery implements Runnable {
         DatagramPacket dp = null;
         try {
             dp = new DatagramPacket(ipSearchBytes, ipSearchBytes.length, multicastSocketAddress);
-        } catch (SocketException e) {
+        } catch (IllegalArgumentException e) {
             Config.logHandler.error("UPnPIGDDiscover#static", e);
         }
         ipSearchPacket = dp;
@@ -85,7 +85,7 @@ public class SsdpDiscovery implements Runnable {
         dp = null;
         try {
             dp = new DatagramPacket(pppSearchBytes, pppSearchBytes.length, multicastSocketAddress);
-        } catch (SocketException e) {
+        } catch (IllegalArgumentException e) {
             Config.logHandler.error("UPnPIGDDiscover#static", e);
         }
         pppSearchPacket = dp;

@@ -108,7 +108,7 @@ public class ChatVisualizer extends JPanel implements ActionListener {
                     }
 
                     ChatMessage cmsg = new ChatMessage(line, 2);
-                    manager.registerMessage(cmsg.getMessageId());
+                    manager.wasRecentlyRequested(cmsg.getNonce());
 
                     for (int i = 0; i < nb.length; i++) {
                         try {

@@ -184,7 +184,7 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 			Label l2 = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
 			l2.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 			Label l3 = new Label(shell, SWT.NONE);
-			l3.setText(Config.version.getVersionString() + "\n");
+			l3.setText(Config.version.toString() + "\n");
 			Label l4 = new Label(shell, SWT.NONE);
 			l4.setText("Copyright (c) Example Developer All Rights Reserved.\n\n");
 		    Button button = new Button(shell, SWT.PUSH);

@@ -26,7 +26,7 @@ public class Visualizer {
 	private void initWindow(final ChannelManager controller, final String title) {
 		this.panels = new ConcurrentHashMap();
 		this.tabbedPane = new JTabbedPane(JTabbedPane.TOP);
-		this.frame = new JFrame(title + " " + Config.version.getVersionString()); //$NON-NLS-1$
+		this.frame = new JFrame(title + " " + Config.version.toString()); //$NON-NLS-1$
 		frame.getContentPane().setLayout(new BorderLayout());
 		frame.getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		frame.setSize(Config.minWidth, Config.minHeight);

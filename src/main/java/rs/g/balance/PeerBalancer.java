@@ -112,7 +112,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		if (sampled) {
 
-			double rate = settings.getRate();
+			double rate = settings.getThroughput();
 			double averageIncome = averageSample();
 
 			if (rate > 0.0 && averageIncome > 0.0) {
@@ -291,7 +291,7 @@ public class PeerBalancer extends NeighborConditioner {
 					c.requestLower();
 				} else {
 
-					manager.connectLower(bestNewLower.getAddress2());
+					manager.connectRequestingLower(bestNewLower.getAddress2());
 				}
 			}
 			
@@ -425,7 +425,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (bestNewUpper != null) {
 				
-				manager.connectUpper(bestNewUpper.getAddress2());
+				manager.connectRequestingUpper(bestNewUpper.getAddress2());
 			}
 			
 		} catch (IOException e) {
@@ -528,7 +528,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 					
-					manager.connectUpper(bestNewUpper.getAddress2());
+					manager.connectRequestingUpper(bestNewUpper.getAddress2());
 				}
 			}
 			
@@ -649,7 +649,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 
-					manager.connectUpper(bestNewLower.getAddress2());
+					manager.connectRequestingUpper(bestNewLower.getAddress2());
 				}
 			}
 			
@@ -764,7 +764,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 					
-					manager.connectLower(bestNewUpper.getAddress2());
+					manager.connectRequestingLower(bestNewUpper.getAddress2());
 				}
 			}
 

@@ -67,7 +67,7 @@ public class BandwidthLimitDiffuser extends MessageDiffuser {
 
 					if (Math.random() < rate && !cs[i].equals(c)) {
 
-						cs[i].getControlConnection().onMessage(msg);
+						cs[i].getControlConnection().send(msg);
 					}
 				} catch (IOException e) {
 

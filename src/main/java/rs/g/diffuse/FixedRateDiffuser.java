@@ -41,7 +41,7 @@ public class FixedRateDiffuser extends MessageDiffuser {
 
 					if (Math.random() < probability && !cs[i].equals(c)) {
 
-						cs[i].getControlConnection().onMessage(msg);
+						cs[i].getControlConnection().send(msg);
 					}
 				} catch (IOException e) {
 					// failed neighbors are skipped

@@ -98,7 +98,7 @@ public class Collector {
 			node.setAliveMessage(sm.getBufferSize());
 			node.setBm(sm.getPayload());
 			node.setLastSeen(sm.getWindowSize());
-			node.setBuffering(sm.isBuffering());
+			node.setBuffering(sm.getReady());
 			node.setNeighborNum(sm.getDownloadSegment());
 			if(sm.getDownloadSegment() > playThreshold)
 				node.setPlayNode(true);

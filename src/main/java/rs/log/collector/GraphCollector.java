@@ -56,7 +56,7 @@ public class GraphCollector{
           addEdge(addressKey(address), addressKey(neighborAddresses[i].getAddress2()));
         }
       }
-      Member peers[] = reply.getPeers();
+      Member peers[] = reply.getMembers();
       for(int i=0;i<peers.length;i++){
         crawl(chId, peers[i].getAddress2());
       }

@@ -75,7 +75,7 @@ public class LogAnalyzer {
 							connection.sendRequest(new StatusMessage(), 5000);
 						pS += statusMessage.getPlaySegment();
 						nPS += statusMessage.getNotPlaySegment();
-						if(statusMessage.isBuffering())
+						if(statusMessage.getReady())
 							bN++;
 						if(statusMessage.getDownloadSegment() > playThreshold)
 							pN++;

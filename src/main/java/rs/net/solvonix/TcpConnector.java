@@ -148,6 +148,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 					socket = serverSocket.accept();
 				} catch (SocketException se){
 					Config.logHandler.error("TCPConnectionCreator#run", se);
+					socket = null;
 				}
 				(new ConnectionHandler(socket)).start();
 			}
@@ -209,8 +210,8 @@ public class TcpConnector implements ConnectionManager, Runnable {
 							out.writeBoolean(false);
 							out.flush();
 							closeSocket(socket);
-						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getMaxLowerSize()*2) {
-							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getMaxLowerSize()+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
+							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
 							out.writeBoolean(true);
 							out.flush();
 							closeSocket(socket);

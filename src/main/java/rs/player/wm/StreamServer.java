@@ -43,7 +43,7 @@ public class StreamServer implements Runnable, WmpController {
     this.ch.start();
     this.context = context;
     this.port = port;
-    this.context.putSegment(this.ch);
+    this.context.setPlayer(this.ch);
   }
 
   public void addListener(ChannelListener listener) {
@@ -138,7 +138,7 @@ public class StreamServer implements Runnable, WmpController {
 
     if (Config.legacyMode && Config.connected)
     {
-      context.getConfig().getStreamUrl().setValue(new StringValue("http://localhost:" + port + "/"));
+      context.getConfig().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
     }
 
     if(port < 1024 || 65535 < port) {

@@ -97,7 +97,7 @@ public class WmpClient extends Thread {
     } else {
       Config.logHandler.info("Showing alert: ERROR_CANT_CONNECT");
       Thread.sleep(2000L);
-      AlertDialog.showConnectError();
+      AlertDialog.showUpdateAlert();
     }
     System.exit(2);
   }

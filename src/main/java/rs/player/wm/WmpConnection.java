@@ -149,7 +149,7 @@ public class WmpConnection implements Runnable {
       } catch (IndexOutOfBoundsException ignored) {
       }
       if ((ret != null) && (!ret.equals("")))
-        channel.getContext().getConfig().setUserAgent(ret);
+        channel.getContext().getConfig().setStatus(ret);
     }
   }
 }

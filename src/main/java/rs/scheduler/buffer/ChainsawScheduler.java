@@ -41,7 +41,7 @@ public class ChainsawScheduler extends BufferScheduler {
 				clients.remove(next);
 				continue;
 			}
-			if (next.getBufferMap().contains(id)
+			if (next.getBufferMap().isSeen(id)
 					&& next.getAvailableSlots() > 0) {
 				// もってて転送可能な場合
 				result = next;

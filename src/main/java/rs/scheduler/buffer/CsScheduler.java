@@ -97,7 +97,7 @@ public class CsScheduler extends BufferScheduler {
 			}
 
 			// もってるかい
-			if (next.getBufferMap().contains(id)) {
+			if (next.getBufferMap().isSeen(id)) {
 				result.add(next);
 			}
 		}

@@ -57,7 +57,7 @@ public class NewDataScheduler extends BufferScheduler {
 			}
 
 			// もってるかい
-			if (next.getBufferMap().contains(id)) {
+			if (next.getBufferMap().isSeen(id)) {
 				result.add(next);
 			}
 

@@ -54,7 +54,7 @@ public class PlayDataScheduler extends BufferScheduler {
 				continue;
 			}
 			// もってるかい
-			if (next.getBufferMap().contains(id)) {
+			if (next.getBufferMap().isSeen(id)) {
 				result.add(next);
 			}
 		}

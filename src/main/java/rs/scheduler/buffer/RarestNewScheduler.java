@@ -91,7 +91,7 @@ public class RarestNewScheduler extends BufferScheduler {
 				continue;
 			}
 			// もってるかい
-			if (next.getBufferMap().contains(id)) {
+			if (next.getBufferMap().isSeen(id)) {
 				result.add(next);
 			}
 				

@@ -21,7 +21,7 @@ public class RarestRandomScheduler extends BufferScheduler {
 		}
 		
 		// 要素数が全体の20%未満の場合
-		if (!(((double)elements.size() / listener.getTotal()) >= shuffleThreshold)) {
+		if (!(((double)elements.size() / listener.getSize()) >= shuffleThreshold)) {
 			// ランダムにする
 			Collections.shuffle(elements);
 		}
@@ -104,7 +104,7 @@ public class RarestRandomScheduler extends BufferScheduler {
 				continue;
 			}
 			// もってるかい
-			if (next.getBufferMap().contains(id)) {
+			if (next.getBufferMap().isSeen(id)) {
 				result.add(next);
 			}
 

@@ -39,6 +39,8 @@ public class GraphNode extends JComponent {
     }
 
     public void setFixed(final boolean fixed) { this.fixed = fixed; }
+
+    public void setNodeSize(final int w, final int h) { this.w = w; this.h = h; }
     
     private Color color;
     

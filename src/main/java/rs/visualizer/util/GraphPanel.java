@@ -128,6 +128,32 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         return node;
     }
 
+    // Remove node and its edges from graph
+    public void removeNode(final String id) {
+    	GraphNode node = null;
+    	synchronized(nodeList) {
+    		for(final Iterator iter = nodeList.iterator(); iter.hasNext();) {
+    			final GraphNode n = (GraphNode)iter.next();
+    			if(n.id.equals(id)) {
+    				node = n;
+    				iter.remove();
+    				break;
+    			}
+    		}
+    	}
+    	if(node == null)
+    		return;
+    	synchronized(edgeList) {
+    		for(final Iterator iter = edgeList.iterator(); iter.hasNext();) {
+    			final GraphEdge edge = (GraphEdge)iter.next();
+    			if(edge.from == node || edge.to == node)
+    				iter.remove();
+    		}
+    	}
+    	remove(node);
+        this.repaint();
+    }
+
     // Add edge between two nodes
     public void addEdge(final String from_id, final String to_id, final int weight) {
     	synchronized(edgeList) {
