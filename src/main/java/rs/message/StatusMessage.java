@@ -342,7 +342,7 @@ public class StatusMessage extends Message {
         out.append(backupSuccessSegment);
         out.append("\r\nNEIGHBOR_SIZE=");
         out.append(neighborSize);
-        out.append(Config.version.describe());
+        out.append(Config.version.toQueryString().replace("&", "\r\n"));
         out.append("\r\nPLAYER_USER_AGENT=");
         out.append(playerUserAgent);
         out.append("\r\nOS=");
@@ -378,7 +378,7 @@ public class StatusMessage extends Message {
         paras.append(backupSuccessSegment);
         paras.append("&NEIGHBOR_SIZE=");
         paras.append(neighborSize);
-        paras.append(Config.version.describe());
+        paras.append(Config.version.toQueryString());
         paras.append("&PLAYER_USER_AGENT=");
         paras.append(playerUserAgent);
         paras.append("&OS=");
