@@ -135,6 +135,10 @@ public class Config {
 
     public static int backupPort = 5140;
 
+    public static String upnpSearchHost = "239.255.255.250";
+
+    public static int upnpSearchPort = 1900;
+
     public static int updateCheckMillis = 600000;
 
     public static int downloadTimeoutMillis = 30000;

@@ -68,7 +68,7 @@ public class SsdpDiscovery implements Runnable {
         }
         multicastAddress = ina;
 
-        multicastSocketAddress = new InetSocketAddress(MULTICAST_HOST, MULTICAST_PORT);
+        multicastSocketAddress = new InetSocketAddress(Config.upnpSearchHost, Config.upnpSearchPort);
 
         ipSearchBytes = (SEARCH_REQUEST_PREFIX + WAN_IP_SERVICE_TYPE + "\r\n\r\n").getBytes();
 

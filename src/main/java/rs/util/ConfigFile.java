@@ -109,6 +109,14 @@ public class ConfigFile {
   /**
    * ログディレクトリの保存先
    */
+  // syslog の送り先 (アプリケーション・モード)
+  private static final String SYSLOG_SERVER_ADDRESS_KEY = "rs.SyslogServerAddress";
+  private static final String SYSLOG_SERVER_PORT_KEY = "rs.SyslogServerPort";
+
+  // UPnP の M-SEARCH の送り先
+  private static final String UPNP_SEARCH_ADDRESS_KEY = "rs.UpnpSearchAddress";
+  private static final String UPNP_SEARCH_PORT_KEY = "rs.UpnpSearchPort";
+
   private static final String LOG_DIRECTORY_KEY = "rs.LogDirectory";
 
   /**
@@ -429,6 +437,22 @@ public class ConfigFile {
         app.Config.serverPort = serverPort;
       } catch (Exception e) {
         app.Config.logHandler.finest("Unable to set channel resolution server: using default [" + app.Config.serverHost + ":" + app.Config.serverPort + "]");
+      }
+
+      try {
+        InetAddress syslogAddr = InetAddress.getByName(this.properties.getProperty(SYSLOG_SERVER_ADDRESS_KEY));
+        app.Config.backupPort = Integer.parseInt(this.properties.getProperty(SYSLOG_SERVER_PORT_KEY));
+        app.Config.backupHost = syslogAddr.getHostAddress();
+      } catch (Exception e) {
+        app.Config.logHandler.finest("Unable to set syslog server: using default [" + app.Config.backupHost + ":" + app.Config.backupPort + "]");
+      }
+
+      try {
+        InetAddress searchAddr = InetAddress.getByName(this.properties.getProperty(UPNP_SEARCH_ADDRESS_KEY));
+        app.Config.upnpSearchPort = Integer.parseInt(this.properties.getProperty(UPNP_SEARCH_PORT_KEY));
+        app.Config.upnpSearchHost = searchAddr.getHostAddress();
+      } catch (Exception e) {
+        app.Config.logHandler.finest("Unable to set UPnP search address: using default [" + app.Config.upnpSearchHost + ":" + app.Config.upnpSearchPort + "]");
       }
 
       loadedSettings = true;
