@@ -53,6 +53,7 @@ import rs.util.deadlock.DeadlockHandler;
 import rs.util.threaddump.DumpHandler;
 import rs.util.threaddump.ThreadDumper;
 import rs.visualizer.AlertDialog;
+import rs.visualizer.TrayNotifier;
 import rs.visualizer.Visualizer;
 import rs.visualizer.VisualizerBinding;
 
@@ -134,6 +135,7 @@ public class ChannelManager implements ChannelHost {
           "/" + InetAddress.getLocalHost().getHostAddress() + ":" + this.port,
           8, InetAddress.getByName(Config.backupHost), Config.backupPort);
       this.startMulticastServer();
+      new TrayNotifier(this);
     }
 
     // set up the visualizer (if selected)
@@ -890,8 +892,10 @@ public class ChannelManager implements ChannelHost {
     if (aLength > 4) {
       // read channel id
       String lChannelId = null;
+      int lStart = 4;
       try {
         lChannelId = ByteCodec.readUtf(aData, 0);
+        lStart = 2 + ByteCodec.readUnsignedShort(aData, 0);
       } catch (Exception e) {
         Config.logHandler.log("RSManager#receiveMulticast", e);
       }
@@ -904,7 +908,7 @@ public class ChannelManager implements ChannelHost {
         }
         if (lChannel != null) {
           if (lChannel != null) {
-            lChannel.onPacket(aData, 4, aLength - 4);
+            lChannel.onPacket(aData, lStart, aLength - lStart);
           }
         }
       }

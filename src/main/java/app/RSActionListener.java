@@ -17,6 +17,7 @@ import rs.log.LogEvents;
 import rs.log.SyslogClient;
 import rs.manager.NodeType;
 import rs.util.BrowserLauncher;
+import rs.util.CommandServer;
 import rs.visualizer.AlertDialog;
 
 public class RSActionListener implements ActionListener {
@@ -33,6 +34,8 @@ public class RSActionListener implements ActionListener {
                 Config.lastLoginResult = Config.lastLoginResult.booleanValue();
             }
             String command = e.getActionCommand();
+            // og.jar 受信口 (rs.util.CommandServer) からの行は, そのノードを発生元として届く
+            if (node == null && e.getSource() instanceof ChannelManager) node = (ChannelManager) e.getSource();
             if (node != null) Config.logHandler.info("Receive command from og.jar: " + command);
             if (command.equalsIgnoreCase("status")) {
                 Config.logHandler.info("Receive command from og.jar: " + command);
@@ -299,6 +302,7 @@ public class RSActionListener implements ActionListener {
     
     private void createNode(int port) throws IOException {
         node = new ChannelManager(null, port, true, false);
+        new CommandServer(node).start();
     }
     
     /**

@@ -13,6 +13,7 @@ import app.Config;
 import app.ChannelManager;
 import rs.algorithm.AlgorithmFactory;
 import rs.algorithm.BufferScheduler;
+import rs.buffer.Segment;
 import rs.buffer.SegmentBuffer;
 import rs.buffer.SequenceState;
 import rs.player.wm.ChannelListener;
@@ -299,6 +300,7 @@ public final class Channel implements ChannelListener {
    @param length バイト数
    */
   public void onPacket(byte[] data, int offset, int length) {
+    pipeline.putSegment(new Segment(data, offset));
   }
   
   /**

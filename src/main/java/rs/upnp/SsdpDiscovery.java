@@ -68,7 +68,7 @@ public class SsdpDiscovery implements Runnable {
         }
         multicastAddress = ina;
 
-        multicastSocketAddress = new InetSocketAddress(Config.upnpSearchHost, Config.upnpSearchPort);
+        multicastSocketAddress = new InetSocketAddress(MULTICAST_HOST, MULTICAST_PORT);
 
         ipSearchBytes = (SEARCH_REQUEST_PREFIX + WAN_IP_SERVICE_TYPE + "\r\n\r\n").getBytes();
 
@@ -355,15 +355,15 @@ public class SsdpDiscovery implements Runnable {
         }
 
         for (int i = 0; i < 10; i++) {
-            try {
-                Iterator iter = channels.iterator();
-                while (iter.hasNext()) {
+            Iterator iter = channels.iterator();
+            while (iter.hasNext()) {
+                try {
                     DatagramChannel dchan = (DatagramChannel) iter.next();
-                    dchan.send(ByteBuffer.wrap(ipSearchBytes), multicastSocketAddress);
-                    dchan.send(ByteBuffer.wrap(pppSearchBytes), multicastSocketAddress);
+                    dchan.send(ByteBuffer.wrap(ipSearchBytes), new InetSocketAddress(Config.upnpSearchHost, Config.upnpSearchPort));
+                    dchan.send(ByteBuffer.wrap(pppSearchBytes), new InetSocketAddress(Config.upnpSearchHost, Config.upnpSearchPort));
+                } catch (IOException ioe) {
+                    Config.logHandler.info("io exception at discovering.");
                 }
-            } catch (IOException ioe) {
-                Config.logHandler.info("io exception at discovering.");
             }
             try {
                 Thread.sleep(3000);

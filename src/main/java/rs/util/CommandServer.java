@@ -2,6 +2,8 @@ package rs.util;
 
 import app.ChannelManager;
 import app.Config;
+import app.RSActionListener;
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -136,13 +138,20 @@ public class CommandServer implements Runnable {
 			//   infinity loop
 			// ------------------------------------------------------------------
 			while (true) {
+				String command = null;
 				synchronized (commands) {
 					if (client == null || commands.size() <= 0) {
 						try {
 							commands.wait();
 						} catch (InterruptedException e) {
 						}
+					} else {
+						command = (String) commands.remove(0);
 					}
+				}
+				// -cast の行と同じく, このノードで実行する
+				if (command != null) {
+					new RSActionListener().actionPerformed(new ActionEvent(client, ActionEvent.ACTION_FIRST, command));
 				}
 			}
 		}

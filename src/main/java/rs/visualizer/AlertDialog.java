@@ -26,15 +26,16 @@ public class AlertDialog {
 	 * @param message アラートメッセージ
 	 */
 	public static void showAlert(final String message) {
+		if(Config.legacyMode && onTray(new Runnable() { public void run() { showAlert(message); } })) return;
 		if(Config.legacyMode) {
-			final Display display = new Display();
+			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.ON_TOP);
 			final MessageBox message_dialog = new MessageBox(shell, SWT.OK);
 		    message_dialog.setText("UG Live / Ocean Grid"); //$NON-NLS-1$
 		    message_dialog.setMessage(message);
 		    message_dialog.open();
 		    shell.close();
-		    display.dispose();
+		    closeDisplay(display);
 		} else {
 			Config.logHandler.info("[Alert]" + message); //$NON-NLS-1$
 		}
@@ -62,15 +63,16 @@ public class AlertDialog {
 		final String message = ResourceStrings.errorCantConnect;
 		final String url = ResourceStrings.wmeDownloadSite;
 		int result = -1;
+		if(Config.legacyMode && onTray(new Runnable() { public void run() { showUpdateAlert(); } })) return;
 		if(Config.legacyMode) {
-			final Display display = new Display();
+			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.ON_TOP);
 			final MessageBox message_dialog = new MessageBox(shell, SWT.YES | SWT.NO | SWT.CANCEL);
 		    message_dialog.setText("UG Live / Ocean Grid"); //$NON-NLS-1$
 		    message_dialog.setMessage(message);
 		    result = message_dialog.open();
 		    shell.close();
-		    display.dispose();
+		    closeDisplay(display);
 		    if (result == SWT.YES) {
 		    	BrowserLauncher.openUrl(url);
 		    }
@@ -87,13 +89,14 @@ public class AlertDialog {
 	 */
 	public static void showAlertWithLink(final String message, final String linkedText, final String uri) {
 
+		if(Config.legacyMode && onTray(new Runnable() { public void run() { showAlertWithLink(message, linkedText, uri); } })) return;
 		if(Config.legacyMode) {
 			
 			class AlertWithLink {
 				private boolean done = false;
 				
 				private void show(final String message, final String linkedText, final String uri) {
-					final Display display = new Display();
+					final Display display = openDisplay();
 					Shell shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.ON_TOP);
 					shell.setText("UG Live / Ocean Grid");
 					shell.setSize(450, 170);
@@ -135,6 +138,7 @@ public class AlertDialog {
 					button.dispose(); button = null;
 					link.dispose(); link = null;
 					shell.dispose(); shell = null;
+					closeDisplay(display);
 				}
 			}
 			final AlertWithLink alert = new AlertWithLink();
@@ -143,5 +147,24 @@ public class AlertDialog {
 		} else {
 			Config.logHandler.info("Alerting:" + message + " linkedText:" + linkedText + " uri:" + uri); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
+	}
+
+	/**
+	 * GTK ではディスプレイは同時に一つだけ: トレイのディスプレイがあれば, そのスレッドで表示させる。
+	 * @return トレイのスレッドに渡したとき true
+	 */
+	private static boolean onTray(final Runnable alert) {
+		final Display tray = TrayNotifier.display;
+		if (tray == null || tray.isDisposed() || Display.getCurrent() == tray) return false;
+		tray.syncExec(alert);
+		return true;
+	}
+
+	private static Display openDisplay() {
+		return Display.getCurrent() != null ? Display.getCurrent() : new Display();
+	}
+
+	private static void closeDisplay(final Display display) {
+		if (display != TrayNotifier.display) display.dispose();
 	}
 }

@@ -36,7 +36,7 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 	private static final ArrayList messageQueue = new ArrayList();
 	
 	private static boolean ready = false;
-	private static Display display;
+	static Display display;
 	private String iconPath;
 	private boolean aboutOpen = false;
 	private MenuItem exitItem;

@@ -1,0 +1,291 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import rs.Loopback;
+import rs.buffer.Segment;
+import rs.channel.Channel;
+import rs.encoder.EncoderThread;
+import rs.manager.NodeType;
+import rs.net.solvonix.TcpConnector;
+import rs.player.wm.WmpPacket;
+import rs.util.ByteCodec;
+
+/** og.jar のコマンド (-cast), og.jar 受信口, アプリケーション・モード (アラート, トレイ, syslog, UPnP, マルチキャスト)。Xvfb と xdotool が要る。 */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class CastJobsTest {
+	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	static Process encoder, gateway;
+	static final List<String> gatewayLines = Collections.synchronizedList(new ArrayList<String>());
+	static ChannelManager source;
+	static int srcPort, castPort;
+	static DatagramSocket syslog, castLog;
+	static RSActionListener cast = new RSActionListener();
+	static String proxyHost, backupHost, upnpHost;
+	static int backupPort, upnpPort;
+	static boolean legacyMode, upnpEnabled;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Config.logEnabled = false;
+		Config.consoleEnabled = false;
+		proxyHost = Config.proxyHost;
+		backupHost = Config.backupHost;
+		backupPort = Config.backupPort;
+		upnpHost = Config.upnpSearchHost;
+		upnpPort = Config.upnpSearchPort;
+		legacyMode = Config.legacyMode;
+		upnpEnabled = Config.upnpEnabled;
+		// アプリケーション・パス: トレイのアイコンだけを置いた一時フォルダ (config.xml は置かない)
+		File app = Files.createTempDirectory("ogapp").toFile();
+		Files.copy(new File("appdir/icon.png").toPath(), new File(app, "icon.png").toPath());
+		Config.proxyHost = app.getPath() + "/";
+		syslog = new DatagramSocket(0, LOOPBACK);
+		castLog = new DatagramSocket(0, LOOPBACK);
+		Config.backupHost = "127.0.0.1";
+		Config.backupPort = syslog.getLocalPort();
+		DatagramSocket free = new DatagramSocket(0, LOOPBACK);
+		Config.upnpSearchHost = "127.0.0.1";
+		Config.upnpSearchPort = free.getLocalPort();
+		free.close();
+		gateway = new ProcessBuilder("python3", "stubs/upnp_gateway.py", String.valueOf(Config.upnpSearchPort)).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
+		new Thread(() -> {
+			try {
+				for (String l; (l = out.readLine()) != null;) gatewayLines.add(l);
+			} catch (IOException e) {
+			}
+		}).start();
+		int encPort = Loopback.freePort();
+		encoder = Loopback.startEncoder(encPort);
+		srcPort = Loopback.freePort();
+		source = new ChannelManager(LOOPBACK, srcPort, false, false);
+		source.joinSourceChannel("og1", new InetSocketAddress("127.0.0.1", encPort), Loopback.freePort(), 0, null, null);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		send("close");
+		source.closeAllChannels();
+		encoder.destroy();
+		gateway.destroy();
+		new ProcessBuilder("pkill", "-f", "stubs/encoder.py 8787").start().waitFor();
+		syslog.close();
+		castLog.close();
+		Config.proxyHost = proxyHost;
+		Config.backupHost = backupHost;
+		Config.backupPort = backupPort;
+		Config.upnpSearchHost = upnpHost;
+		Config.upnpSearchPort = upnpPort;
+		Config.legacyMode = legacyMode;
+		Config.upnpEnabled = upnpEnabled;
+		Config.lastLoginResult = null;
+	}
+
+	static void cast(String line) {
+		cast.actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_FIRST, line));
+	}
+
+	/** og.jar のように 127.0.0.1:32190 へ一行送る。 */
+	static void send(String line) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", Config.fallbackPort)) {
+			new PrintWriter(s.getOutputStream(), true).println(line);
+		}
+	}
+
+	static String received(DatagramSocket socket, String expected) throws Exception {
+		socket.setSoTimeout(10000);
+		byte[] buf = new byte[1024];
+		while (true) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			socket.receive(p);
+			String line = new String(buf, 0, p.getLength());
+			if (line.contains(expected)) return line;
+		}
+	}
+
+	static boolean serves(int port, String channel) {
+		try {
+			new TcpConnector().openConnection(channel, new InetSocketAddress("127.0.0.1", port)).close(null, false);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	static String xdotool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add("xdotool");
+		Collections.addAll(cmd, args);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		p.waitFor();
+		return out;
+	}
+
+	/** 表示中の SWT のダイアログを待ち, その OK (下端の中央) を押す。 */
+	static void clickAlertOk() throws Exception {
+		String[] found = new String[1];
+		Loopback.await(() -> {
+			try {
+				found[0] = xdotool("search", "--onlyvisible", "--class", "SWT");
+				return !found[0].isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000);
+		String id = found[0].split("\\s+")[0];
+		String geometry = xdotool("getwindowgeometry", id);
+		String[] size = geometry.substring(geometry.indexOf("Geometry: ") + 10).trim().split("x");
+		xdotool("mousemove", "--window", id, String.valueOf(Integer.parseInt(size[0]) / 2), String.valueOf(Integer.parseInt(size[1]) - 15), "click", "1");
+		Loopback.await(() -> {
+			try {
+				return xdotool("search", "--onlyvisible", "--class", "SWT").isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+	}
+
+	@Test
+	@Order(1)
+	public void castJoinPlaysAndLogsInApplicationMode() throws Exception {
+		int wm = Loopback.freePort();
+		castPort = Loopback.freePort();
+		cast("cast://ch=og1&source=127.0.0.1:" + srcPort + "&port=" + wm + "&srcPort=" + castPort
+				+ "&log=127.0.0.1:" + castLog.getLocalPort());
+		assertTrue(Config.legacyMode, "every cast runs in application mode");
+		assertTrue(new String(Loopback.play(wm, 2), "ISO-8859-1").contains("$D"));
+		// syslog: 設定された送り先と log= の送り先の両方に JOIN が届く
+		assertTrue(received(syslog, "[JOIN]").contains("CH=og1"));
+		assertTrue(received(castLog, "[JOIN]").contains("CH=og1"));
+		// UPnP: 参加の後でこのノードのポートを対応づける
+		Loopback.await(() -> gatewayLines.stream().anyMatch(l -> l.startsWith("AddPortMapping " + castPort + "/TCP")), 15000);
+	}
+
+	@Test
+	@Order(2)
+	public void receiverCarriesOutLinesOnTheSameNode() throws Exception {
+		File opened = new File("rundll32.log");
+		opened.delete();
+		try {
+			send("cast://openurl=http://example.invalid/og");
+			Loopback.await(() -> opened.exists(), 10000);
+			assertEquals("http://example.invalid/og", Files.readAllLines(opened.toPath()).get(0));
+		} finally {
+			opened.delete();
+		}
+		send("status");
+		Loopback.await(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f.getTitle().equals(castPort + " " + Config.version) && f.isVisible()) return true;
+			return false;
+		}, 10000);
+	}
+
+	@Test
+	@Order(3)
+	public void castStartAndStopTheEncoderAndSourceChannel() throws Exception {
+		int port = Loopback.freePort();
+		send("cast://castID=9&ch=og9&encAddr=127.0.0.1&encPort=8787&srcPort=" + port + "&bitrate=148");
+		Loopback.await(() -> serves(port, "og9"), 30000);
+		Loopback.await(() -> gatewayLines.stream().anyMatch(l -> l.startsWith("AddPortMapping " + port + "/TCP")), 15000);
+		assertFalse(serves(port, "og1"), "a cast start leaves the joined channels");
+		send("cast://castID=9&ch=og9&del=1");
+		Loopback.await(() -> !serves(port, "og9"), 10000);
+		assertTrue(Config.forceUpdate, "stopping: the encoder going away raises no alert");
+		Config.forceUpdate = false;
+	}
+
+	@Test
+	@Order(4)
+	public void badValuesGiveThePageErrorAlertAndTheNodeGoesOn() throws Exception {
+		for (String line : new String[] { "cast://ch=og1&port=abc", "cast://ch=og1&source=127.0.0.1", "ch=og1", "cast://" }) {
+			Thread t = new Thread(() -> cast(line));
+			t.start();
+			clickAlertOk();
+			t.join(5000);
+			assertFalse(t.isAlive(), line);
+		}
+		send("cast://openurl=http://example.invalid/still");
+		Loopback.await(() -> new File("rundll32.log").exists(), 10000);
+		new File("rundll32.log").delete();
+	}
+
+	@Test
+	@Order(5)
+	public void trayMenuShowsVersionAndState() throws Exception {
+		Display display = Display.getDefault(); // トレイのディスプレイ
+		for (Frame f : Frame.getFrames()) f.setVisible(false);
+		xdotool("mousemove", "400", "400");
+		display.syncExec(() -> display.getSystemTray().getItem(0).notifyListeners(SWT.MenuDetect, new org.eclipse.swt.widgets.Event()));
+		Thread.sleep(500);
+		xdotool("mousemove_relative", "20", "40", "click", "1"); // 2番目の項目: 状態
+		Loopback.await(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f.getTitle().equals(castPort + " " + Config.version) && f.isVisible()) return true;
+			return false;
+		}, 10000);
+	}
+
+	@Test
+	@Order(0)
+	public void multicastPacketReachesTheChannelBuffer() throws Exception {
+		ChannelManager user = new ChannelManager(LOOPBACK, Loopback.freePort(), false, false);
+		try {
+			user.joinChannel("og1", new InetSocketAddress("127.0.0.1", srcPort), null, 0, 0, NodeType.USER, null, null);
+			Channel ch = (Channel) user.getChannels().get("og1");
+			int seq = ch.getPipeline().getBaseSeq() + Config.poolSize - 1;
+			byte[] media = new byte[100];
+			media[12] = '$';
+			media[13] = 'D';
+			byte[] segment = new Segment(seq, new WmpPacket[] { new WmpPacket(media) }).toBytes();
+			byte[] packet = new byte[5 + segment.length];
+			ByteCodec.writeUtf("og1", packet, 0);
+			System.arraycopy(segment, 0, packet, 5, segment.length);
+			user.onPacket(packet, 0, packet.length);
+			assertEquals(1, ch.getPipeline().getSegment(seq).getFragments().length);
+		} finally {
+			user.closeAllChannels();
+		}
+	}
+
+	@Test
+	@Order(6)
+	public void encoderErrorLinesSetTheAlertFlag() throws Exception {
+		boolean busy = Config.fullscreen;
+		new Socket("127.0.0.1", 8787).close(); // キャスト開始のエンコーダがまだ 8787 を使っている
+		try {
+			new EncoderThread(148).run();
+			assertTrue(Config.fullscreen, "a busy broadcast port gives ERROR_PORT");
+		} finally {
+			Config.fullscreen = busy;
+		}
+	}
+}
