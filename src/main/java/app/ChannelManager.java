@@ -40,6 +40,7 @@ import rs.net.ConnectionManager;
 import rs.net.DisconnectReason;
 import rs.net.solvonix.TcpConnector;
 import rs.player.wm.WmpLauncher;
+import rs.resolution.ResolutionClient;
 import rs.scenario.Counter;
 import rs.encoder.EncoderThread;
 import rs.util.ByteCodec;
@@ -642,7 +643,14 @@ public class ChannelManager implements ChannelHost {
   }
 
   public String joinChannelById(final String aChannelId) {
-    return this.joinChannel(aChannelId, null, null, 0, 0, NodeType.USER, null, null);
+    // 配信元のアドレスはアドレス解決サーバ (rs.AddressResolutionServerAddress) に問い合わせる
+    InetSocketAddress lSource = null;
+    try {
+      lSource = new ResolutionClient().resolve(Config.serverHost, Config.serverPort, Integer.parseInt(aChannelId));
+    } catch (Exception e) {
+      Config.logHandler.log("Could not resolve the source of ch." + aChannelId, e);
+    }
+    return this.joinChannel(aChannelId, lSource, null, 0, 0, NodeType.USER, null, null);
   }
 
   /**

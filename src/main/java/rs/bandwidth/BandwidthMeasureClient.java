@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.Config;
 
@@ -87,5 +89,42 @@ public class BandwidthMeasureClient {
 		Config.logHandler.info("java BandwidthClient <address> <kBps> [size:<size>]");
 		Config.logHandler.info("java BandwidthClient <address> <from kBps> <to kBps> [size:<size>]");
 		Config.logHandler.info("java BandwidthClient <address> <from kBps> <to kBps> <t> [size:<size>]");
+	}
+
+	public static void main(String[] args) {
+		Config.logHandler.init();
+		BandwidthMeasureClient client = null;
+		try {
+			List values = new ArrayList();
+			for (int i = 1; i < args.length; i++) {
+				if (args[i].startsWith("size:")) {
+					bufferSize = Integer.parseInt(args[i].substring("size:".length()));
+				} else {
+					values.add(Integer.valueOf(args[i]));
+				}
+			}
+			// <address> はサーバのホスト, ポートを省略すると 33611
+			String[] address = args[0].split(":");
+			int port = address.length > 1 ? Integer.parseInt(address[1]) : BandwidthMeasureServer.DEFAULT_PORT;
+			client = new BandwidthMeasureClient(new InetSocketAddress(address[0], port));
+			if (values.size() == 1) {
+				client.measure(((Integer) values.get(0)).intValue());
+			} else if (values.size() == 2) {
+				client.measureRange(((Integer) values.get(0)).intValue(), ((Integer) values.get(1)).intValue());
+			} else if (values.size() == 3) {
+				client.measureRangeWithStep(((Integer) values.get(0)).intValue(), ((Integer) values.get(1)).intValue(),
+						((Integer) values.get(2)).intValue());
+			} else {
+				printUsage();
+			}
+		} catch (Exception e) {
+			Config.logHandler.error("BandwidthMeasureClient#main", e);
+			printUsage();
+		} finally {
+			// 計測が終わったら TBF のスレッドを止める
+			if (client != null) {
+				client.controller.update();
+			}
+		}
 	}
 }

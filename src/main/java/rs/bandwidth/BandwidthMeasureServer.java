@@ -10,8 +10,19 @@ import java.net.Socket;
 import app.Config;
 
 public class BandwidthMeasureServer {
+	static final int DEFAULT_PORT = 33611;
+	private int port;
+
+	public BandwidthMeasureServer(int port) {
+		this.port = port;
+	}
+
+	public BandwidthMeasureServer() {
+		this(DEFAULT_PORT);
+	}
+
 	public void serve() throws IOException {
-		ServerSocket welcomeSocket = new ServerSocket(33611);
+		ServerSocket welcomeSocket = new ServerSocket(port);
 
 		while (true) {
 			Socket connectionSocket = welcomeSocket.accept();
@@ -43,4 +54,17 @@ public class BandwidthMeasureServer {
 		}
 	}
 
+	public static void main(String[] args) {
+		Config.logHandler.init();
+		try {
+			if (args.length > 0) {
+				new BandwidthMeasureServer(Integer.parseInt(args[0])).serve();
+			} else {
+				new BandwidthMeasureServer().serve();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.out.println("java rs.bandwidth.BandwidthMeasureServer [<port>]");
+		}
+	}
 }

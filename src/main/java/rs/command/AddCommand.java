@@ -64,6 +64,13 @@ public class AddCommand implements Command
 		for(int i = 0; i < nodeIds.length; i++)
 		{
 			ChannelManager node = null;
+			// 古いノードはポートを空けてから作り直す
+			ChannelManager old = (ChannelManager) list.remove(nodeIds[i]);
+			if(old != null)
+			{
+				old.closeAllChannels();
+				old.getServer().clearBans();
+			}
 			Config.lastLoginResult = gui;
 			if(port != 0)
 			{
@@ -73,11 +80,7 @@ public class AddCommand implements Command
 			{
 				node = new ChannelManager(null, 20000 + nodeIds[i], gui, false);
 			}
-			ChannelManager old = (ChannelManager) list.put(nodeIds[i], node);
-			if(old != null)
-			{
-				old.closeAllChannels();
-			}
+			list.put(nodeIds[i], node);
 			out.println("add node[" + nodeIds[i] + "]");
 		}
 

@@ -117,6 +117,7 @@ public class CommandSession implements Runnable{
                 // コマンド処理
                 if (line.trim().equals("!!")) {
                     line = this.lastLine;
+                    if (line == null) continue;
                 }    
                 this.lastLine = line;
 

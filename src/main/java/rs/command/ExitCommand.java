@@ -12,7 +12,7 @@ public class ExitCommand implements Command
 
 	public String getUsage()
 	{
-		return "halt";
+		return "exit";
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class JoinAsyncCommand implements Command
 
 	public String getUsage()
 	{
-		return "join <node name> <ch name> [<wm port>]";
+		return "asyncJoin <node name> <ch name> [<source host>]";
 	}
 
 	@Override

@@ -28,7 +28,9 @@ public class RebootCommand implements Command {
         Map nodes = node.getNodes();    // 起動中のノード一覧
 
         for (Iterator it = nodes.values().iterator(); it.hasNext();) {
-            ((ChannelManager) it.next()).closeAllChannels();
+            ChannelManager cm = (ChannelManager) it.next();
+            cm.closeAllChannels();
+            cm.getServer().clearBans();    // 待ち受けポートも閉じる
         }
         nodes.clear();
         out.println("all nodes are closed");

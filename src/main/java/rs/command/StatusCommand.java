@@ -24,7 +24,7 @@ public class StatusCommand implements Command
 
 	public String getUsage()
 	{
-		return "status [<node name>] ";
+		return "status <ch name> [<suffix> <label>]";
 	}
 
 	@Override
@@ -37,6 +37,11 @@ public class StatusCommand implements Command
 		Map list = test.getNodes();
 
 		int[] nodeIds = test.getNodeIds();
+		if(args.length == 0 || args.length == 2)
+		{
+			out.println("Illegal Arguments!!");
+			return false;
+		}
 
 		int allJoinNum = 0;
 		int allJoinFailedNum = 0;
@@ -72,14 +77,14 @@ public class StatusCommand implements Command
 				{
 					Counter stat = node.getScenario();
 					Channel ch = (Channel) node.getChannels().get(args[0]);
-					StatusMessage sm = ch.getStats();
+					StatusMessage sm = ch == null ? null : ch.getStats();
 
-					if(sm.getBufferFilling()==-1)
+					if(sm != null && sm.getBufferFilling()==-1)
 					{
 						stat.setValue(4);
 					}
 
-					if(stat.getValue() == 1)
+					if(stat.getValue() == 1 && sm != null)
 					{
 						join.add(nodeIds[i]);
 						play += sm.getPlaySegment();
@@ -137,14 +142,14 @@ public class StatusCommand implements Command
 				allJoinFailedNum+=stat.getEvents();
 
 				Channel ch = (Channel) node.getChannels().get(args[0]);
-				StatusMessage sm = ch.getStats();
+				StatusMessage sm = ch == null ? null : ch.getStats();
 
-				if(sm.getBufferFilling()==-1)
+				if(sm != null && sm.getBufferFilling()==-1)
 				{
 					stat.setValue(4);
 				}
 
-				if(stat.getValue() == 1)
+				if(stat.getValue() == 1 && sm != null)
 				{
 					join.add(nodeIds[i]);
 					play += sm.getPlaySegment();

@@ -825,10 +825,10 @@ public class Neighbor implements MessageListener, Runnable {
 			}
 		} else if (request instanceof NeighborListMessage) {
 			Member[] peers = null;
-			synchronized (this.upperNeighbors) {
-				peers = new Member[this.upperNeighbors.size()];
+			synchronized (this.lowerNeighbors) {
+				peers = new Member[this.lowerNeighbors.size()];
 				int i = 0;
-				for (Iterator it = this.upperNeighbors.values().iterator(); it.hasNext(); ) {
+				for (Iterator it = this.lowerNeighbors.values().iterator(); it.hasNext(); ) {
 					Neighbor nb = (Neighbor) it.next();
 					peers[i++] = new Member(nb.address);
 				}

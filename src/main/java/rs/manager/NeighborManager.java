@@ -543,6 +543,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         if (listenerThread != null) listenerThread.interrupt();
+        if (bandwidthLimiter != null) bandwidthLimiter.update();
         Config.logHandler.finest("NeighborManager#close: finished");
     }
 

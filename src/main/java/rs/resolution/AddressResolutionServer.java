@@ -209,4 +209,17 @@ public class AddressResolutionServer implements Runnable {
 
     }
 
+    public static void main(String[] args) {
+        Config.logHandler.init();
+        try {
+            if (args.length > 0) {
+                new AddressResolutionServer(Integer.parseInt(args[0])).start2();
+            } else {
+                new AddressResolutionServer(Config.serverPort).start2();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.println("java rs.resolution.AddressResolutionServer [<port>]");
+        }
+    }
 }

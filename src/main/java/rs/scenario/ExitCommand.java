@@ -14,7 +14,7 @@ public String[] getAliases() {
     return names;
 }
 public String getUsage() {
-    return "end\n";
+    return "exit\n";
 }
 public boolean execute(CommandContext context) throws Exception{
     PrintStream out = context.getOut();

@@ -20,7 +20,7 @@ public class LogCommand implements Command {
 	}
 
 	public String getUsage() {
-		return "log <name> add <user name>\n";
+		return "log <ch> <source host> <source port> <file>\n";
 	}
 
 	public boolean execute(CommandContext context) throws Exception {
@@ -45,7 +45,7 @@ public class LogCommand implements Command {
 
 				Config.logHandler.info("collect information");
 				Config.logHandler.info("channel ID:" + channel);
-				Config.logHandler.info("souce address:" + "+source");
+				Config.logHandler.info("souce address:" + source);
 				Config.logHandler.info("output file name:" + fileName);
 
 				long start = System.currentTimeMillis();

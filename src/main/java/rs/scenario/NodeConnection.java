@@ -16,6 +16,7 @@ public class NodeConnection extends Thread {
     private BufferedReader reader;
     private boolean ready = true;
     private Object lock = new Object();
+    private boolean closed = false;
 
     protected NodeConnection(String name, InetAddress address, int port) throws IOException {
         socket = new Socket(address, port);
@@ -42,6 +43,11 @@ public class NodeConnection extends Thread {
             }
         } catch (Exception e) {
         } finally {
+            // 相手が切断したら, Ready. を待っている send() を起こしてから閉じる
+            synchronized (lock) {
+                closed = true;
+                lock.notifyAll();
+            }
             close();
         }
     }
@@ -53,7 +59,7 @@ public class NodeConnection extends Thread {
                 out.println(line);
                 out.flush();
                 System.out.println("Senario->[" + name + "]:" + line);
-                if (!ready)
+                if (!ready && !closed)
                     lock.wait();
             }
         } catch (Exception e) {

@@ -187,7 +187,7 @@ public class ScenarioGenerator2 {
             out.println(
                 "schedule "
                     + delay
-                    + " "
+                    + " send "
                     + nodeName
                     + " churn "
                     + index
@@ -221,6 +221,7 @@ public class ScenarioGenerator2 {
 
     private PrintStream openStream(String name) {
         String fName = "./scenario/" + name;
+        new File("./scenario/").mkdir();
         PrintStream out = null;
         File f;
         try {
@@ -235,6 +236,10 @@ public class ScenarioGenerator2 {
     
     private double nextExponential(){
         return -Math.log(1-Math.random()); 
+    }
+
+    public static void main(String[] args) {
+        new ScenarioGenerator2();
     }
     
 

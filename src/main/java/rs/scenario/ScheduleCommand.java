@@ -22,8 +22,8 @@ public class ScheduleCommand implements Command{
         return names;
     }
     public String getUsage() {
-        return "shchedule <time> <command>\n"
-        	+"shchedule <time>,<time> <command>\n";
+        return "schedule <time> <command>\n"
+        	+"schedule <time>,<time> <command>\n";
     }
     public boolean execute(CommandContext context) throws Exception{
         out = context.getOut();
@@ -52,9 +52,9 @@ public class ScheduleCommand implements Command{
             int time1 = Integer.parseInt(timeArg.substring(0, commaIndex)); //start
             int time2 = Integer.parseInt(timeArg.substring(commaIndex+1, timeArg.length())); //period
             
-            String[] commandLine = new String[args.length-2];
+            String[] commandLine = new String[args.length-1];
             for(int i=0; i<commandLine.length; i++){
-                commandLine[i] = args[i+2];   
+                commandLine[i] = args[i+1];   
             }
             main.scheduleRepeating(
                     new ScheduledTask(main, commandLine),

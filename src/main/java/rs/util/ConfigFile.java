@@ -356,7 +356,7 @@ public class ConfigFile {
         } else {
           app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.primaryLoaderClass + "]");
         }
-      } catch (ClassNotFoundException e) {
+      } catch (Exception e) {
         app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.primaryLoaderClass + "]");
       }
 
@@ -368,7 +368,7 @@ public class ConfigFile {
         } else {
           app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.secondaryLoaderClass + "]");
         }
-      } catch (ClassNotFoundException e) {
+      } catch (Exception e) {
         app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.secondaryLoaderClass + "]");
       }
       // algorithm/NeighborConditionerを実装する
@@ -379,7 +379,7 @@ public class ConfigFile {
         } else {
           app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.tertiaryLoaderClass + "]");
         }
-      } catch (ClassNotFoundException e) {
+      } catch (Exception e) {
         app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.tertiaryLoaderClass + "]");
       }
 
@@ -390,7 +390,7 @@ public class ConfigFile {
         } else {
           app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.fallbackLoaderClass + "]");
         }
-      } catch (ClassNotFoundException e) {
+      } catch (Exception e) {
         app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.fallbackLoaderClass + "]");
       }
 

@@ -29,6 +29,7 @@ public class Visualizer {
 		this.frame = new JFrame(title + " " + Config.version.toString()); //$NON-NLS-1$
 		frame.getContentPane().setLayout(new BorderLayout());
 		frame.getContentPane().add(tabbedPane, BorderLayout.CENTER);
+		frame.getContentPane().add(new ChannelControlPanel(controller), BorderLayout.NORTH);
 		frame.setSize(Config.minWidth, Config.minHeight);
 		int maxPartitions = frame.getToolkit().getScreenSize().height / Config.minHeight;
 		if(maxPartitions == 0) maxPartitions = 1; 

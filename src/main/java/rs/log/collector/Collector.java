@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class Collector {
 			node.setAliveMessage(sm.getBufferSize());
 			node.setBm(sm.getPayload());
 			node.setLastSeen(sm.getWindowSize());
-			node.setBuffering(sm.getReady());
+			node.setBuffering(!sm.getReady());
 			node.setNeighborNum(sm.getDownloadSegment());
 			if(sm.getDownloadSegment() > playThreshold)
 				node.setPlayNode(true);
@@ -214,7 +215,7 @@ public class Collector {
 		// request type 3 followed by the channel id; the peer answers whether it has the channel
 		out.writeByte(0x03);
 		out.flush();
-		out.writeBytes(channelId);
+		out.writeUTF(channelId);
 		
 		if(!in.readBoolean()){
 			socket.close();
@@ -355,6 +356,17 @@ public class Collector {
 	private static void printUsage() {
 		Config.logHandler.info("java Collector <chID> <SouceAddress> <SourcePort> <FileName>");
 		Config.logHandler.info("java -help");
+	}
+
+	public static void main(String[] args) {
+		Config.logHandler.init();
+		try {
+			new Collector(args[0],
+					new InetSocketAddress(InetAddress.getByName(args[1]), Integer.parseInt(args[2])),
+					args[3]).run();
+		} catch (Exception e) {
+			printUsage();
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class GraphCollector{
     DataInputStream in = new DataInputStream(socket.getInputStream()); 
     o.writeByte(3);
     o.flush();
-    o.writeInt(chId);
+    o.writeUTF(String.valueOf(chId));
     boolean hasChannel = in.readBoolean();
     if(hasChannel){
       Connection con = new TcpConnection(socket, 3);
@@ -173,8 +174,19 @@ public class GraphCollector{
   }
   
   private static void printUsage(){
-    Config.logHandler.info("java EdgeCollector <chID> <SouceAddress> <SourcePort> <FileName>");
+    Config.logHandler.info("java GraphCollector <chID> <SouceAddress> <SourcePort> <FileName>");
     Config.logHandler.info("java -help");
+  }
+
+  public static void main(String[] args){
+    Config.logHandler.init();
+    try {
+      InetSocketAddress source = new InetSocketAddress(InetAddress.getByName(args[1]), Integer.parseInt(args[2]));
+      GraphCollector collector = new GraphCollector();
+      collector.writePajek(collector.collect(Integer.parseInt(args[0]), source), args[3], source);
+    } catch (Exception e) {
+      printUsage();
+    }
   }
   
   

@@ -75,7 +75,7 @@ public class LogAnalyzer {
 							connection.sendRequest(new StatusMessage(), 5000);
 						pS += statusMessage.getPlaySegment();
 						nPS += statusMessage.getNotPlaySegment();
-						if(statusMessage.getReady())
+						if(!statusMessage.getReady())
 							bN++;
 						if(statusMessage.getDownloadSegment() > playThreshold)
 							pN++;
@@ -128,7 +128,7 @@ public class LogAnalyzer {
 		// request type 3 followed by the channel id; the peer answers whether it has the channel
 		out.writeByte(0x03);
 		out.flush();
-		out.writeInt(channelId);
+		out.writeUTF(String.valueOf(channelId));
 		
 		if(!in.readBoolean()){
 			socket.close();
@@ -140,4 +140,14 @@ public class LogAnalyzer {
 		return connection;
 	}
 	
+
+	public static void main(String[] args) {
+		Config.logHandler.init();
+		try {
+			new LogAnalyzer(args[0], args[1]).analyze();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("java LogAnalyzer <input file> <output file>");
+		}
+	}
 }

@@ -119,9 +119,11 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	
 	public void clearBans() {
 		if (acceptThread!=null) {
+			Thread lAcceptThread = acceptThread;
 			acceptThread.interrupt();
 			acceptThread = null;
 			closeServerSocket(serverSocket);
+			try { lAcceptThread.join(1000); } catch (InterruptedException e) { } // ポートが空くまで待つ
 		}
 	}
 
