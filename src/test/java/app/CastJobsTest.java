@@ -139,6 +139,13 @@ public class CastJobsTest {
 		}
 	}
 
+	/** キャストのノードのビジュアライザが表示されている */
+	static boolean visualizerShown() {
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().equals(castPort + " " + Config.version) && f.isVisible()) return true;
+		return false;
+	}
+
 	static String xdotool(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add("xdotool");
@@ -202,11 +209,7 @@ public class CastJobsTest {
 			opened.delete();
 		}
 		send("status");
-		Loopback.await(() -> {
-			for (Frame f : Frame.getFrames())
-				if (f.getTitle().equals(castPort + " " + Config.version) && f.isVisible()) return true;
-			return false;
-		}, 10000);
+		Loopback.await(CastJobsTest::visualizerShown, 10000);
 	}
 
 	@Test
@@ -247,10 +250,30 @@ public class CastJobsTest {
 		display.syncExec(() -> display.getSystemTray().getItem(0).notifyListeners(SWT.MenuDetect, new org.eclipse.swt.widgets.Event()));
 		Thread.sleep(500);
 		xdotool("mousemove_relative", "20", "40", "click", "1"); // 2番目の項目: 状態
+		Loopback.await(CastJobsTest::visualizerShown, 10000);
+		// 1番目の項目: バージョン情報の窓
+		xdotool("mousemove", "400", "400");
+		display.syncExec(() -> display.getSystemTray().getItem(0).notifyListeners(SWT.MenuDetect, new org.eclipse.swt.widgets.Event()));
+		Thread.sleep(500);
+		xdotool("mousemove_relative", "20", "12", "click", "1");
 		Loopback.await(() -> {
-			for (Frame f : Frame.getFrames())
-				if (f.getTitle().equals(castPort + " " + Config.version) && f.isVisible()) return true;
-			return false;
+			try {
+				return !xdotool("search", "--onlyvisible", "--name", "バージョン情報").isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000);
+		// 窓の OK はこの大きさでは隠れるので, トレイのスレッドで閉じる
+		display.syncExec(() -> {
+			for (org.eclipse.swt.widgets.Shell shell : display.getShells())
+				if (shell.getText().equals("バージョン情報")) shell.close();
+		});
+		Loopback.await(() -> {
+			try {
+				return xdotool("search", "--onlyvisible", "--name", "バージョン情報").isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
 		}, 10000);
 	}
 
