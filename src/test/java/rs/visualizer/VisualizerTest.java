@@ -187,7 +187,7 @@ public class VisualizerTest {
 			} catch (Exception e) {
 				return false;
 			}
-		}, 10000);
+		}, 20000); // 受信量は 7 秒ごとに数える
 
 		// mCache の木に配信元
 		JTree tree = find(find(tab, MCacheVisualizer.class).get(0), JTree.class).get(0);

@@ -557,7 +557,7 @@ public final class TcpConnection implements Runnable, Connection {
             int repeatTime = 7;
             try {
                 long nextTimeMillis = System.currentTimeMillis();
-                while (task != null) {
+                while (throughput == this) {
                     nextTimeMillis += repeatTime * 1000;
                     long delay = nextTimeMillis -
                             System.currentTimeMillis();
