@@ -639,11 +639,14 @@ public class ChannelManager implements ChannelHost {
 
   public String joinChannelAt(final String aChannelId,
       final InetSocketAddress aNeighbor) {
+    if (aNeighbor == null) {
+      return this.joinChannelById(aChannelId);
+    }
     return this.joinChannel(aChannelId, aNeighbor, null, 0, 0, NodeType.USER, null, null);
   }
 
   public String joinChannelById(final String aChannelId) {
-    // 配信元のアドレスはアドレス解決サーバ (rs.AddressResolutionServerAddress) に問い合わせる
+    // ask the address resolution server (rs.AddressResolutionServerAddress) for the source
     InetSocketAddress lSource = null;
     try {
       lSource = new ResolutionClient().resolve(Config.serverHost, Config.serverPort, Integer.parseInt(aChannelId));
@@ -851,6 +854,9 @@ public class ChannelManager implements ChannelHost {
 
   public void setVisualizerEnabled(final boolean aVisualizerEnabled) {
     this.visualizerEnabled = aVisualizerEnabled;
+    if (this.visualizer != null && aVisualizerEnabled) {
+      this.visualizer.setFrameVisible(true);
+    }
   }
 
   public void bindVisualizer(final Channel aChannel) {
@@ -865,7 +871,7 @@ public class ChannelManager implements ChannelHost {
 
       lBinding.getTimingSink().setServer(aChannel.getPipeline().getRequester());
 
-      if (Config.lastLoginResult) {
+      if (Config.lastLoginResult || this.visualizerEnabled) {
         this.visualizer.setFrameVisible(true);
       } else {
         this.visualizer.setFrameVisible(false);

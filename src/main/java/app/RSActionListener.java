@@ -34,7 +34,7 @@ public class RSActionListener implements ActionListener {
                 Config.lastLoginResult = Config.lastLoginResult.booleanValue();
             }
             String command = e.getActionCommand();
-            // og.jar 受信口 (rs.util.CommandServer) からの行は, そのノードを発生元として届く
+            // lines from the og.jar receiver (rs.util.CommandServer) come with their node as the source
             if (node == null && e.getSource() instanceof ChannelManager) node = (ChannelManager) e.getSource();
             if (node != null) Config.logHandler.info("Receive command from og.jar: " + command);
             if (command.equalsIgnoreCase("status")) {
@@ -45,6 +45,7 @@ public class RSActionListener implements ActionListener {
             
             if (command.equalsIgnoreCase("leaveAll")) {
                 Config.logHandler.info("Receive command from og.jar: " + command);
+                if  (node != null) node.leaveAllChannels();
                 return;
             }
             

@@ -27,7 +27,9 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
+import rs.ChildJvm;
 import rs.Loopback;
 import rs.buffer.Segment;
 import rs.channel.Channel;
@@ -50,6 +52,7 @@ public class CastJobsTest {
 	static String proxyHost, backupHost, upnpHost;
 	static int backupPort, upnpPort;
 	static boolean legacyMode, upnpEnabled;
+	static final java.time.Instant started = java.time.Instant.now();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -95,7 +98,9 @@ public class CastJobsTest {
 		source.closeAllChannels();
 		encoder.destroy();
 		gateway.destroy();
-		new ProcessBuilder("pkill", "-f", "stubs/encoder.py 8787").start().waitFor();
+		// キャスト開始が cmd.exe の代役で起こしたエンコーダ (このテストの間に 8787 で始まったもの) だけを終える
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").endsWith("encoder.py 8787")
+				&& p.info().startInstant().map(t -> t.isAfter(started)).orElse(false)).forEach(ProcessHandle::destroy);
 		syslog.close();
 		castLog.close();
 		Config.proxyHost = proxyHost;
@@ -210,6 +215,17 @@ public class CastJobsTest {
 		}
 		send("status");
 		Loopback.await(CastJobsTest::visualizerShown, 10000);
+		assertTrue(serves(castPort, "og1"));
+		send("leaveAll");
+		Loopback.await(() -> !serves(castPort, "og1"), 10000);
+	}
+
+	@Test
+	public void openurlAsTheFirstCastOfAProcess(@TempDir File dir) throws Exception {
+		ChildJvm.run(dir, 20000, "app.RSMain", "-cast", "cast://openurl=http://example.invalid/first");
+		File opened = new File(dir, "rundll32.log");
+		Loopback.await(() -> opened.exists(), 5000);
+		assertEquals("http://example.invalid/first", Files.readAllLines(opened.toPath()).get(0));
 	}
 
 	@Test

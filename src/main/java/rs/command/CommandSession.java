@@ -117,7 +117,6 @@ public class CommandSession implements Runnable{
                 // コマンド処理
                 if (line.trim().equals("!!")) {
                     line = this.lastLine;
-                    if (line == null) continue;
                 }    
                 this.lastLine = line;
 

@@ -29,7 +29,7 @@ public class JoinCommand implements Command
 		String[] args = context.getArgs();
 		Map list = test.getNodes();
 
-		if(args == null || args.length < 1)
+		if(args == null)
 		{
 			out.println("Illegal Arguments!!");
 			return false;

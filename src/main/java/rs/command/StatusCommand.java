@@ -37,11 +37,6 @@ public class StatusCommand implements Command
 		Map list = test.getNodes();
 
 		int[] nodeIds = test.getNodeIds();
-		if(args.length == 0 || args.length == 2)
-		{
-			out.println("Illegal Arguments!!");
-			return false;
-		}
 
 		int allJoinNum = 0;
 		int allJoinFailedNum = 0;

@@ -756,14 +756,14 @@ public class Neighbor implements MessageListener, Runnable {
 			ReplyRequest gpm = (ReplyRequest) msg;
 			neighborTable.addMember(gpm.getMember());
 		} else if (msg instanceof DisconnectUpperRequest) {
-			// 相手がこちらを上流から外した: 相手を下流から外す
+			// the peer dropped this node from its uppers: drop it from the lowers
 			synchronized (this.lowerNeighbors) {
 				this.lowerNeighbors.remove(this.getAddress());
 				flags &= ~FLAG_LOWER;
 			}
 			if (!this.isUpperNeighbor()) close();
 		} else if (msg instanceof PlaceholderMessage) {
-			// 相手がこちらを下流から外した: 相手を上流から外す
+			// the peer dropped this node from its lowers: drop it from the uppers
 			synchronized (this.upperNeighbors) {
 				this.upperNeighbors.remove(this.getAddress());
 				flags &= ~FLAG_UPPER;

@@ -108,7 +108,7 @@ public class ScenarioGenerator {
 			} else if (line.startsWith("churn=")) {
 				String churn_prop = line.substring(6);
 				int dividePos = churn_prop.indexOf("]");
-				if (dividePos==-1) { System.out.println("UNKNOWN PARAMETER:"+line); line = br.readLine(); continue; }
+				if (dividePos==-1) break;
 
 				String s = churn_prop.substring(1, dividePos);
 				int i = Integer.parseInt(s.substring(0, s.indexOf(",")));

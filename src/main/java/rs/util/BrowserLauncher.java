@@ -20,7 +20,7 @@ public class BrowserLauncher {
 		
 		Thread launchThread = new Thread( exec );
 		launchThread.setName("ExecBrowser: " + url);
-		launchThread.setDaemon( true );
+		launchThread.setDaemon( false );
 		launchThread.start();
 	}	
 }

@@ -149,7 +149,7 @@ public class CommandServer implements Runnable {
 						command = (String) commands.remove(0);
 					}
 				}
-				// -cast の行と同じく, このノードで実行する
+				// carry it out on this node, as a -cast line is
 				if (command != null) {
 					new RSActionListener().actionPerformed(new ActionEvent(client, ActionEvent.ACTION_FIRST, command));
 				}

@@ -103,20 +103,22 @@ public class ConfigFile {
    */
   private static final String ADDRESS_RESOLUTION_SERVER_PORT_KEY = "rs.AddressResolutionServerPort";
 
+  /**
+   * UPnP の M-SEARCH の送り先アドレス
+   */
+  private static final String UPNP_SEARCH_ADDRESS_KEY = "rs.UpnpSearchAddress";
+
+  /**
+   * UPnP の M-SEARCH の送り先ポート
+   */
+  private static final String UPNP_SEARCH_PORT_KEY = "rs.UpnpSearchPort";
+
   // *************************************************************************
   // ログ機能
   // *************************************************************************
   /**
    * ログディレクトリの保存先
    */
-  // syslog の送り先 (アプリケーション・モード)
-  private static final String SYSLOG_SERVER_ADDRESS_KEY = "rs.SyslogServerAddress";
-  private static final String SYSLOG_SERVER_PORT_KEY = "rs.SyslogServerPort";
-
-  // UPnP の M-SEARCH の送り先
-  private static final String UPNP_SEARCH_ADDRESS_KEY = "rs.UpnpSearchAddress";
-  private static final String UPNP_SEARCH_PORT_KEY = "rs.UpnpSearchPort";
-
   private static final String LOG_DIRECTORY_KEY = "rs.LogDirectory";
 
   /**
@@ -133,6 +135,16 @@ public class ConfigFile {
    * ログの計測インターバルの時間
    */
   private static final String STATE_LOG_TIME_KEY = "rs.StateLogTime";
+
+  /**
+   * syslog サーバのアドレス (アプリケーション・モード)
+   */
+  private static final String SYSLOG_SERVER_ADDRESS_KEY = "rs.SyslogServerAddress";
+
+  /**
+   * syslog サーバのポート (アプリケーション・モード)
+   */
+  private static final String SYSLOG_SERVER_PORT_KEY = "rs.SyslogServerPort";
 
   // *************************************************************************
 

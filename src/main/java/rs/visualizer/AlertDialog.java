@@ -26,7 +26,13 @@ public class AlertDialog {
 	 * @param message アラートメッセージ
 	 */
 	public static void showAlert(final String message) {
-		if(Config.legacyMode && onTray(new Runnable() { public void run() { showAlert(message); } })) return;
+		if(Config.legacyMode && onTray(new Runnable() {
+			public void run() {
+				showAlert(message);
+			}
+		})) {
+			return;
+		}
 		if(Config.legacyMode) {
 			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.ON_TOP);
@@ -63,7 +69,13 @@ public class AlertDialog {
 		final String message = ResourceStrings.errorCantConnect;
 		final String url = ResourceStrings.wmeDownloadSite;
 		int result = -1;
-		if(Config.legacyMode && onTray(new Runnable() { public void run() { showUpdateAlert(); } })) return;
+		if(Config.legacyMode && onTray(new Runnable() {
+			public void run() {
+				showUpdateAlert();
+			}
+		})) {
+			return;
+		}
 		if(Config.legacyMode) {
 			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.ON_TOP);
@@ -89,7 +101,13 @@ public class AlertDialog {
 	 */
 	public static void showAlertWithLink(final String message, final String linkedText, final String uri) {
 
-		if(Config.legacyMode && onTray(new Runnable() { public void run() { showAlertWithLink(message, linkedText, uri); } })) return;
+		if(Config.legacyMode && onTray(new Runnable() {
+			public void run() {
+				showAlertWithLink(message, linkedText, uri);
+			}
+		})) {
+			return;
+		}
 		if(Config.legacyMode) {
 			
 			class AlertWithLink {

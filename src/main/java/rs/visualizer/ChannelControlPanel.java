@@ -3,6 +3,7 @@ package rs.visualizer;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -54,6 +55,7 @@ public class ChannelControlPanel extends JPanel implements ActionListener {
         this.leaveBtn = new JButton("leave");
         this.leaveBtn.addActionListener(this);
 
+        setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         add(this.label);
         add(this.txt);
 

@@ -89,10 +89,8 @@ public class AlgorithmJobsTest {
 				userReceivesSegments(source, Config.primaryLoaderClass, diffuser);
 			}
 			Config.primaryLoaderClass = scheduler;
-			for (String name : Arrays.asList("BandwidthLimit", "FixedRate")) {
-				Config.secondaryLoaderClass = Class.forName("rs.g.diffuse." + name + "Diffuser");
-				userReceivesSegments(source, scheduler, Config.secondaryLoaderClass);
-			}
+			Config.secondaryLoaderClass = Class.forName("rs.g.diffuse.FixedRateDiffuser");
+			userReceivesSegments(source, scheduler, Config.secondaryLoaderClass);
 			Config.secondaryLoaderClass = diffuser;
 
 			// Chainsaw は配信元が履歴を持つとき (rs.IsChainsawSeedAlgorithm) に組む

@@ -2,6 +2,7 @@ package rs.command;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,9 +146,23 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void holdShowsTheWindowOfANodeAddedWithShowGUI() throws Exception {
+		int port = Loopback.freePort();
+		String title = port + " " + Config.version;
+		assertEquals("add node[3]\n", send("add 3 " + port + " showGUI"));
+		assertEquals("", send("hold 3"));
+		try {
+			Loopback.await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f.getTitle().equals(title) && f.isVisible()), 5000);
+		} finally {
+			for (Frame f : Frame.getFrames()) {
+				if (f.getTitle().equals(title)) f.dispose();
+			}
+		}
+	}
+
+	@Test
 	public void linesTheConsoleAnswersWithoutANode() throws Exception {
-		// !! は直前の行を繰り返す (直前が無ければ何もしない)
-		assertEquals("", send("!!"));
+		// !! は直前の行を繰り返す
 		assertEquals("[]\n", send("list"));
 		assertEquals("[]\n", send("!!"));
 
@@ -156,11 +172,6 @@ public class ConsoleTest {
 
 		assertEquals("No such command: foo\n", send("foo bar"));
 		assertEquals("", send("# comment"));
-
-		// 引数の足りないコマンドの答え
-		assertEquals("Illegal Arguments!!\n", send("status"));
-		assertEquals("Illegal Arguments!!\n", send("status og1 s"));
-		assertEquals("Illegal Arguments!!\n", send("join"));
 
 		assertEquals("status <ch name> [<suffix> <label>]\n", send("usage status"));
 		assertEquals("No such command: nope\n", send("usage nope"));

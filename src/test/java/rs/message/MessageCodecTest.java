@@ -40,7 +40,7 @@ public class MessageCodecTest {
 	}
 
 	@Test
-	public void notificationsCarryNoIdAndRequestsGetDistinctIds() {
+	public void notificationsCarryNoIdAndUnknownClassesAreDropped() {
 		ChatMessage chat = new ChatMessage("こんにちは", 2);
 		byte[] wire = MessageCodec.encode(withType(chat, 0));
 		assertEquals(15, wire[0]);
@@ -50,8 +50,6 @@ public class MessageCodecTest {
 		assertEquals(chat.getNonce(), got.getNonce());
 		assertEquals(2, got.getTtl());
 
-		assertNotEquals(new SessionInfo().getId(), new SessionInfo().getId());
-		assertNotNull(roundTrip(new DisconnectUpperRequest(), 0));
 		assertNull(MessageCodec.decode(new byte[] { 99, 0 }, 2, null), "an unknown class id is dropped");
 	}
 

@@ -65,6 +65,9 @@ public class AddressResolutionTest {
 			Config.serverPort = port;
 			// コンソールの join <id> <ch> (source なし) やチャンネル・パネルの join と同じ呼び出し
 			assertEquals("100", user.joinChannelById("100"));
+			// asyncJoin <id> <ch> (host なし) の呼び出しも同じくサーバに問い合わせる
+			user.leaveChannel("100");
+			assertEquals("100", user.joinChannelAt("100", null));
 		} finally {
 			Config.serverHost = host;
 			Config.serverPort = serverPort;

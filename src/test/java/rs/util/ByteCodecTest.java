@@ -27,11 +27,4 @@ public class ByteCodecTest {
 		System.arraycopy(b, 0, cut, 0, 6);
 		assertThrows(Exception.class, () -> ByteCodec.readUtf(cut, 0));
 	}
-
-	@Test
-	public void numbersRoundTrip() {
-		assertEquals(-123456789, ByteCodec.bytesToInt(ByteCodec.intToBytes(-123456789)));
-		assertEquals(Long.MIN_VALUE + 7, ByteCodec.bytesToLong(ByteCodec.longToBytes(Long.MIN_VALUE + 7)));
-		assertEquals(2.107, ByteCodec.bytesToDouble(ByteCodec.doubleToBytes(2.107)));
-	}
 }

@@ -123,7 +123,11 @@ public class TcpConnector implements ConnectionManager, Runnable {
 			acceptThread.interrupt();
 			acceptThread = null;
 			closeServerSocket(serverSocket);
-			try { lAcceptThread.join(1000); } catch (InterruptedException e) { } // ポートが空くまで待つ
+			// wait until the port is free
+			try {
+				lAcceptThread.join(1000);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

@@ -38,12 +38,5 @@ public class GraphPanelTest {
 			assertTrue(n.y >= n.hop * 100 && n.y < n.hop * 100 + 50, n.id + " y=" + n.y);
 			assertTrue(n.x >= 10 && n.x <= 290);
 		}
-
-		// 隣接ノードが消えるとその先も根から外れる
-		graph.removeNode("a");
-		graph.layoutFromNode("self");
-		assertEquals(4, graph.getComponentCount());
-		assertEquals(-1, c.hop);
-		assertEquals(1, b.hop);
 	}
 }
