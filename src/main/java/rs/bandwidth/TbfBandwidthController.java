@@ -68,7 +68,7 @@ public class TbfBandwidthController implements BandwidthController, Runnable {
 			long newTime = System.currentTimeMillis();
 			long timeDelta = newTime - lastRefill;
 			if (timeDelta > 0) {
-				tokens += (int) (timeDelta * bytesPerSecond / 1000.0);
+				tokens += (int) Math.min(bucketCapacity, timeDelta * bytesPerSecond / 1000.0);
 				if (tokens > bucketCapacity) {
 					// バケツ超えないようにする
 					tokens = bucketCapacity;
@@ -81,7 +81,7 @@ public class TbfBandwidthController implements BandwidthController, Runnable {
 				int extra = size - tokens;
 				tokens = 0;
 				
-				double millis = extra * 1000/bytesPerSecond + carryMillis;
+				double millis = extra * 1000.0/bytesPerSecond + carryMillis;
 				long wait = (long) millis;
 				
 				carryMillis = millis - wait;

@@ -91,7 +91,7 @@ public class SegmentBuffer {
 
     public void init(String mediaId, int s, MemberCache cache) {
         this.baseSeq = s;
-        this.throughputSamples = new int[1000 / Config.maxConnections * windowSize];
+        this.throughputSamples = new int[Math.max(1, 1000 * windowSize / Config.maxConnections)];
         this.segments = new Segment[Config.poolSize];
 
         if (cache != null) {
@@ -180,7 +180,7 @@ public class SegmentBuffer {
                 if (this.blankStart > 0) {
                     blankCount++;
                 } else {
-                    blankStart = prefetchSeq;
+                    blankStart = s.getSeq();
                     blankCount = 1;
                 }
 

@@ -2,6 +2,8 @@ package rs.bandwidth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 
 import rs.algorithm.BandwidthController;
@@ -45,6 +47,20 @@ public class BandwidthControllerTest {
 			assertTakes((50 * 1024 - 20480) * 1000 / (100 * 1024), timeFor50KB(parallel));
 		} finally {
 			parallel.update();
+		}
+	}
+
+	@Test
+	public void tbfKeepsSendingAfterALongIdleTime() throws Exception {
+		// 1 GB/s で 2 秒あまり送らないと, たまるトークンは int を超える (遅い帯域なら数時間の休み)
+		BandwidthController tbf = new TbfBandwidthController();
+		try {
+			tbf.setBandwidth(1024 * 1024);
+			tbf.setPriority(1024);
+			Thread.sleep(2200);
+			assertTimeoutPreemptively(Duration.ofSeconds(2), () -> tbf.setPriority(2048));
+		} finally {
+			tbf.update();
 		}
 	}
 }

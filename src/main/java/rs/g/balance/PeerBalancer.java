@@ -108,7 +108,7 @@ public class PeerBalancer extends NeighborConditioner {
 	 * 
 	 * @param currentLowers number of current lowers
 	 */
-	private void adjustLowerTarget(int currentLowers) {
+	private synchronized void adjustLowerTarget(int currentLowers) {
 
 		if (sampled) {
 
@@ -132,7 +132,7 @@ public class PeerBalancer extends NeighborConditioner {
 						sampled = false;
 					}
 
-				} else if (rate * lowerFactor > averageIncome && scheduledLowers >= minLowers && scheduledLowers >= currentLowers) {
+				} else if (rate * lowerFactor > averageIncome && scheduledLowers > minLowers && scheduledLowers >= currentLowers) {
 
 					scheduledLowers--;
 					scheduledUppers = minUppers + (int) (scheduledLowers / (minUppers - 1));
@@ -218,7 +218,8 @@ public class PeerBalancer extends NeighborConditioner {
 				
 				public int byDistance(Neighbor o1, Neighbor o2) {
 
-					return (o1.getDistance() - o2.getDistance());
+					int d = o1.getDistance() - o2.getDistance();
+					return (d != 0) ? d : o1.getAddress().toString().compareTo(o2.getAddress().toString());
 				}
 
 				@Override
@@ -457,7 +458,8 @@ public class PeerBalancer extends NeighborConditioner {
 					
 					public int byDelay(Neighbor o1, Neighbor o2) {
 
-						return (int) (max(o1.getIncomingRate(), o1.getOutgoingRate()) - max(o2.getIncomingRate(), o2.getOutgoingRate()));
+						int d = Double.compare(max(o1.getIncomingRate(), o1.getOutgoingRate()), max(o2.getIncomingRate(), o2.getOutgoingRate()));
+						return (d != 0) ? d : o1.getAddress().toString().compareTo(o2.getAddress().toString());
 					}
 
 					@Override
