@@ -57,32 +57,35 @@ public class BandwidthMeasureClient {
 			Config.logHandler.error("BandwidthMeasureClient#start", ex);
 		}
 		Socket clientSocket = new Socket(serverAddress.getAddress(),serverAddress.getPort());
-		BufferedOutputStream os = new BufferedOutputStream(clientSocket.getOutputStream());
-		DataOutputStream dos = new DataOutputStream(clientSocket.getOutputStream());
-		DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
-		Config.logHandler.info("measure....");
-		byte[] send = new byte[bufferSize];
-		dos.writeBoolean(true);
-		dos.flush();
-		long startTime = System.currentTimeMillis();
-		do{
-			controller.setPriority(send.length);
-			os.write(send);
-		} while(System.currentTimeMillis() - startTime <= 10000);
+		try {
+			BufferedOutputStream os = new BufferedOutputStream(clientSocket.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(clientSocket.getOutputStream());
+			DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
+			Config.logHandler.info("measure....");
+			byte[] send = new byte[bufferSize];
+			dos.writeBoolean(true);
+			dos.flush();
+			long startTime = System.currentTimeMillis();
+			do{
+				controller.setPriority(send.length);
+				os.write(send);
+			} while(System.currentTimeMillis() - startTime <= 10000);
 		
-		//最後にデータ送信し終わったことを送る
-		byte[] end = new byte[1];
-		end[0] = 1;
-		os.write(end);
-		os.flush();
+			//最後にデータ送信し終わったことを送る
+			byte[] end = new byte[1];
+			end[0] = 1;
+			os.write(end);
+			os.flush();
 		
-		double result = dis.readDouble();
-		double resultBit = (result * 1024 * 8)/1000;
-		Config.logHandler.info("RESULT:" + result + "kBps");
-		Config.logHandler.info("RESULT:" + resultBit + " kbps");
-		writeLine(kbps + "," + result + "," + resultBit);
+			double result = dis.readDouble();
+			double resultBit = (result * 1024 * 8)/1000;
+			Config.logHandler.info("RESULT:" + result + "kBps");
+			Config.logHandler.info("RESULT:" + resultBit + " kbps");
+			writeLine(kbps + "," + result + "," + resultBit);
 		
-		clientSocket.close();
+		} finally {
+			clientSocket.close();
+		}
 	}
 
 	private static void printUsage() {

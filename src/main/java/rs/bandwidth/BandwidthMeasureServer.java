@@ -38,7 +38,10 @@ public class BandwidthMeasureServer {
 			int read = 0;
 			while (finish == false) {
 				// 送られ続けてる
-				read += is.read(recv);
+				int n = is.read(recv);
+				if (n == -1)
+					break; // 終わりの印より先に相手が切った
+				read += n;
 				for (int i = 0; i < recv.length; i++) {
 					if (recv[i] != 0) {
 						finish = true;

@@ -65,158 +65,174 @@ public class ScenarioGenerator {
 		File confFile = new File(configFileName);
 
 		BufferedReader br = new BufferedReader(new FileReader(confFile));
-		String line = br.readLine();
+		try {
+			String line = br.readLine();
 
-		ArrayList nodeList = new ArrayList();
-		ArrayList nodeNum = new ArrayList();
-		ArrayList nodeCount = new ArrayList();
+			ArrayList nodeList = new ArrayList();
+			ArrayList nodeNum = new ArrayList();
+			ArrayList nodeCount = new ArrayList();
 		
-		while (line != null) {
-			if (line.startsWith("#")) {
-			} else if (line.startsWith("ch=")) {
-				channelString = line.substring(3);
-				try {
-					channel = Integer.parseInt(channelString);
-				} catch (Exception e) {
-					channel = 0;
-				}
-			} else if (line.startsWith("wait_time=")) {
-				waitTime = Integer.parseInt(line.substring(10));
-			} else if (line.startsWith("source=")) {
-				sourceAddress = line.substring(7).trim();
-			} else if (line.startsWith("encoder=")) {
-				encoder = line.substring(8);
-			} else if (line.startsWith("source_bw=")) {
-				sourceBandwidth = Integer.parseInt(line.substring(10));
-			} else if (line.startsWith("node=")) {
-				nodeList.add(line.substring(5).trim());
-			} else if (line.startsWith("node_prop=")) {
-				String node_prop = line.substring(10);
+			while (line != null) {
+				if (line.startsWith("#")) {
+				} else if (line.startsWith("ch=")) {
+					channelString = line.substring(3);
+					try {
+						channel = Integer.parseInt(channelString);
+					} catch (Exception e) {
+						channel = 0;
+					}
+				} else if (line.startsWith("wait_time=")) {
+					waitTime = Integer.parseInt(line.substring(10));
+				} else if (line.startsWith("source=")) {
+					sourceAddress = line.substring(7).trim();
+				} else if (line.startsWith("encoder=")) {
+					encoder = line.substring(8);
+				} else if (line.startsWith("source_bw=")) {
+					sourceBandwidth = Integer.parseInt(line.substring(10));
+				} else if (line.startsWith("node=")) {
+					nodeList.add(line.substring(5).trim());
+				} else if (line.startsWith("node_prop=")) {
+					String node_prop = line.substring(10);
 				
-				while (true) {
-					int dividePos = node_prop.indexOf("]");
-					if (dividePos==-1) break;
+					while (true) {
+						int dividePos = node_prop.indexOf("]");
+						if (dividePos==-1) break;
 
-					String s = node_prop.substring(1, dividePos);
-					int n = Integer.parseInt(s.substring(0, s.indexOf(",")));
-					int c = Integer.parseInt(s.substring(s.indexOf(",")+1));
+						String s = node_prop.substring(1, dividePos);
+						int n = Integer.parseInt(s.substring(0, s.indexOf(",")));
+						int c = Integer.parseInt(s.substring(s.indexOf(",")+1));
 					
-					nodeNum.add(new Integer(n));
-					nodeCount.add(new Integer(c));
-					node_prop = node_prop.substring(dividePos+1);
-				}
-			} else if (line.startsWith("churn=")) {
-				String churn_prop = line.substring(6);
-				int dividePos = churn_prop.indexOf("]");
-				if (dividePos==-1) break;
+						nodeNum.add(new Integer(n));
+						nodeCount.add(new Integer(c));
+						node_prop = node_prop.substring(dividePos+1);
+					}
+				} else if (line.startsWith("churn=")) {
+					String churn_prop = line.substring(6);
+					int dividePos = churn_prop.indexOf("]");
+					if (dividePos==-1) throw new IOException("no ] in " + line);
 
-				String s = churn_prop.substring(1, dividePos);
-				int i = Integer.parseInt(s.substring(0, s.indexOf(",")));
-				int d = Integer.parseInt(s.substring(s.indexOf(",")+1));
+					String s = churn_prop.substring(1, dividePos);
+					int i = Integer.parseInt(s.substring(0, s.indexOf(",")));
+					int d = Integer.parseInt(s.substring(s.indexOf(",")+1));
 				
-				churnInterval = i;
-				churnDuration = d;
-				churnEnabled = true;
+					churnInterval = i;
+					churnDuration = d;
+					churnEnabled = true;
 				
-			} else if (line.startsWith("log=")) {
-				String log = line.substring(4);
-				logTimes.add(new Integer(Integer.parseInt(log.trim())));
-			} else if (line.equals("")) {
-			} else {
-				//error
-				System.out.println("UNKNOWN PARAMETER:"+line);
+				} else if (line.startsWith("log=")) {
+					String log = line.substring(4);
+					logTimes.add(new Integer(Integer.parseInt(log.trim())));
+				} else if (line.equals("")) {
+				} else {
+					//error
+					System.out.println("UNKNOWN PARAMETER:"+line);
+				}
+				line = br.readLine();
 			}
-			line = br.readLine();
-		}
 	
-		this.nodes = new String[nodeList.size()];
-		nodeList.toArray(this.nodes);
-		this.nodeNumbers = new int[nodeNum.size()];
-		int i=0;
-		for (Iterator it = nodeNum.iterator();it.hasNext(); ) {
-			int value = ((Integer) it.next()).intValue();
-			this.nodeNumbers[i++] = value;
-		}
-		this.nodeCounts = new int[nodeCount.size()];
-		i=0;
-		for (Iterator it = nodeCount.iterator();it.hasNext(); ) {
-			int value = ((Integer) it.next()).intValue();
-			this.nodeCounts[i++] = value;
-		}
-		
-		this.bandwidths = new ArrayList();
-		for (i=0; i<this.nodeNumbers.length; i++) {
-			for (int j=0; j<this.nodeCounts[i]; j++) {
-				this.bandwidths.add(new Integer(this.nodeNumbers[i]));
+			this.nodes = new String[nodeList.size()];
+			nodeList.toArray(this.nodes);
+			this.nodeNumbers = new int[nodeNum.size()];
+			int i=0;
+			for (Iterator it = nodeNum.iterator();it.hasNext(); ) {
+				int value = ((Integer) it.next()).intValue();
+				this.nodeNumbers[i++] = value;
 			}
+			this.nodeCounts = new int[nodeCount.size()];
+			i=0;
+			for (Iterator it = nodeCount.iterator();it.hasNext(); ) {
+				int value = ((Integer) it.next()).intValue();
+				this.nodeCounts[i++] = value;
+			}
+		
+			this.bandwidths = new ArrayList();
+			for (i=0; i<this.nodeNumbers.length; i++) {
+				for (int j=0; j<this.nodeCounts[i]; j++) {
+					this.bandwidths.add(new Integer(this.nodeNumbers[i]));
+				}
+			}
+			this.nodeCount = this.bandwidths.size();
+			Collections.shuffle(this.bandwidths);
+		} finally {
+			br.close();
 		}
-		this.nodeCount = this.bandwidths.size();
-		Collections.shuffle(this.bandwidths);
 	}
 	
 	private void generateFiles() throws IOException {
-		PrintStream all = new PrintStream(
-				"scenario" + nodeCount + ".sh");
-		PrintStream status = new PrintStream(
-				"status" + nodeCount + ".sh");
-		PrintStream node = new PrintStream(
-				"scenarioNodeOnly" + nodeCount + ".sh");
-		scenarioStreams = new PrintStream[8];
+		PrintStream all = null;
+		PrintStream status = null;
+		PrintStream node = null;
+		try {
+			all = new PrintStream(
+					"scenario" + nodeCount + ".sh");
+			status = new PrintStream(
+					"status" + nodeCount + ".sh");
+			node = new PrintStream(
+					"scenarioNodeOnly" + nodeCount + ".sh");
+			scenarioStreams = new PrintStream[8];
 		
-		scenarioStreams[0] = openScriptFile("connect" + nodeCount);
-		scenarioStreams[1] = openScriptFile("add" + nodeCount);
-		scenarioStreams[2] = openScriptFile("join" + nodeCount);
-		scenarioStreams[3] = openScriptFile("main" + nodeCount);
-		scenarioStreams[4] = openScriptFile("leave" + nodeCount);
-		scenarioStreams[5] = openScriptFile("status" + nodeCount);
-		scenarioStreams[6] = openScriptFile("addNodeOnly" + nodeCount);
-		scenarioStreams[7] = openScriptFile("joinNodeOnly" + nodeCount);
+			scenarioStreams[0] = openScriptFile("connect" + nodeCount);
+			scenarioStreams[1] = openScriptFile("add" + nodeCount);
+			scenarioStreams[2] = openScriptFile("join" + nodeCount);
+			scenarioStreams[3] = openScriptFile("main" + nodeCount);
+			scenarioStreams[4] = openScriptFile("leave" + nodeCount);
+			scenarioStreams[5] = openScriptFile("status" + nodeCount);
+			scenarioStreams[6] = openScriptFile("addNodeOnly" + nodeCount);
+			scenarioStreams[7] = openScriptFile("joinNodeOnly" + nodeCount);
 
-		all.print("java -cp rs.jar rs.scenario.ScenarioMain ");
-		writeConnectScript(scenarioStreams[0]);
-		all.print("./scenario/connect" + nodeCount + " ");
-		System.out.println("connect file is succeeded");
-		writeAddScript(scenarioStreams[1]);
-		all.print("./scenario/add" + nodeCount + " ");
-		System.out.println("add file is succeeded");
-		writeJoinScript(scenarioStreams[2]);
-		all.print("./scenario/join" + nodeCount + " ");
-		System.out.println("join file is succeeded");
-		writeMainScript(scenarioStreams[3]);
-		all.print("./scenario/main" + nodeCount + " ");
-		System.out.println("main file is succeeded");
-		writeLeaveScript(scenarioStreams[4]);
-		all.print("./scenario/leave" + nodeCount + " ");
-		System.out.println("leave file is succeeded");
-		writeStatusScript(scenarioStreams[5]);
-		all.print("./scenario/status" + nodeCount + " ");
-		System.out.println("status file is succeeded");
+			all.print("java -cp rs.jar rs.scenario.ScenarioMain ");
+			writeConnectScript(scenarioStreams[0]);
+			all.print("./scenario/connect" + nodeCount + " ");
+			System.out.println("connect file is succeeded");
+			writeAddScript(scenarioStreams[1]);
+			all.print("./scenario/add" + nodeCount + " ");
+			System.out.println("add file is succeeded");
+			writeJoinScript(scenarioStreams[2]);
+			all.print("./scenario/join" + nodeCount + " ");
+			System.out.println("join file is succeeded");
+			writeMainScript(scenarioStreams[3]);
+			all.print("./scenario/main" + nodeCount + " ");
+			System.out.println("main file is succeeded");
+			writeLeaveScript(scenarioStreams[4]);
+			all.print("./scenario/leave" + nodeCount + " ");
+			System.out.println("leave file is succeeded");
+			writeStatusScript(scenarioStreams[5]);
+			all.print("./scenario/status" + nodeCount + " ");
+			System.out.println("status file is succeeded");
 		
-		// setting for nodeOnly test
-		writeAddOnlyNodeScript(scenarioStreams[6]);
-		all.print("./scenario/add" + nodeCount + " ");
-		System.out.println("addOnlyNode file is succeeded");
-		writeJoinOnlyNodeScript(scenarioStreams[7]);
-		all.print("./scenario/join" + nodeCount + " ");
-		System.out.println("joinOnlyNode file is succeeded");
+			// setting for nodeOnly test
+			writeAddOnlyNodeScript(scenarioStreams[6]);
+			all.print("./scenario/addNodeOnly" + nodeCount + " ");
+			System.out.println("addOnlyNode file is succeeded");
+			writeJoinOnlyNodeScript(scenarioStreams[7]);
+			all.print("./scenario/joinNodeOnly" + nodeCount + " ");
+			System.out.println("joinOnlyNode file is succeeded");
 		
-		status.print("java -cp rs.jar rs.scenario.ScenarioMain ");
-		status.print("./scenario/connect" + nodeCount + " ");
-		status.print("./scenario/status" + nodeCount + " ");
+			status.print("java -cp rs.jar rs.scenario.ScenarioMain ");
+			status.print("./scenario/connect" + nodeCount + " ");
+			status.print("./scenario/status" + nodeCount + " ");
 		
-		node.print("java -cp rs.jar rs.scenario.ScenarioMain ");
-		node.print("./scenario/connect" + nodeCount + " ");
-		node.print("./scenario/addNodeOnly" + nodeCount + " ");
-		node.print("./scenario/joinNodeOnly" + nodeCount + " ");
-		
-		
+			node.print("java -cp rs.jar rs.scenario.ScenarioMain ");
+			node.print("./scenario/connect" + nodeCount + " ");
+			node.print("./scenario/addNodeOnly" + nodeCount + " ");
+			node.print("./scenario/joinNodeOnly" + nodeCount + " ");
 		
 		
 		
-		for (int i = 0; i < scenarioStreams.length; i++){
-			scenarioStreams[i].close();
+		
+		
+		} finally {
+			for (int i = 0; scenarioStreams != null && i < scenarioStreams.length; i++){
+				if (scenarioStreams[i] != null)
+					scenarioStreams[i].close();
+			}
+			if (all != null)
+				all.close();
+			if (status != null)
+				status.close();
+			if (node != null)
+				node.close();
 		}
-		all.close();
 		
 		System.out.println("complete ...");
 		System.out.println("#######################################");
@@ -368,6 +384,7 @@ public class ScenarioGenerator {
 			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(
 					file)));
 		} catch (IOException ioe) {
+			ioe.printStackTrace();
 		}
 
 		return ps;

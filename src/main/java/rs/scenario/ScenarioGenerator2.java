@@ -105,6 +105,7 @@ public class ScenarioGenerator2 {
             streams[i].println("end");
             streams[i].close();
         }
+        streams[streams.length - 1].close();
         System.out.println("sucess");
     }
 
@@ -230,6 +231,7 @@ public class ScenarioGenerator2 {
                 new PrintStream(
                     new BufferedOutputStream(new FileOutputStream(f)));
         } catch (IOException e) {
+            e.printStackTrace();
         }
         return out;
     }

@@ -41,6 +41,7 @@ public class ScenarioMain{
     private Timer timer;
     private long startTime;
     private long scheduleOffset = timeUnit;
+    private boolean resumed = false;
     
     
     
@@ -61,10 +62,13 @@ public class ScenarioMain{
                 readFile(args[i]);
                 synchronized(this){
                     try {
-                        wait();
+                        // an end that comes before this wait is not lost
+                        while (!resumed)
+                            wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    resumed = false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -76,6 +80,7 @@ public class ScenarioMain{
     
     protected void resume(){
         synchronized(this){
+            resumed = true;
             notify();
         }
     }
@@ -115,7 +120,7 @@ public class ScenarioMain{
         System.out.println("START TIME:" + new Date());
     }
     
-    protected NodeConnection getConnection(String name){
+    protected synchronized NodeConnection getConnection(String name){
         return (NodeConnection)sessions.get(name);
     }
     

@@ -2,8 +2,11 @@ package rs.bandwidth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -42,6 +45,33 @@ public class BandwidthMeasureTest {
 			double kBps = Double.parseDouble(cols[1]);
 			assertTrue(kBps > 0 && kBps < 400, "measured about the set 200 KB/s: " + kBps);
 			assertEquals(kBps * 1024 * 8 / 1000, Double.parseDouble(cols[2]), 1e-6);
+		} finally {
+			ChildJvm.stop(server);
+		}
+	}
+
+	@Test
+	public void aClientThatLeavesBeforeTheEndMarkDoesNotStopTheServer() throws Exception {
+		int port = Loopback.freePort();
+		Process server = ChildJvm.start(dir, "rs.bandwidth.BandwidthMeasureServer", String.valueOf(port));
+		try {
+			Loopback.await(() -> {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					new DataOutputStream(s.getOutputStream()).writeBoolean(true); // 計測を始めて, 終わりの印を送らずに切る
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			}, 10000);
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(10000);
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeBoolean(true);
+				out.write(new byte[4096]);
+				out.write(1);
+				out.flush();
+				assertTrue(new DataInputStream(s.getInputStream()).readDouble() > 0, "the next client is measured");
+			}
 		} finally {
 			ChildJvm.stop(server);
 		}

@@ -233,12 +233,33 @@ public class ScenarioJobsTest {
 				lines(new File(sc, "leave2")));
 		assertEquals(Arrays.asList("send emu1 status og1", "send emu2 status og1", "end"), lines(new File(sc, "status2")));
 		assertEquals(Arrays.asList("send emu2 add 4", "send emu2 add 5", "end"), lines(new File(sc, "addNodeOnly2")));
-		assertTrue(read(new File(dir, "scenario2.sh")).startsWith(
-				"java -cp rs.jar rs.scenario.ScenarioMain ./scenario/connect2 ./scenario/add2 ./scenario/join2 ./scenario/main2 "));
+		assertEquals("java -cp rs.jar rs.scenario.ScenarioMain ./scenario/connect2 ./scenario/add2 ./scenario/join2 ./scenario/main2 "
+				+ "./scenario/leave2 ./scenario/status2 ./scenario/addNodeOnly2 ./scenario/joinNodeOnly2 ",
+				read(new File(dir, "scenario2.sh")));
 		assertEquals("java -cp rs.jar rs.scenario.ScenarioMain ./scenario/connect2 ./scenario/status2 ",
 				read(new File(dir, "status2.sh")));
 		assertEquals("java -cp rs.jar rs.scenario.ScenarioMain ./scenario/connect2 ./scenario/addNodeOnly2 ./scenario/joinNodeOnly2 ",
 				read(new File(dir, "scenarioNodeOnly2.sh")));
+	}
+
+	/** 子 JVM で ScenarioGenerator を動かし, そのあとまだ開いているファイルを出力する。 */
+	public static class OpenFilesAfterGenerating {
+		public static void main(String[] args) throws Exception {
+			new ScenarioGenerator();
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				System.out.println("open:" + fd.getCanonicalPath());
+			}
+		}
+	}
+
+	@Test
+	public void scenarioGeneratorClosesEveryFileItWrites() throws Exception {
+		write(new File(dir, "scenario.conf"), "ch=og1\nsource=127.0.0.1\nnode=127.0.0.1\nnode_prop=[100,1]\n");
+		String out = ChildJvm.run(dir, 20000, ScenarioJobsTest.class.getName() + "$OpenFilesAfterGenerating");
+
+		assertTrue(out.contains("SUCCESS"), out);
+		assertFalse(Arrays.stream(out.split("\\R")).anyMatch(l -> l.startsWith("open:") && l.endsWith(".sh")),
+				"scenario1.sh, status1.sh and scenarioNodeOnly1.sh are closed: " + out);
 	}
 
 	@Test

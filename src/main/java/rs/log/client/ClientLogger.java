@@ -90,12 +90,13 @@ public class ClientLogger extends Logger {
             if (initialized) {
                 return;
             }
-            setLevel(Config.consoleLogLevel);
+            // the logger passes the finest level that either output takes
+            setLevel(Config.consoleLogLevel.intValue() < Config.fileLogLevel.intValue() ? Config.consoleLogLevel : Config.fileLogLevel);
             if (Config.consoleEnabled) {
                 ConsoleHandler cl = new ConsoleHandler();
                 cl.setFormatter(new LogFormatter());
                 addHandler(cl);
-                cl.setLevel(Config.fileLogLevel);
+                cl.setLevel(Config.consoleLogLevel);
             }
             if (Config.logEnabled) {
                 FileHandler fl = null;
@@ -113,7 +114,7 @@ public class ClientLogger extends Logger {
                     fl = new FileHandler(Config.logFileName);
                     fl.setFormatter(new LogFormatter());
                     addHandler(fl);
-                    fl.setLevel(Config.consoleLogLevel);
+                    fl.setLevel(Config.fileLogLevel);
                     Config.logHandler.info("Creating log file: " + Config.logFileName); //$NON-NLS-1$
                 } catch (SecurityException e) {
                     Config.logHandler.info("Failed to create log file(" //$NON-NLS-1$

@@ -207,19 +207,24 @@ public class Collector {
 	private Connection openChannel(String channelId, InetSocketAddress address)
 			throws IOException{
 		Socket socket = new Socket();
-		socket.setSoTimeout(5000);
-		socket.connect(address);
-		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		DataInputStream in = new DataInputStream(socket.getInputStream());
+		try{
+			socket.setSoTimeout(5000);
+			socket.connect(address);
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataInputStream in = new DataInputStream(socket.getInputStream());
 
-		// request type 3 followed by the channel id; the peer answers whether it has the channel
-		out.writeByte(0x03);
-		out.flush();
-		out.writeUTF(channelId);
-		
-		if(!in.readBoolean()){
+			// request type 3 followed by the channel id; the peer answers whether it has the channel
+			out.writeByte(0x03);
+			out.flush();
+			out.writeUTF(channelId);
+			
+			if(!in.readBoolean()){
+				socket.close();
+				throw new IOException("target doesnt have channel data(ch."+channelId+")");
+			}
+		}catch(IOException e){
 			socket.close();
-			throw new IOException("target doesnt have channel data(ch."+channelId+")");
+			throw e;
 		}
 		Connection connection = 
 			new TcpConnection(socket, 3);
@@ -271,28 +276,41 @@ public class Collector {
 		for(Iterator i = col.iterator(); i.hasNext();){
 			NodeStats node = (NodeStats)i.next();
 			int level = node.getHop();
-			nodeCount[level]++;
+			// index 0 is 'all' and also holds the root (hop 0): count the root there once
+			nodeCount[0]++;
+			if(level != 0)
+				nodeCount[level]++;
 			limitBwNum[0] += node.getLimitBw();
-			limitBwNum[level] += node.getLimitBw();
+			if(level != 0)
+				limitBwNum[level] += node.getLimitBw();
 			upBwNum[0] += node.getUpBw();
-			upBwNum[level] += node.getUpBw();
+			if(level != 0)
+				upBwNum[level] += node.getUpBw();
 			downBwNum[0] += node.getDownBw();
-			downBwNum[level] += node.getDownBw();
+			if(level != 0)
+				downBwNum[level] += node.getDownBw();
 			timeOutNum[0] += node.getTimeOutNum();
-			timeOutNum[level] += node.getTimeOutNum();
+			if(level != 0)
+				timeOutNum[level] += node.getTimeOutNum();
 			maxNeighborSizeNum[0] += node.getMaxNeighborSize();
-			maxNeighborSizeNum[level] += node.getMaxNeighborSize();
+			if(level != 0)
+				maxNeighborSizeNum[level] += node.getMaxNeighborSize();
 			playSegmentNum[0] += node.getPlaySegment();
-			playSegmentNum[level] += node.getPlaySegment();
+			if(level != 0)
+				playSegmentNum[level] += node.getPlaySegment();
 			notPlaySegmentNum[0] += node.getNotPlaySegment();
-			notPlaySegmentNum[level] += node.getNotPlaySegment();
+			if(level != 0)
+				notPlaySegmentNum[level] += node.getNotPlaySegment();
 			aliveMessageNum[0] += node.getAliveMessage();
-			aliveMessageNum[level] += node.getAliveMessage();
+			if(level != 0)
+				aliveMessageNum[level] += node.getAliveMessage();
 			neighborNum[0] += node.getNeighborSize();
-			neighborNum[level] += node.getNeighborSize();
+			if(level != 0)
+				neighborNum[level] += node.getNeighborSize();
 			if(node.isBuffering()){
 				bufferingNum[0]++;
-				bufferingNum[level]++;
+				if(level != 0)
+					bufferingNum[level]++;
 			}
 			if(node.isPlayNode()){
 				playNodeNum[0]++;

@@ -35,7 +35,7 @@ public class CsvLog {
 		write(analysisFile, text);
 	}
 	
-	public static void write(String name, String text){
+	public static synchronized void write(String name, String text){
 		PrintStream stream = (PrintStream)streams.get(name);
 		if(stream == null){
 			stream = openStream(name);

@@ -95,14 +95,20 @@ public class GraphCollector{
   
   private Connection connect(int chId, InetSocketAddress peerAddress)throws IOException{
     Socket socket = new Socket();;
-    socket.setSoTimeout(5000);
-    socket.connect(peerAddress);
-    DataOutputStream o = new DataOutputStream(socket.getOutputStream());
-    DataInputStream in = new DataInputStream(socket.getInputStream()); 
-    o.writeByte(3);
-    o.flush();
-    o.writeUTF(String.valueOf(chId));
-    boolean hasChannel = in.readBoolean();
+    boolean hasChannel;
+    try{
+      socket.setSoTimeout(5000);
+      socket.connect(peerAddress);
+      DataOutputStream o = new DataOutputStream(socket.getOutputStream());
+      DataInputStream in = new DataInputStream(socket.getInputStream()); 
+      o.writeByte(3);
+      o.flush();
+      o.writeUTF(String.valueOf(chId));
+      hasChannel = in.readBoolean();
+    }catch(IOException e){
+      socket.close();
+      throw e;
+    }
     if(hasChannel){
       Connection con = new TcpConnection(socket, 3);
       con.start();

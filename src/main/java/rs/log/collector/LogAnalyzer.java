@@ -92,7 +92,6 @@ public class LogAnalyzer {
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					break;
 				}
 				aItem = input.readLine();
 			}
@@ -112,6 +111,13 @@ public class LogAnalyzer {
 		
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			output.close();
+			try{
+				input.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -119,20 +125,25 @@ public class LogAnalyzer {
 		throws IOException{
 			
 		Socket socket = new Socket();
-		socket.setSoTimeout(5000);
-		
-		socket.connect(address);
-		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		
-		// request type 3 followed by the channel id; the peer answers whether it has the channel
-		out.writeByte(0x03);
-		out.flush();
-		out.writeUTF(String.valueOf(channelId));
-		
-		if(!in.readBoolean()){
+		try{
+			socket.setSoTimeout(5000);
+			
+			socket.connect(address);
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			
+			// request type 3 followed by the channel id; the peer answers whether it has the channel
+			out.writeByte(0x03);
+			out.flush();
+			out.writeUTF(String.valueOf(channelId));
+			
+			if(!in.readBoolean()){
+				socket.close();
+				throw new IOException("target doesnt have channel data(ch."+channelId+")");
+			}
+		}catch(IOException e){
 			socket.close();
-			throw new IOException("target doesnt have channel data(ch."+channelId+")");
+			throw e;
 		}
 		Connection connection = 
 			new TcpConnection(socket, 3);

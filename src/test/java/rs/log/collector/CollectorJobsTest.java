@@ -67,6 +67,12 @@ public class CollectorJobsTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** text の中で key で始まる最初の行の数 */
+	static int number(String text, String key) {
+		int at = text.indexOf(key) + key.length();
+		return Integer.parseInt(text.substring(at, text.indexOf(System.lineSeparator(), at)));
+	}
+
 	@Test
 	public void collectorCrawlsFromTheSourceToItsUser() throws Exception {
 		ChildJvm.run(dir, 30000, "rs.log.collector.Collector", "100", "127.0.0.1", String.valueOf(srcPort), "crawl");
@@ -74,8 +80,13 @@ public class CollectorJobsTest {
 		String all = read(new File(dir, "log/crawl_all.txt"));
 		assertTrue(all.contains("access num:2") && all.contains("fail to acceess num:0"), all);
 		assertTrue(all.contains("hop 1\nnum:1") || all.contains("hop 1" + System.lineSeparator() + "num:1"), all);
-		assertTrue(read(new File(dir, "log/crawl_hop1.txt")).contains("hop:1"));
+		String hop1 = read(new File(dir, "log/crawl_hop1.txt"));
+		assertTrue(hop1.contains("hop:1"));
 		assertFalse(new File(dir, "log/crawl_hop2.txt").exists());
+		// all は配信元 (hop 0) と視聴者の合計で, 配信元は 1 度だけ数える
+		String nl = System.lineSeparator();
+		assertTrue(all.contains("all" + nl + "num:2" + nl), all);
+		assertTrue(all.contains("max neighbor num:" + (number(all, "max neighbor size:") + number(hop1, "max neighbor size:")) + nl), all);
 		assertTrue(read(new File(dir, "DeliveryRate.csv")).endsWith(","));
 		assertTrue(read(new File(dir, "PlayNodeRate.csv")).endsWith(","));
 	}
