@@ -18,7 +18,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpServer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
@@ -37,6 +40,8 @@ import rs.encoder.EncoderThread;
 import rs.manager.NodeType;
 import rs.net.solvonix.TcpConnector;
 import rs.player.wm.WmpPacket;
+import rs.upnp.UpnpConstants;
+import rs.upnp.UpnpControlPoint;
 import rs.util.ByteCodec;
 
 /** og.jar のコマンド (-cast), og.jar 受信口, アプリケーション・モード (アラート, トレイ, syslog, UPnP, マルチキャスト)。Xvfb と xdotool が要る。 */
@@ -242,6 +247,68 @@ public class CastJobsTest {
 		Config.forceUpdate = false;
 	}
 
+	/** 偽のゲートウェイ (SSDP の応答と説明文書) に向けて discover() を走らせる。説明文書は最初の failures 回 404。 */
+	static boolean discoverVia(UpnpControlPoint cp, boolean otherDeviceFirst, int failures) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		int[] fetched = new int[1];
+		http.createContext("/desc.xml", ex -> {
+			byte[] body = ("<root><device><serviceList><service><serviceType>" + UpnpConstants.WAN_IP_SERVICE_TYPE
+					+ "</serviceType><controlURL>/ctl</controlURL></service></serviceList></device></root>").getBytes();
+			if (++fetched[0] <= failures) {
+				ex.sendResponseHeaders(404, -1);
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		http.start();
+		DatagramSocket ssdp = new DatagramSocket(0, LOOPBACK);
+		String ok = "HTTP/1.1 200 OK\r\nST: " + UpnpConstants.WAN_IP_SERVICE_TYPE + "\r\nLOCATION: http://127.0.0.1:"
+				+ http.getAddress().getPort() + "/desc.xml\r\n\r\n";
+		new Thread(() -> {
+			byte[] buf = new byte[2048];
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					ssdp.receive(p);
+					if (!new String(buf, 0, p.getLength()).contains(UpnpConstants.WAN_IP_CONNECTION)) continue;
+					if (otherDeviceFirst) {
+						byte[] other = "HTTP/1.1 404 Not Found\r\n\r\n".getBytes(); // ゲートウェイでない機器
+						ssdp.send(new DatagramPacket(other, other.length, p.getSocketAddress()));
+					}
+					ssdp.send(new DatagramPacket(ok.getBytes(), ok.length(), p.getSocketAddress()));
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		int port = Config.upnpSearchPort;
+		Config.upnpSearchPort = ssdp.getLocalPort();
+		try {
+			FutureTask<Boolean> found = new FutureTask<Boolean>(cp::discover);
+			new Thread(found).start();
+			return found.get(30, TimeUnit.SECONDS);
+		} finally {
+			Config.upnpSearchPort = port;
+			ssdp.close();
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void upnpDiscoveryRetriesUntilTheDescriptionGivesAControlUrl() throws Exception {
+		UpnpControlPoint cp = new UpnpControlPoint();
+		assertTrue(discoverVia(cp, false, 3), "the fourth of five attempts finds it");
+		assertTrue(cp.getControlUrl().endsWith("/ctl"), cp.getControlUrl());
+	}
+
+	@Test
+	public void upnpDiscoveryReadsTheGatewayAfterAnotherDevicesAnswer() throws Exception {
+		UpnpControlPoint cp = new UpnpControlPoint();
+		assertTrue(discoverVia(cp, true, 0));
+		assertTrue(cp.getControlUrl().endsWith("/ctl"), cp.getControlUrl());
+	}
+
 	@Test
 	@Order(4)
 	public void badValuesGiveThePageErrorAlertAndTheNodeGoesOn() throws Exception {
@@ -325,6 +392,38 @@ public class CastJobsTest {
 			assertTrue(Config.fullscreen, "a busy broadcast port gives ERROR_PORT");
 		} finally {
 			Config.fullscreen = busy;
+		}
+	}
+
+	@Test
+	@Order(7)
+	public void wmJoinOnABusyPlayerPortTellsThePortBound() throws Exception {
+		List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+		java.util.logging.Handler h = new java.util.logging.Handler() {
+			public void publish(java.util.logging.LogRecord r) {
+				lines.add(r.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Config.logHandler.addHandler(h);
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(0)) {
+			if (castPort == 0) castPort = Loopback.freePort();
+			// wm=1: プレイヤーのポートは port の次
+			cast("cast://ch=og1&source=127.0.0.1:" + srcPort + "&port=" + (busy.getLocalPort() - 1) + "&srcPort=" + castPort + "&wm=1");
+			// 配信元のプレイヤー・ポートも application mode で告げられるので, それ以外を待つ
+			String sourceUrl = "exec wmp: http://localhost:" + ((Channel) source.getChannels().get("og1")).getPipeline().getRequester().getState() + "/";
+			Loopback.await(() -> lines.stream().anyMatch(l -> l.contains("exec wmp: ") && !l.endsWith(sourceUrl)), 20000);
+			String url = lines.stream().filter(l -> l.contains("exec wmp: ") && !l.endsWith(sourceUrl)).findFirst().get();
+			int told = Integer.parseInt(url.replaceAll(".*localhost:(\\d+).*", "$1"));
+			assertNotEquals(busy.getLocalPort(), told);
+			assertTrue(new String(Loopback.play(told, 2), "ISO-8859-1").contains("$D"), "the player gets the stream at the port told");
+		} finally {
+			Config.logHandler.removeHandler(h);
+			Config.connected = false;
+			send("leaveAll");
 		}
 	}
 }

@@ -78,8 +78,11 @@ public class GatewayService {
             byte[] data = body.getBytes("UTF-8");
             con.setFixedLengthStreamingMode(data.length);
             OutputStream out = con.getOutputStream();
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             if (con.getResponseCode() >= 400) {
                 Config.logHandler.info("UPnP " + action + " refused: " + con.getResponseCode() + " " + con.getResponseMessage());
                 return null;

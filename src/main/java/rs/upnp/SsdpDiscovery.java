@@ -94,7 +94,7 @@ public class SsdpDiscovery implements Runnable {
 
     // Class fields  
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private String location;
     private String controlUrl;
     private Selector selector;
@@ -131,7 +131,7 @@ public class SsdpDiscovery implements Runnable {
         sendSearch(); // plus receive wait.
         // need to wait inf. the upnp responses return.
         synchronized (this) {
-            while (controlUrl.equals("")) {
+            while ("".equals(controlUrl)) {
                 try {
                     wait(timeout);
                 } catch (InterruptedException ie) {
@@ -239,7 +239,9 @@ public class SsdpDiscovery implements Runnable {
         } else if (serviceType == UpnpConstants.CONNECTION_PPP) {
             cntrUrl = igddh.getPppControlUrl();
         }
-        if (cntrUrl.indexOf("http:") == 0) {
+        if (cntrUrl == null) {
+            cUrl = null; // no control URL for the service: the caller retries
+        } else if (cntrUrl.indexOf("http:") == 0) {
             cUrl = cntrUrl;
         } else {
             String urlBase = igddh.getUrlBase();
@@ -286,11 +288,12 @@ public class SsdpDiscovery implements Runnable {
 
             try {
                 if (selector.select(1000) > 0) {
-                    Set keys = selector.keys();
+                    Set keys = selector.selectedKeys();
                     Iterator iter = keys.iterator();
                     SelectionKey skey;
                     while (iter.hasNext()) {
                         skey = (SelectionKey) iter.next();
+                        iter.remove();
                         if (skey.isReadable()) {
                             ByteBuffer bb = ByteBuffer.allocate(2048);
                             ((DatagramChannel) skey.channel()).receive(bb);

@@ -33,7 +33,7 @@ public class UpnpControlPoint {
             }
             break;
         }
-        if(count == 4) return false;
+        if(count > 5) return false;
 
         serviceType = discovery.getServiceType();
         deviceInfo = discovery.getDeviceInfo();

@@ -94,6 +94,7 @@ public class ChannelControlPanel extends JPanel implements ActionListener {
             }
         }
         catch (Exception e) {
+            Config.logHandler.logException("ChannelControlPanel#actionPerformed", e);
         }
     }
 }

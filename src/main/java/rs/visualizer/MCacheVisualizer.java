@@ -102,27 +102,27 @@ public class MCacheVisualizer extends JPanel implements TreeSelectionListener {
      * @param member
      *            削除対象 メンバー。ツリーの子要素からメンバーを削除する。
      */
-    public void removeEntry(Member member) {
-        DefaultMutableTreeNode target = null;
-        for (Enumeration enu = this.root.children(); enu.hasMoreElements();) {
-            DefaultMutableTreeNode next = (DefaultMutableTreeNode) enu.nextElement();
-            Object obj = next.getUserObject();
-            if (obj != null && obj.equals(member)) {
-                target = next;
-                break;
-            }
-        }
+    public void removeEntry(final Member member) {
+        // 追加と同じくイベントスレッドで探す (待ち行列にある追加の後になる)
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                DefaultMutableTreeNode target = null;
+                for (Enumeration enu = MCacheVisualizer.this.root.children(); enu.hasMoreElements();) {
+                    DefaultMutableTreeNode next = (DefaultMutableTreeNode) enu.nextElement();
+                    Object obj = next.getUserObject();
+                    if (obj != null && obj.equals(member)) {
+                        target = next;
+                        break;
+                    }
+                }
 
-        if (target != null) {
-            final DefaultMutableTreeNode toRemove = target;
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    MCacheVisualizer.this.root.remove(toRemove);
+                if (target != null) {
+                    MCacheVisualizer.this.root.remove(target);
                     MCacheVisualizer.this.treeModel.reload();
                     MCacheVisualizer.this.tree.repaint();
                 }
-            });
-        }
+            }
+        });
     }
 
     /** 選択されたノードにメンバーの状態変化を反映する. */

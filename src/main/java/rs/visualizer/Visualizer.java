@@ -77,7 +77,7 @@ public class Visualizer {
 	 * 
 	 * @param path ビジュアライザ窓のキー
 	 */
-	public JPanel getPanel(final int path) {
+	public JPanel getPanel(final String path) {
 		return (JPanel)panels.get(path);
 	}
 }

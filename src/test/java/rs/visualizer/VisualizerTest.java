@@ -240,6 +240,13 @@ public class VisualizerTest {
 	}
 
 	@Test
+	public void getPanelFindsATabByItsChannelId() throws Exception {
+		Visualizer v = onEdt(() -> new Visualizer(null, "panels"));
+		onEdt(() -> v.addTab("og1"));
+		assertNotNull(v.getPanel("og1"));
+	}
+
+	@Test
 	public void aChatLineTypedOnOneNodeShowsOnTheOther() throws Exception {
 		ChatVisualizer from = chatOf(user);
 		ChatVisualizer to = chatOf(source);

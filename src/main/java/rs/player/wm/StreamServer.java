@@ -136,11 +136,6 @@ public class StreamServer implements Runnable, WmpController {
       }
     }
 
-    if (Config.legacyMode && Config.connected)
-    {
-      context.getConfig().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
-    }
-
     if(port < 1024 || 65535 < port) {
       port = 30000;
     }
@@ -156,6 +151,10 @@ public class StreamServer implements Runnable, WmpController {
     }
     if(serverSocket != null) {
       Config.logHandler.finest("Starting streaming server. port:" + port);
+      if (Config.legacyMode && Config.connected)
+      {
+        context.getConfig().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
+      }
       while(running) {
         Thread.currentThread().setName("WMStreamingServer");
         try {

@@ -135,15 +135,16 @@ public class WmpChannel implements ChannelSink, Runnable {
                 long d = fragments[i].getTimestamp() + timeBase - System.currentTimeMillis();
                 if (d > 0) Thread.sleep(d);
                 byte[] bytes = fragments[i].getPayload();
-                if (bytes != null && output != null) {
+                OutputStream out = output; // attach/closeSocket may change it meanwhile
+                if (bytes != null && out != null) {
                   if (awaitingKeyframe) {
                     if (!fragments[i].isComplete())
                       continue;
                     else
                       awaitingKeyframe = false;
                   }
-                  output.write(bytes, 0, bytes.length);
-                  output.flush();
+                  out.write(bytes, 0, bytes.length);
+                  out.flush();
                 }
               }
           } catch (IOException di) {

@@ -314,6 +314,9 @@ public class WmpClient extends Thread {
         connected = true;
       } catch (UnknownHostException e) {
         connected = false;
+      } catch (IOException e) {
+        socket.close();
+        throw e;
       }
     }
 

@@ -66,8 +66,10 @@ public class WmpConnection implements Runnable {
       Config.logHandler.finest("write header to windows player connection");
       this.streamer.attach(socket, output);
     } catch (IOException e) {
+      Config.logHandler.finest("WMServerConnection closed: " + e);
       closeAll();
     } catch (Exception ig) {
+      Config.logHandler.finest("WMServerConnection closed: " + ig);
       closeAll();
     }
   }

@@ -75,7 +75,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         synchronized(nodeList) {
             for(Iterator iter = nodeList.iterator(); iter.hasNext(); ) {
                 final GraphNode node = (GraphNode)iter.next();
-            	node.y = Math.random() * (dim.height / (maxHop * 2)) + (node.hop * (dim.height / maxHop));
+            	node.y = Math.random() * (dim.height / (maxHop * 2)) + ((node.hop < 0 ? maxHop - 1 : node.hop) * (dim.height / maxHop)); // unreachable nodes go to the last band
             	node.x = 10.0 + Math.random() * (dim.width - 20);
             }
         }

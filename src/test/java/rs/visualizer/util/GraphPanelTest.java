@@ -39,4 +39,18 @@ public class GraphPanelTest {
 			assertTrue(n.x >= 10 && n.x <= 290);
 		}
 	}
+
+	@Test
+	public void layoutKeepsNodesUnreachableFromTheRootInView() {
+		GraphPanel graph = new GraphPanel(new NodeFactory() {
+			public GraphNode create(String id) {
+				return new GraphNode(id);
+			}
+		});
+		graph.setSize(300, 300);
+		graph.addEdge("self", "a", 1);
+		GraphNode lone = graph.getOrCreateNode("lone");
+		graph.layoutFromNode("self");
+		assertTrue(lone.y >= 0 && lone.y < 300, "y=" + lone.y);
+	}
 }
