@@ -35,6 +35,7 @@ import rs.buffer.Segment;
 import rs.channel.Channel;
 import rs.encoder.EncoderThread;
 import rs.manager.NodeType;
+import rs.net.pelrenia.MulticastServer;
 import rs.net.solvonix.TcpConnector;
 import rs.player.wm.WmpPacket;
 import rs.util.ByteCodec;
@@ -313,6 +314,25 @@ public class CastJobsTest {
 		} finally {
 			user.closeAllChannels();
 		}
+	}
+
+	@Test
+	@Order(0)
+	public void stoppingTheMulticastReceiverFreesItsPort() throws Exception {
+		int port = Loopback.freePort();
+		MulticastServer server = new MulticastServer(InetAddress.getByName("224.3.32.5"), port);
+		server.start();
+		Thread.sleep(200); // 受信待ちに入るまで
+		server.stop();
+		// 受信待ちのまま止めてもソケットは閉じ, ポートは空く
+		Loopback.await(() -> {
+			try {
+				new DatagramSocket(port).close();
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 5000);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class AliveMessage extends Message {
             this.node = new Member(data, pos, originLen);
         } catch (Exception ex) {
             Config.logHandler.log("AliveMessage#readUniqueField", ex);
+            throw new IllegalArgumentException(ex);	// no member: drop the whole message (MessageCodec.decode returns null)
         }
     }
 

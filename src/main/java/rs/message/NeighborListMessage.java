@@ -48,6 +48,7 @@ public class NeighborListMessage extends Message {
                     pos += originLen;
                 } catch (Exception ex) {
                     Config.logHandler.log("GetNeighborList#readUniqueField", ex);
+                    throw new IllegalArgumentException(ex);	// later entries would be misaligned: drop the whole list
                 }
             }
         } else {

@@ -133,6 +133,10 @@ public class StatusMessage extends Message {
             pos += 4;
             this.startSegment = ByteCodec.bytesToInt(data, pos);
             pos += 4;
+            this.queueSize = ByteCodec.bytesToInt(data, pos);
+            pos += 4;
+            this.bufferFilling = ByteCodec.bytesToInt(data, pos);
+            pos += 4;
 
             int seq = ByteCodec.bytesToInt(data, pos);
             pos += 4;
@@ -154,7 +158,7 @@ public class StatusMessage extends Message {
         byte[] out = null;
 
         if (unset == false) {
-            out = new byte[1 + 1 + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4
+            out = new byte[1 + 1 + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4
                     + payload.toByteArray().length];
             int pos = 0;
             out[pos++] = TYPE_SET;
@@ -198,6 +202,10 @@ public class StatusMessage extends Message {
             ByteCodec.intToBytes(stallCount, out, pos);
             pos += 4;
             ByteCodec.intToBytes(startSegment, out, pos);
+            pos += 4;
+            ByteCodec.intToBytes(queueSize, out, pos);
+            pos += 4;
+            ByteCodec.intToBytes(bufferFilling, out, pos);
             pos += 4;
 
             int seq = payload.getFirstSeq();

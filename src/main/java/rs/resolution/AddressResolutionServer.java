@@ -74,6 +74,13 @@ public class AddressResolutionServer implements Runnable {
                 new ClientHandler(cSocket).start();
             }
         } catch (IOException e) {
+            synchronized (this) {
+                if (serverThread == Thread.currentThread()) {
+                    // stop() 以外の理由で accept が失敗した: 記録し、start2() で再起動できるようにする
+                    Config.logHandler.error(null, e);
+                    stop();
+                }
+            }
         }
         // stop() で serverThread が null になっているため実行中のスレッドから名前を取る
         Config.logHandler.info("stop thread:" + Thread.currentThread().getName());

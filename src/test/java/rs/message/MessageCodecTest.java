@@ -6,6 +6,8 @@ import java.net.InetSocketAddress;
 
 import org.junit.jupiter.api.Test;
 
+import app.Config;
+import rs.buffer.SequenceState;
 import rs.manager.NodeType;
 import rs.membership.Member;
 
@@ -37,6 +39,14 @@ public class MessageCodecTest {
 
 		assertEquals(2.107, ((MeasureRequest) roundTrip(new MeasureRequest(2.107), 2)).getProtocolVersion());
 		assertArrayEquals(new byte[] { '$', 'H', 1, 1 }, ((InfoNotice) roundTrip(new InfoNotice(new byte[] { '$', 'H', 1, 1 }), 2)).getHeaderData());
+	}
+
+	@Test
+	public void aStatusReplyKeepsItsHealth() {
+		// 取りこぼしなし (queueSize 0), バッファが埋まっている (bufferFilling = poolSize)
+		StatusMessage status = new StatusMessage("og1", 0, true, 0, 0, 0, 0, Config.poolSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				new SequenceState(0), null, null, null, null, 0);
+		assertTrue(((StatusMessage) roundTrip(status, 2)).isHealthy());
 	}
 
 	@Test

@@ -51,4 +51,11 @@ public class MulticastSender {
         // 指定したUDPパケットを送信
         socket.send(packet);
     }
+
+    /**
+     * マルチキャストソケットを閉じる（グループからも抜ける）。
+     */
+    public void close() {
+        socket.close();
+    }
 }

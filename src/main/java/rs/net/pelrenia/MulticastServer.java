@@ -60,8 +60,11 @@ public class MulticastServer implements Runnable{
     /**
      * パケット受信スレッド起動。
      */
-    public synchronized void start() {
+    public synchronized void start() throws IOException {
         if(thread == null) {
+            if(socket.isClosed()) {
+                open();	// stop()で閉じたソケットを開き直す
+            }
             thread = new Thread(this);
             thread.setName("MulticastReceiver");
             thread.start();
@@ -76,6 +79,7 @@ public class MulticastServer implements Runnable{
             thread.interrupt();
             thread = null;
         }
+        socket.close();	// 受信待ちのreceive()は割り込みでは戻らないため、ソケットを閉じて戻し、ポートを放す
     }
 
     /**
@@ -104,6 +108,12 @@ public class MulticastServer implements Runnable{
                 }
             }
         } catch (Exception e) {
+            synchronized(this) {
+                if(thread == Thread.currentThread()) {	// stop()によらない受信の失敗: 記録し、start()で再起動できるようにする
+                    Config.logHandler.log("MulticastReceiver#run", e);
+                    stop();
+                }
+            }
         }
     }
 }

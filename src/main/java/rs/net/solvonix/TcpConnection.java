@@ -55,6 +55,7 @@ public final class TcpConnection implements Runnable, Connection {
     private int totalBytesRead = 0;
     private int bytesWrittenWindow = 0;
     private int totalBytesWritten = 0;
+    private final Object windowLock = new Object();                 //送受信バイト数の加算と集計の排他用
 
     private ReplyWaiter responses;
 
@@ -133,11 +134,15 @@ public final class TcpConnection implements Runnable, Connection {
     }
 
     public void addMessageListener(MessageListener listener) {
-        messageListeners.add(listener);
+        synchronized (messageListeners) {
+            messageListeners.add(listener);
+        }
     }
 
     public void removeMessageListener(MessageListener listener) {
-        messageListeners.remove(listener);
+        synchronized (messageListeners) {
+            messageListeners.remove(listener);
+        }
     }
 
     public void addDisconnectListener(DisconnectListener listener) {
@@ -286,7 +291,7 @@ public final class TcpConnection implements Runnable, Connection {
                 out.write(rawMessage);
                 out.flush();
                 AlarmTimer.clearAlarm();
-                bytesWrittenWindow += rawMessage.length;
+                synchronized (windowLock) { bytesWrittenWindow += rawMessage.length; }
             } catch (InterruptedException ex) {
                 Thread.interrupted();
                 Config.logHandler.finest("Timeout (" + timeout
@@ -402,7 +407,7 @@ public final class TcpConnection implements Runnable, Connection {
             socket.setSoTimeout(0);                 //読み込みタイムアウトなし
             while (open) {
                 input.readFully(rawMessage, 0, 4);  //４バイト指定数(メッセージの大きさ）
-                bytesReadWindow += 4;               //受信バイト数を加算
+                synchronized (windowLock) { bytesReadWindow += 4; }  //受信バイト数を加算
                 int msgSize = ByteCodec.bytesToInt(rawMessage);
                 if (msgSize < 0 || msgSize > MAX_MESSAGE_LENGTH) {  //メッセージ長が不正な場合
                     Config.logHandler.info("invalid message length: " + msgSize);
@@ -413,7 +418,7 @@ public final class TcpConnection implements Runnable, Connection {
                     rawMessage = new byte[messageSize];  //バッファを拡張
                 }
                 input.readFully(rawMessage, 0, msgSize);
-                bytesReadWindow += msgSize;
+                synchronized (windowLock) { bytesReadWindow += msgSize; }
 
                 Message msg = MessageCodec.decode(rawMessage, msgSize, this);
                 if (msg != null) {
@@ -478,7 +483,10 @@ public final class TcpConnection implements Runnable, Connection {
                         message.getId(), message);
                 } else if (message.getType() == 0
                     || message.getType() == 1) {
-                    Iterator iterator = messageListeners.iterator();
+                    Iterator iterator;
+                    synchronized (messageListeners) {   //処理中の追加・削除に備えて写しを回す
+                        iterator = new ArrayList(messageListeners).iterator();
+                    }
                     while (iterator.hasNext()) {
                         MessageListener msgListener = (MessageListener)iterator.next();
                         if (message.getType() == 0) {
@@ -495,6 +503,7 @@ public final class TcpConnection implements Runnable, Connection {
                     }
                 }
             } catch (Exception ex) {
+                Config.logHandler.error("TCPConnection#MessageProcessor", ex);
             }
             Thread.currentThread().setName(THREAD_NAME);
         }
@@ -564,12 +573,14 @@ public final class TcpConnection implements Runnable, Connection {
                     if (delay > 0) {
                         Thread.sleep(delay);
                     }
-                    readRate = (double)bytesReadWindow / (repeatTime * 1024);
-                    totalBytesRead += bytesReadWindow;
-                    bytesReadWindow = 0;
-                    writeRate = (double)bytesWrittenWindow / (repeatTime * 1024);
-                    totalBytesWritten += bytesWrittenWindow;
-                    bytesWrittenWindow = 0;
+                    synchronized (windowLock) {
+                        readRate = (double)bytesReadWindow / (repeatTime * 1024);
+                        totalBytesRead += bytesReadWindow;
+                        bytesReadWindow = 0;
+                        writeRate = (double)bytesWrittenWindow / (repeatTime * 1024);
+                        totalBytesWritten += bytesWrittenWindow;
+                        bytesWrittenWindow = 0;
+                    }
                 }
             } catch (InterruptedException ex) {
             }

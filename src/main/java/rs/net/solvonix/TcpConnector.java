@@ -50,32 +50,37 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	private Connection connect(String ch, InetSocketAddress destAddress, int type)
 	throws IOException {
 		Socket socket = new Socket(); 
-		socket.setSoTimeout(15000);
-		socket.connect(destAddress);
-		TcpConnection con = new TcpConnection(socket, type);
-		DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-		DataInputStream dis = new DataInputStream(socket.getInputStream());
-		dos.writeByte(type);
-		dos.flush();
-		dos.writeUTF(ch);
-		dos.writeInt(localPort);
-		dos.writeInt(con.getId());
-		dos.flush();
-		// the peer answers with the address it sees for this node
-		byte[] src = new byte[4];
-		dis.read(src);
-		InetAddress addr = InetAddress.getByAddress(src);
-		if (!addr.isAnyLocalAddress() && (this.globalAddress==null || !addr.equals(this.globalAddress.getAddress()))) {
-			String before = null;
-			if (this.globalAddress!=null) before = this.globalAddress.toString();
-			this.globalAddress = new InetSocketAddress(addr, this.localPort);
-			Config.logHandler.info("Correct my global address from "+before+" to "+this.globalAddress);
+		try {
+			socket.setSoTimeout(15000);
+			socket.connect(destAddress);
+			TcpConnection con = new TcpConnection(socket, type);
+			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+			DataInputStream dis = new DataInputStream(socket.getInputStream());
+			dos.writeByte(type);
+			dos.flush();
+			dos.writeUTF(ch);
+			dos.writeInt(localPort);
+			dos.writeInt(con.getId());
+			dos.flush();
+			// the peer answers with the address it sees for this node
+			byte[] src = new byte[4];
+			dis.readFully(src);
+			InetAddress addr = InetAddress.getByAddress(src);
+			if (!addr.isAnyLocalAddress() && (this.globalAddress==null || !addr.equals(this.globalAddress.getAddress()))) {
+				String before = null;
+				if (this.globalAddress!=null) before = this.globalAddress.toString();
+				this.globalAddress = new InetSocketAddress(addr, this.localPort);
+				Config.logHandler.info("Correct my global address from "+before+" to "+this.globalAddress);
+			}
+			if (!dis.readBoolean()) {
+				socket.close();
+				throw new IOException("target doesnt have channel data(ch."+ch+")");
+			}
+			return con;
+		} catch (IOException e) {
+			socket.close();	// a failed connect or handshake leaves no open socket
+			throw e;
 		}
-		if (!dis.readBoolean()) {
-			socket.close();
-			throw new IOException("target doesnt have channel data(ch."+ch+")");
-		}
-		return con;
 	}
 	
 	public Connection openConnection(String ch, InetSocketAddress destAddress) throws IOException {
@@ -88,7 +93,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 
 	public boolean isBanned(InetSocketAddress address) {
 		if (address!=null) {
-			Socket socket;
+			Socket socket = null;
 			try {
 				socket = new Socket();
 				socket.connect(address);
@@ -104,6 +109,10 @@ public class TcpConnector implements ConnectionManager, Runnable {
 				return true;
 			} catch (Exception e) {
 				Config.logHandler.finest("NetworkCheck: requestor node seems to be PORT0.");
+				try {
+					if (socket != null) socket.close();
+				} catch (IOException ioe) {
+				}
 			}
 		}
 		return false;
