@@ -699,6 +699,8 @@ public class ChannelManager implements ChannelHost {
       } else {
         this.port = (int) (1024 + 50000 * Math.random());
         Config.logHandler.info("Try another port..." + this.port);
+        this.connectionManager.clearBans();
+        this.startTcpServer();
       }
     }
 

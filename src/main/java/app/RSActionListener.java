@@ -285,8 +285,8 @@ public class RSActionListener implements ActionListener {
             String[] params = command.split("&");
             Map ret = new HashMap();
             for(String param:params){
-                String[] nameValue = param.split("=");
-                if(nameValue.length == 2){
+                String[] nameValue = param.split("=", 2);
+                if(nameValue.length == 2 && nameValue[1].length() > 0){
                     ret.put(nameValue[0], nameValue[1]);
                 }
             }

@@ -149,7 +149,11 @@ public class RSMain {
                     if (args.length > i && args[i].startsWith("srcPort:")) {
                         srcPort = Integer.parseInt(args[i++].substring(8));
                     }
-                    sourceSocket = new InetSocketAddress(srcAddr, srcPort);
+                    try{
+                        sourceSocket = new InetSocketAddress(srcAddr, srcPort);
+                    }catch(IllegalArgumentException ex){
+                        sourceSocket = null;
+                    }
                     
                     if (args.length > i && args[i].startsWith("bw:")) {
                         args[i] = args[i].substring(3);

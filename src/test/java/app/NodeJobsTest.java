@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,9 +19,12 @@ import rs.Loopback;
 import rs.buffer.Segment;
 import rs.buffer.SegmentBuffer;
 import rs.channel.Channel;
+import rs.manager.Neighbor;
 import rs.manager.NodeType;
 import rs.membership.MemberCache;
+import rs.message.ChatMessage;
 import rs.net.BackupRequester;
+import rs.visualizer.ChatVisualizer;
 
 /** ループバック上の配信元・視聴者・中継・バックアップ・状態問い合わせ。 */
 public class NodeJobsTest {
@@ -77,6 +83,16 @@ public class NodeJobsTest {
 			Channel ch = (Channel) user.getChannels().get("og1");
 			assertTrue(ch.getReceivedSegments().containsKey(relayAddr), "the relay is the user's upper");
 			assertTrue(text(Loopback.play(wm, 3)).contains("$D"));
+
+			// 中継が受けたチャットの一行は, 残りの TTL があれば中継の上流 (配信元) へ送られる
+			List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+			((Channel) source.getChannels().get("og1")).getNeighborManager().setChatVisualizer(new ChatVisualizer() {
+				public void appendLine(String line) {
+					shown.add(line);
+				}
+			});
+			((Neighbor) ch.getReceivedSegments().get(relayAddr)).getControlConnection().send(new ChatMessage("<bob>: hi", 2));
+			Loopback.await(() -> shown.contains("<bob>: hi"), 5000);
 		} finally {
 			user.closeAllChannels();
 			relay.closeAllChannels();
@@ -123,6 +139,7 @@ public class NodeJobsTest {
 			assertTrue(report.startsWith("STATUS:"), report);
 			assertTrue(report.contains("CH=og1"));
 			assertTrue(report.contains("\r\nVERSION=" + Config.version));
+			assertFalse(report.contains("SESSION_ID=null"), "the source channel has a session token");
 		}
 		try (Socket s = new Socket("127.0.0.1", src.getPort())) {
 			s.getOutputStream().write(2); // 到達確認

@@ -120,6 +120,7 @@ public final class Channel implements ChannelListener {
                  String channelId, InetSocketAddress contentSource,
                  int initialized, int port) throws IOException {
     nodeType = NodeType.SOURCE;
+    token = RandomAlphanumeric.randomString(20);
     
     this.registry = registry;
     this.network = network;
@@ -145,6 +146,7 @@ public final class Channel implements ChannelListener {
       encoder = null;
       throw new IOException("encoder server is not found");  // IOExceptionを投げる
     }
+    running = true;
     startTime = System.currentTimeMillis();
     stream = AlgorithmFactory.createBufferScheduler(pendingSegments);  // バッファリングスレッド生成
     pipeline.setListener(stream);

@@ -129,6 +129,7 @@ public class JoinSession {
                     ex = e;
                 }
             }
+            if (ex != null) Config.logHandler.log("Could not create channel(ch." + c.getId() + ")", ex);
             return null;
         }
         try {
@@ -136,6 +137,7 @@ public class JoinSession {
         } catch (IOException e) {
             ex = e;
         }
+        Config.logHandler.log("Could not create channel(ch." + c.getId() + ")", ex);
         return null;
     }
 
@@ -432,6 +434,8 @@ public class JoinSession {
                             } catch (InterruptedException e) {
                                 System.out.println(e.getMessage());
                             }
+                        } else {
+                            break;
                         }
                     } while (true);
                 }

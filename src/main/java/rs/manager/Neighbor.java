@@ -523,6 +523,7 @@ public class Neighbor implements MessageListener, Runnable {
 				    Config.logHandler.finest("Add DataConnection(" + conn.getRemoteAddress() + ")");
 				}
 				dataConnection = conn;
+				synchronized (waitLock) { waitLock.notifyAll(); }
 			} else {
 				// Handle the case where two neighbors simultaneously
 				// attempt to each open a data conn to the other at
@@ -702,8 +703,8 @@ public class Neighbor implements MessageListener, Runnable {
 				if (visualizer != null) {
 					visualizer.appendLine(chat.getText());
 				}
-				// Forward to the upper neighbors only when the counter has run out
-				if (timeout > 0) {
+				// Forward to the upper neighbors only while the counter has not run out
+				if (timeout <= 0) {
 					return;
 				}
 				Neighbor[] neighbors = null;
@@ -736,9 +737,12 @@ public class Neighbor implements MessageListener, Runnable {
 					String fileName = Md5Hash.hexDigest(address.getAddress().getCanonicalHostName() + "_" + address.getPort());
 					fileName = Config.proxyHost + fileName;
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
-					out.write(((FileMessage) msg).getData());
-					out.flush();
-					out.close();
+					try {
+						out.write(((FileMessage) msg).getData());
+						out.flush();
+					} finally {
+						out.close();
+					}
 					visualizer.showNeighborFile(this, fileName);
 				}
 			} catch (FileNotFoundException e) {

@@ -710,11 +710,11 @@ public class NeighborManager implements DisconnectListener, Runnable {
         return count;
     }
 
-    public void addCountIn(final int i) {
+    public synchronized void addCountIn(final int i) {
         this.accumulatedIn += i;
     }
 
-    public void addCountOut(final int i) {
+    public synchronized void addCountOut(final int i) {
         this.accumulatedOut += i;
     }
 

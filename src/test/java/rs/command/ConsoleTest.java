@@ -102,6 +102,7 @@ public class ConsoleTest {
 			assertEquals("add node[2]\n", send("add 2 " + user));
 			assertEquals("[1,2,]\n", send("list"));
 			assertTrue(send("stream 1 og1 encoder:127.0.0.1:" + encPort).endsWith("\"1\" stream channel(og1) successfully\n"));
+			assertTrue(send("node 1").contains("  ch:og1 type:SOURCE running:true\n"), "the source channel runs");
 			assertTrue(send("join 2 og1 source:127.0.0.1:" + src).endsWith("\"2\" join channel(og1) successfully\n"));
 
 			String status = send("status og1");
