@@ -186,6 +186,17 @@ public class CastJobsTest {
 	}
 
 	@Test
+	@Order(0)
+	public void receiverStopEndsItsThreads() throws Exception {
+		// 最初のキャストより前: 32190 はまだ空いている
+		rs.util.CommandServer receiver = new rs.util.CommandServer(null);
+		receiver.start();
+		receiver.stop();
+		Loopback.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("Command Server") || t.getName().equals("Command Server(Exector)")), 5000);
+	}
+
+	@Test
 	@Order(1)
 	public void castJoinPlaysAndLogsInApplicationMode() throws Exception {
 		int wm = Loopback.freePort();

@@ -117,6 +117,7 @@ public class CommandSession implements Runnable{
                 // コマンド処理
                 if (line.trim().equals("!!")) {
                     line = this.lastLine;
+                    if (line == null) continue;    // 繰り返す行がまだない
                 }    
                 this.lastLine = line;
 

@@ -29,7 +29,7 @@ public class JoinCommand implements Command
 		String[] args = context.getArgs();
 		Map list = test.getNodes();
 
-		if(args == null)
+		if(args == null || args.length < 1)
 		{
 			out.println("Illegal Arguments!!");
 			return false;
@@ -105,6 +105,8 @@ public class JoinCommand implements Command
 					}
 					catch(Exception e)
 					{
+						out.println("Illegal Arguments!!");
+						return false;
 					}
 				}
 				else if(args[i].startsWith("bw:"))
@@ -116,6 +118,8 @@ public class JoinCommand implements Command
 					}
 					catch(Exception e)
 					{
+						out.println("Illegal Arguments!!");
+						return false;
 					}
 				}
 			}

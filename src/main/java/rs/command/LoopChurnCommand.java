@@ -73,6 +73,8 @@ public class LoopChurnCommand implements Command {
 	            Thread.sleep(interval);
             } catch (Exception e) {
             	out.println(e.getMessage());
+            	// 例外時も指定間隔休止する
+            	Thread.sleep(interval);
             }
         }
     }

@@ -37,6 +37,11 @@ public class StatusCommand implements Command
 		Map list = test.getNodes();
 
 		int[] nodeIds = test.getNodeIds();
+		if(args == null || args.length == 0 || args.length == 2)
+		{
+			out.println("Illegal Arguments!!");
+			return false;
+		}
 
 		int allJoinNum = 0;
 		int allJoinFailedNum = 0;
@@ -114,7 +119,7 @@ public class StatusCommand implements Command
 				tmp_str += i+",";
 			out.println(tmp_str+"]");
 
-			tmp_str = "CURRENT_JOIN_NUM:"+join.size()+"\nCURRENT_JOIN_FAILED_NUM:"+joinFailed.size()+"\nDELIVERY_RATE:"+((double)play/(play+not_play));
+			tmp_str = "CURRENT_JOIN_NUM:"+join.size()+"\nCURRENT_JOIN_FAILED_NUM:"+joinFailed.size()+"\nDELIVERY_RATE:"+((play+not_play)>0 ? (double)play/(play+not_play) : 0.0);
 			out.println(tmp_str);
 
 			return false;

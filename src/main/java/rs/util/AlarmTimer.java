@@ -72,7 +72,7 @@ public final class AlarmTimer extends TimerTask {
 
 		synchronized (pending) {
 			if (once) {
-				pending.remove(thread);
+				pending.remove(thread, this); // not a newer alarm of the thread
 			}
 		}
 	}

@@ -45,6 +45,11 @@ public class Cleaner {
         host = reader.readLine();
       }
     } catch (IOException e) {
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+      }
     }
   }
 

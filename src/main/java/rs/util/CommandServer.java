@@ -91,8 +91,9 @@ public class CommandServer implements Runnable {
 		String command;
 		
 		while (true) {
+			Socket socket = null;
 			try {
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				InetAddress remoteAddress = socket.getInetAddress();
 				if (!remoteAddress.equals( InetAddress.getLocalHost() ) &&
 					!remoteAddress.equals( InetAddress.getByName("127.0.0.1") ))
@@ -116,6 +117,12 @@ public class CommandServer implements Runnable {
 					break;
 				else
 					continue;
+			} finally {
+				try {
+					if (socket != null)
+						socket.close();
+				} catch (IOException e) {
+				}
 			}
 			
 			//
@@ -144,6 +151,7 @@ public class CommandServer implements Runnable {
 						try {
 							commands.wait();
 						} catch (InterruptedException e) {
+							return; // stop()
 						}
 					} else {
 						command = (String) commands.remove(0);

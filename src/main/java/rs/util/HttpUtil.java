@@ -31,6 +31,7 @@ public class HttpUtil {
 			u = new URL(url);
 		} catch (MalformedURLException e) {
 			Config.logHandler.logError("HTTPGet#get", e);
+			return;
 		}
 		
 		try {

@@ -25,7 +25,7 @@ public final class Md5Hash {
 	    	Config.logHandler.logError("MD5#static", e);
 	    }
 	  }
-	  public static byte[] digestFile(File f) throws IOException {
+	  public synchronized static byte[] digestFile(File f) throws IOException {
 	    DigestInputStream dis = null;
 	    try {
 	      dis = new DigestInputStream(

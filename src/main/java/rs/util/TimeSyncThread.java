@@ -1,12 +1,13 @@
 package rs.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import app.Config;
 
 public class TimeSyncThread implements Runnable {
 
-	private Thread syncThread;
+	private volatile Thread syncThread;
 	private long intervalMillis;
 	
 	private static final String[] ntpServers = new String[] {
@@ -49,7 +50,7 @@ public class TimeSyncThread implements Runnable {
 	private static boolean useFallbackServer = false;
 	
 	public static boolean syncClock() {
-		
+		BufferedReader reader = null;
 		try {
 			Runtime r = Runtime.getRuntime();
 			
@@ -67,13 +68,14 @@ public class TimeSyncThread implements Runnable {
 				
 			process.waitFor();
 	
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				
 			String lineUpdate = null;
 				
 			while ((lineUpdate = reader.readLine()) != null) {	
 				 Config.logHandler.info("WindowsTimeSet(update): " + lineUpdate );
 			}
+			reader.close();
 				
 			String[] commandResync = {"cmd.exe", "/C", "w32tm", "/resync"};
 				
@@ -100,6 +102,11 @@ public class TimeSyncThread implements Runnable {
 	
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+			}
 		}
 			
 		return true;

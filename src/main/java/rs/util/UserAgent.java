@@ -10,25 +10,30 @@ public class UserAgent {
 			String shortName;
 			int offset, startIndex, endIndex;
 			
-			if (agent.indexOf("MSIE") > 0) {
+			if (agent.indexOf("MSIE") >= 0) {
 				shortName = "MSIE";
 				offset = "MSIE ".length();
 				startIndex = agent.indexOf(shortName) + offset;
 				endIndex = findVersionEnd(agent, startIndex);
 				this.agent = "MSIE/"+ agent.substring(startIndex, endIndex);
-			} else if (agent.indexOf("Firefox") > 0) {
+			} else if (agent.indexOf("Firefox") >= 0) {
 				shortName = "Firefox";
 				offset = "Firefox/".length();
 				startIndex = agent.indexOf(shortName) + offset;
 				endIndex = findVersionEnd(agent, startIndex);
 				this.agent = "Firefox/"+ agent.substring(startIndex, endIndex);
-			} else if (agent.indexOf("Safari") > 0) {
+			} else if (agent.indexOf("Safari") >= 0) {
 				shortName = "Version";
 				offset = "Version/".length();
+				if (agent.indexOf(shortName) < 0) {
+					// no Version token (Chromium-based browsers): the Safari token's version
+					shortName = "Safari";
+					offset = "Safari/".length();
+				}
 				startIndex = agent.indexOf(shortName) + offset;
 				endIndex = findVersionEnd(agent, startIndex);
 				this.agent = "Safari/"+ agent.substring(startIndex, endIndex);
-			} else if (agent.indexOf("Opera") > 0) {
+			} else if (agent.indexOf("Opera") >= 0) {
 				shortName = "Opera";
 				offset = "Opera/".length();
 				startIndex = agent.indexOf(shortName) + offset;

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.ChannelManager;
 import app.Config;
 import rs.Loopback;
 
@@ -121,6 +125,34 @@ public class ConsoleTest {
 			}
 			encoder.destroy();
 		}
+	}
+
+	@Test
+	public void loopchurnWaitsItsIntervalAfterAFailedChurn() throws Exception {
+		// チャーンが毎回例外を投げるノードでも, 失敗の後は指定間隔 (5 秒) 休止する
+		SpeedTest test = new SpeedTest(-1);
+		ChannelManager node = new ChannelManager(InetAddress.getLoopbackAddress(), Loopback.freePort(), false, false) {
+			@Override
+			public boolean churnChannel(String ch) throws IOException {
+				throw new IOException("churn failed");
+			}
+		};
+		test.getNodes().put(1, node);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		Thread loop = new Thread(() -> {
+			try {
+				new LoopChurnCommand().execute(new CommandContext(null, test, new PrintStream(printed, true), null, new String[] { "1", "og1", "5000" }, true));
+			} catch (Exception e) {
+			}
+		});
+		loop.setDaemon(true);
+		loop.start();
+		Thread.sleep(1000);
+		String once = printed.toString();
+		test.getNodes().clear();
+		loop.interrupt();
+		node.getServer().clearBans();
+		assertEquals("churn failed\n", once, "one pass in the interval, not a spin");
 	}
 
 	@Test

@@ -2,7 +2,11 @@ package rs.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class ByteCodecTest {
 
@@ -26,5 +30,27 @@ public class ByteCodecTest {
 		byte[] cut = new byte[6];
 		System.arraycopy(b, 0, cut, 0, 6);
 		assertThrows(Exception.class, () -> ByteCodec.readUtf(cut, 0));
+	}
+
+	@Test
+	public void userAgentOfChromiumTakesTheSafariTokensVersion() {
+		// Safari を含み Version を含まない (Chromium 系)
+		assertEquals("Safari/537.36", new UserAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36").toString());
+	}
+
+	@Test
+	public void md5OfAStringWhileAnotherThreadHashesAFile(@TempDir File dir) throws Exception {
+		File f = new File(dir, "data");
+		Files.write(f.toPath(), new byte[1 << 20]);
+		Thread t = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20; i++)
+					Md5Hash.digestFile(f);
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		while (t.isAlive())
+			assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Hash.hexDigest("abc"));
 	}
 }
