@@ -115,26 +115,26 @@ public class ChannelManager implements ChannelHost {
     // log
     Config.logHandler.setTag(Integer.toString(this.port));
 
-    if (Config.requireLogin) {
+    if (Config.speedTest) {
       this.scenario = new Counter();
     } else {
       this.scenario = null;
     }
 
     // adjust time automatically
-    if (Config.dryRun) {
+    if (Config.adjustTime) {
       TimeSyncThread.syncClock();
       this.replayBuffer = new TimeSyncThread();
-      this.replayBuffer.start(Config.cleanupIntervalMillis);
+      this.replayBuffer.start(Config.timeSyncIntervalMillis);
     } else {
       this.replayBuffer = null;
     }
 
     // set up syslog and multicast listener
-    if (Config.legacyMode) {
+    if (Config.applicationMode) {
       SyslogClient.configure(
           "/" + InetAddress.getLocalHost().getHostAddress() + ":" + this.port,
-          8, InetAddress.getByName(Config.backupHost), Config.backupPort);
+          8, InetAddress.getByName(Config.syslogHost), Config.syslogPort);
       this.startMulticastServer();
       new TrayNotifier(this);
     }
@@ -240,7 +240,7 @@ public class ChannelManager implements ChannelHost {
 
         SyslogClient.log(LogEvents.DEBUG_EVENT, lSB.toString() + Config.version.toQueryString());
 
-        if (Config.legacyMode) {
+        if (Config.applicationMode) {
           Config.logHandler.info("Showing alert: MANAGER_UNKNOWN");
           AlertDialog.showAlert(ResourceStrings.managerUnknown);
         }
@@ -254,18 +254,18 @@ public class ChannelManager implements ChannelHost {
    */
   private void loadConfig(final boolean enableVisualizer) {
     // default application path
-    if (Config.proxyHost == null) {
-      if (Config.legacyMode) {
-        Config.proxyHost = InstallPaths.getInstallDir();
+    if (Config.applicationPath == null) {
+      if (Config.applicationMode) {
+        Config.applicationPath = InstallPaths.getInstallDir();
       } else {
-        Config.proxyHost = "";
+        Config.applicationPath = "";
       }
     }
 
     ConfigFile loadedConfig = null;
     // load config.xml
     try {
-      loadedConfig = ConfigFile.load(new StringBuilder(Config.proxyHost).append("config.xml").toString());
+      loadedConfig = ConfigFile.load(new StringBuilder(Config.applicationPath).append("config.xml").toString());
     } catch (IOException e) {
       // ignore base config
     }
@@ -279,13 +279,13 @@ public class ChannelManager implements ChannelHost {
 
     // print configuration
     Config.logHandler.info("Setting enable to show visualizer: " + enableVisualizer);
-    Config.logHandler.info("Setting enable to show visualizer on join: " + Config.lastLoginResult);
+    Config.logHandler.info("Setting enable to show visualizer on join: " + Config.showVisualizerOnJoin);
     Config.logHandler.info("Setting enable to use UPnP: " + Config.upnpEnabled);
-    Config.logHandler.info("Setting application mode: " + Config.legacyMode);
-    Config.logHandler.info("Setting enable to adjust time automatically: " + Config.dryRun);
-    Config.logHandler.info("Setting enable to add lowers: " + Config.autoReconnect);
-    Config.logHandler.info("Setting enable to check wmp connection: " + Config.autoSave);
-    Config.logHandler.info("Setting application path: " + Config.proxyHost);
+    Config.logHandler.info("Setting application mode: " + Config.applicationMode);
+    Config.logHandler.info("Setting enable to adjust time automatically: " + Config.adjustTime);
+    Config.logHandler.info("Setting enable to add lowers: " + Config.addLowers);
+    Config.logHandler.info("Setting enable to check wmp connection: " + Config.checkWmpConnection);
+    Config.logHandler.info("Setting application path: " + Config.applicationPath);
     ConfigFile.logStatus();
 
     if (loadedConfig != null) {
@@ -293,9 +293,9 @@ public class ChannelManager implements ChannelHost {
     }
 
     // set tuning parameters
-    Config.lastErrorCode = 60000 / Config.maxConnections;
-    Config.nextUpdateTime = (long) (Config.poolSize * 0.20);
-    Config.lastSyncTime = (long) (Config.poolSize * 0.33);
+    Config.ticksPerMinute = 60000 / Config.bufferTime;
+    Config.backupRequestLimit = (long) (Config.poolSize * 0.20);
+    Config.notPlayLimit = (long) (Config.poolSize * 0.33);
 
   }
 
@@ -432,7 +432,7 @@ public class ChannelManager implements ChannelHost {
     if (lChannels.size() == 0) {
       Config.logHandler.info("Showing alert: MANAGER_NOT_CASTING");
       AlertDialog.showAlert(ResourceStrings.managerNotCasting);
-      if (Config.requireLogin) {
+      if (Config.speedTest) {
         this.scenario.setValue(2);
         this.scenario.incrementEvents();
       }
@@ -453,14 +453,14 @@ public class ChannelManager implements ChannelHost {
     this.joinSession = new JoinSession(this, lChannels, lState,
         this.connectionManager, anUpRate, this.addLowers, aType);
 
-    if (Config.legacyMode && this.hasChannel(lChannelLeaveId)) {
+    if (Config.applicationMode && this.hasChannel(lChannelLeaveId)) {
       Config.logHandler.finest("already joined channel(ch." + lChannelLeaveId
           + ")");
     } else {
       try {
         // try joining
         if (!this.joinSession.retryJoin()) {
-          if (Config.requireLogin) {
+          if (Config.speedTest) {
             this.scenario.setValue(2);
             this.scenario.incrementEvents();
           }
@@ -505,7 +505,7 @@ public class ChannelManager implements ChannelHost {
                 this.joinSession.getChannel());
           }
         }
-        if (Config.requireLogin) {
+        if (Config.speedTest) {
           this.scenario.setValue(1);
           this.scenario.incrementSteps();
         }
@@ -535,7 +535,7 @@ public class ChannelManager implements ChannelHost {
     }
 
     this.showReloadAlert(lState);
-    if (Config.requireLogin) {
+    if (Config.speedTest) {
       this.scenario.setValue(2);
       this.scenario.incrementEvents();
     }
@@ -609,7 +609,7 @@ public class ChannelManager implements ChannelHost {
   }
 
   private void showReloadAlert(final List aState) {
-    if (Config.legacyMode) {
+    if (Config.applicationMode) {
       if (aState == null || aState.size() == 0) {
         Config.logHandler.info("Not showing alert: MANAGER_RELOAD:[0002]");
       }
@@ -740,7 +740,7 @@ public class ChannelManager implements ChannelHost {
       lChannel = null;
       this.removeVisualizerChannel(aChannelId);
     }
-    if (Config.requireLogin) {
+    if (Config.speedTest) {
       this.scenario.setValue(3);
     }
   }
@@ -873,7 +873,7 @@ public class ChannelManager implements ChannelHost {
 
       lBinding.getTimingSink().setServer(aChannel.getPipeline().getRequester());
 
-      if (Config.lastLoginResult || this.visualizerEnabled) {
+      if (Config.showVisualizerOnJoin || this.visualizerEnabled) {
         this.visualizer.setFrameVisible(true);
       } else {
         this.visualizer.setFrameVisible(false);

@@ -12,7 +12,7 @@ public class Config {
 
     public static final app.ProtocolVersion version = new app.ProtocolVersion(1, 3, 6, null);
 
-    public static final double scaleFactor = 2.107;
+    public static final double protocolVersion = 2.107;
 
     public static final Level consoleLogLevel = Level.ALL;
 
@@ -22,12 +22,12 @@ public class Config {
 
     public static final boolean useSecureSocket = false;
 
-    public static boolean forceUpdate = false;
+    public static boolean castStopping = false;
 
     public static final int idleTimeoutMillis = 30 * 60000;
 
-    public static final String worldName = "UG Live / Ocean Grid";
-    public static String proxyHost = null;
+    public static final String productName = "UG Live / Ocean Grid";
+    public static String applicationPath = null;
 
     public static final String configFileName = "config.xml";
 
@@ -35,9 +35,9 @@ public class Config {
 
     public static final int maxRetries = 1;
 
-    public static final int connectionCount = 13;
+    public static final int portTries = 13;
 
-    public static final int readTimeoutMillis = 43_000;
+    public static final int defaultPort = 43_000;
 
     public static final int maxPacketQueue = 100;
 
@@ -45,9 +45,9 @@ public class Config {
 
     public static int poolSize = 16;
 
-    public static int maxConnections = 250;
+    public static int bufferTime = 250;
 
-    public static int lastErrorCode=0;
+    public static int ticksPerMinute=0;
 
     public static final int connectTimeoutMillis = 60 * 1000;
 
@@ -61,23 +61,23 @@ public class Config {
 
     public static long cacheTtl = 150L;
 
-    public static long lastSyncTime = 0L;
+    public static long notPlayLimit = 0L;
 
-    public static final double smoothingFactor = 0.33;
+    public static final double notPlayLimitRate = 0.33;
 
-    public static long nextUpdateTime = 0L;
+    public static long backupRequestLimit = 0L;
 
-    public static final double blendFactor = 0.20;
+    public static final double backupRequestLimitRate = 0.20;
 
     public static final int maxTextureSize = 2500;
 
     public static final int saveIntervalMillis = 60 * 1000;
 
-    public static int maxLogLines = 100;
+    public static int mCacheSize = 100;
 
-    public static int gridSize = 12;
+    public static int mCacheRequestSize = 12;
 
-    public static long heartbeatMillis = 5000;
+    public static long messageTimeoutMillis = 5000;
 
     public static long syncIntervalMillis = 2000;
 
@@ -87,31 +87,31 @@ public class Config {
 
     public static final int chunkSize = 2500;
 
-    public static int batchDelayMillis = 30000;
+    public static int aliveMessageTime = 30000;
 
-    public static int sessionTimeoutMillis = 20000;
+    public static int aliveMessageDiffuserTime = 20000;
 
-    public static long cleanupIntervalMillis = 60000;
+    public static long timeSyncIntervalMillis = 60000;
 
     public static long retryDelayMillis = 3000;
 
     public static long keepAliveMillis = 10000;
 
-    public static int queueCapacity = 100;
+    public static int maxNeighborSize = 100;
 
-    public static Class primaryLoaderClass = RarestRandomScheduler.class;
+    public static Class bufferSchedulerClass = RarestRandomScheduler.class;
 
-    public static Class secondaryLoaderClass = BandwidthLimitDiffuser.class;
+    public static Class messageDiffuserClass = BandwidthLimitDiffuser.class;
 
-    public static Class tertiaryLoaderClass = PeerBalancer.class;
+    public static Class neighborConditionerClass = PeerBalancer.class;
 
-    public static Class fallbackLoaderClass = RsBandwidthController.class;
+    public static Class bandwidthControllerClass = RsBandwidthController.class;
 
-    public static boolean offlineMode = false;
+    public static boolean chainsawSeed = false;
 
-    public static boolean autoLogin = true;
+    public static boolean choiceStrongNeighbor = true;
 
-    public static boolean autoReconnect = true;
+    public static boolean addLowers = true;
 
     public static int minWidth = 300;
 
@@ -121,25 +121,25 @@ public class Config {
 
     public static int serverPort = 7436;
 
-    public static boolean recordingEnabled = false;
+    public static boolean encoderNoDevice = false;
 
-    public static boolean verboseLogging = false;
+    public static boolean encoderColDevice = false;
 
-    public static boolean soundEnabled = false;
+    public static boolean encoderProfileCantOpen = false;
 
-    public static boolean fullscreen = false;
+    public static boolean encoderPortBusy = false;
 
-    public static boolean tutorialMode = false;
+    public static boolean encoderUnknownError = false;
 
-    public static String backupHost = "203.0.113.10";
+    public static String syslogHost = "203.0.113.10";
 
-    public static int backupPort = 5140;
+    public static int syslogPort = 5140;
 
     public static String upnpSearchHost = "239.255.255.250";
 
     public static int upnpSearchPort = 1900;
 
-    public static int updateCheckMillis = 600000;
+    public static int aliveIntervalMillis = 600000;
 
     public static int downloadTimeoutMillis = 30000;
 
@@ -157,7 +157,7 @@ public class Config {
 
     public static boolean consoleEnabled = true;
 
-    public static int selectedWorld = -1;
+    public static int stateLogTime = -1;
 
     public static final String multicastGroup = "224.3.32.5";
 
@@ -175,23 +175,23 @@ public class Config {
 
     public static String defaultImagePath = "images/default.gif";
 
-    public static boolean legacyMode = false;
+    public static boolean applicationMode = false;
 
-    public static boolean requireLogin = false;
+    public static boolean speedTest = false;
 
-    public static Boolean lastLoginResult = null;
+    public static Boolean showVisualizerOnJoin = null;
 
     public static boolean upnpEnabled = false;
 
     public static boolean nodeStarted = false;
 
-    public static boolean autoSave = true;
+    public static boolean checkWmpConnection = true;
 
-    public static boolean dryRun = false;
+    public static boolean adjustTime = false;
 
     public static final boolean showFps = false;
 
-    public static boolean connected = false;
+    public static boolean launchPlayer = false;
 
     public static boolean pendingUpdate = false;
 

@@ -26,12 +26,12 @@ public class RSActionListener implements ActionListener {
     public synchronized void actionPerformed(ActionEvent e) {
         
         try {
-            Config.legacyMode = true;
+            Config.applicationMode = true;
             Config.upnpEnabled = true;
-            if(Config.lastLoginResult == null){
-                Config.lastLoginResult = false;
+            if(Config.showVisualizerOnJoin == null){
+                Config.showVisualizerOnJoin = false;
             } else {
-                Config.lastLoginResult = Config.lastLoginResult.booleanValue();
+                Config.showVisualizerOnJoin = Config.showVisualizerOnJoin.booleanValue();
             }
             String command = e.getActionCommand();
             // lines from the og.jar receiver (rs.util.CommandServer) come with their node as the source
@@ -68,7 +68,7 @@ public class RSActionListener implements ActionListener {
             String infoXmlUrl = null;
             String docRoot = null;
             String dhtNode = null;
-            Config.connected = false;
+            Config.launchPlayer = false;
             String cprops = null;
             String sig = null;
             InetSocketAddress encodeAddr = null;
@@ -119,7 +119,7 @@ public class RSActionListener implements ActionListener {
             
             if(argMap.containsKey("wm")){
                 String str = (String)argMap.get("wm");
-                if (str.equals("true") || str.equals("on") || str.equals("1")) Config.connected = true;
+                if (str.equals("true") || str.equals("on") || str.equals("1")) Config.launchPlayer = true;
             }
             if(argMap.containsKey("cprops")){
                 cprops = (String)argMap.get("cprops");
@@ -266,14 +266,14 @@ public class RSActionListener implements ActionListener {
         
         @Override
         public void run() {
-            Config.forceUpdate = true;
+            Config.castStopping = true;
             node.closeStream();
             node.leaveChannel(command);
         }
     }
     
     private void startCast(String id) {
-        Config.forceUpdate = true;
+        Config.castStopping = true;
         node.leaveChannel(id);
         node.closeStream();
     }

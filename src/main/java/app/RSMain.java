@@ -69,21 +69,21 @@ public class RSMain {
                 } else if (args[i].equals("-applicationpath") || args[i].equals("-ap")) {
                     i += 1;
                     if(args[i].endsWith("/") || args[i].endsWith("\\")){
-                        Config.proxyHost = args[i++];
+                        Config.applicationPath = args[i++];
                     } else {
-                        Config.proxyHost = args[i++]+"/";
+                        Config.applicationPath = args[i++]+"/";
                     }
                 } else if (args[i].equals("-u")) {
                     i += 1;
                     Config.upnpEnabled = true;
                 } else if (args[i].equals("-disableaddinglowers") || args[i].equals("-dal")) {
                     i += 1;
-                    Config.autoReconnect = false;
+                    Config.addLowers = false;
                 } else if (args[i].equals("-enableaddinglowers") || args[i].equals("-eal")) {
                     i += 1;
-                    Config.autoReconnect = true;
+                    Config.addLowers = true;
                 } else if (args[i].equals("-ss")) {
-                    Config.requireLogin = true;
+                    Config.speedTest = true;
                     i += 1;
                     int testmode = Integer.parseInt(args[i]);
                     i += 1;
@@ -91,10 +91,10 @@ public class RSMain {
                     st.start4();
                 } else if (args[i].equals("-a")) {
                     i += 1;
-                    Config.legacyMode = true;
+                    Config.applicationMode = true;
                 } else if (args[i].equals("-t")) {
                     i += 1;
-                    Config.dryRun = true;
+                    Config.adjustTime = true;
                 } else if (args[i].equals("-version")) {
                     i += 1;
                     printVersion();
@@ -253,8 +253,8 @@ public class RSMain {
      */
     private void startNode() {
         Config.nodeStarted = false;
-        Config.autoSave = wmpChecking == null ? false: wmpChecking;
-        Config.lastLoginResult = graphical;
+        Config.checkWmpConnection = wmpChecking == null ? false: wmpChecking;
+        Config.showVisualizerOnJoin = graphical;
         if (nodeType == NodeType.SOURCE) {
             try {
                 new ChannelManager(ipAddress, port, graphical, relay).joinSourceChannel(channelName, new InetSocketAddress(sourceIp, sourcePort), localPort, bandwidth,cprops, sig);
@@ -263,7 +263,7 @@ public class RSMain {
             }
         } else if (nodeType == NodeType.USER || nodeType == NodeType.SAKURA) {
             if (nodeType == NodeType.USER) {
-                Config.autoSave = wmpChecking == null ? true: wmpChecking;
+                Config.checkWmpConnection = wmpChecking == null ? true: wmpChecking;
             }
             try {
                 ChannelManager chanMG = new ChannelManager(ipAddress, port, graphical, relay);
@@ -291,8 +291,8 @@ public class RSMain {
     }
     
     private void runCast(String cast) {
-        Config.autoSave = wmpChecking == null ? true: wmpChecking;
-        Config.lastLoginResult = graphical;
+        Config.checkWmpConnection = wmpChecking == null ? true: wmpChecking;
+        Config.showVisualizerOnJoin = graphical;
         new RSActionListener().actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_FIRST, cast));
     }
     

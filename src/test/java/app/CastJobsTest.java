@@ -64,21 +64,21 @@ public class CastJobsTest {
 	static void start() throws Exception {
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
-		proxyHost = Config.proxyHost;
-		backupHost = Config.backupHost;
-		backupPort = Config.backupPort;
+		proxyHost = Config.applicationPath;
+		backupHost = Config.syslogHost;
+		backupPort = Config.syslogPort;
 		upnpHost = Config.upnpSearchHost;
 		upnpPort = Config.upnpSearchPort;
-		legacyMode = Config.legacyMode;
+		legacyMode = Config.applicationMode;
 		upnpEnabled = Config.upnpEnabled;
 		// アプリケーション・パス: トレイのアイコンだけを置いた一時フォルダ (config.xml は置かない)
 		File app = Files.createTempDirectory("ogapp").toFile();
 		Files.copy(new File("appdir/icon.png").toPath(), new File(app, "icon.png").toPath());
-		Config.proxyHost = app.getPath() + "/";
+		Config.applicationPath = app.getPath() + "/";
 		syslog = new DatagramSocket(0, LOOPBACK);
 		castLog = new DatagramSocket(0, LOOPBACK);
-		Config.backupHost = "127.0.0.1";
-		Config.backupPort = syslog.getLocalPort();
+		Config.syslogHost = "127.0.0.1";
+		Config.syslogPort = syslog.getLocalPort();
 		DatagramSocket free = new DatagramSocket(0, LOOPBACK);
 		Config.upnpSearchHost = "127.0.0.1";
 		Config.upnpSearchPort = free.getLocalPort();
@@ -109,14 +109,14 @@ public class CastJobsTest {
 				&& p.info().startInstant().map(t -> t.isAfter(started)).orElse(false)).forEach(ProcessHandle::destroy);
 		syslog.close();
 		castLog.close();
-		Config.proxyHost = proxyHost;
-		Config.backupHost = backupHost;
-		Config.backupPort = backupPort;
+		Config.applicationPath = proxyHost;
+		Config.syslogHost = backupHost;
+		Config.syslogPort = backupPort;
 		Config.upnpSearchHost = upnpHost;
 		Config.upnpSearchPort = upnpPort;
-		Config.legacyMode = legacyMode;
+		Config.applicationMode = legacyMode;
 		Config.upnpEnabled = upnpEnabled;
-		Config.lastLoginResult = null;
+		Config.showVisualizerOnJoin = null;
 	}
 
 	static void cast(String line) {
@@ -209,7 +209,7 @@ public class CastJobsTest {
 		castPort = Loopback.freePort();
 		cast("cast://ch=og1&source=127.0.0.1:" + srcPort + "&port=" + wm + "&srcPort=" + castPort
 				+ "&log=127.0.0.1:" + castLog.getLocalPort());
-		assertTrue(Config.legacyMode, "every cast runs in application mode");
+		assertTrue(Config.applicationMode, "every cast runs in application mode");
 		assertTrue(new String(Loopback.play(wm, 2), "ISO-8859-1").contains("$D"));
 		// syslog: 設定された送り先と log= の送り先の両方に JOIN が届く
 		assertTrue(received(syslog, "[JOIN]").contains("CH=og1"));
@@ -255,8 +255,8 @@ public class CastJobsTest {
 		assertFalse(serves(port, "og1"), "a cast start leaves the joined channels");
 		send("cast://castID=9&ch=og9&del=1");
 		Loopback.await(() -> !serves(port, "og9"), 10000);
-		assertTrue(Config.forceUpdate, "stopping: the encoder going away raises no alert");
-		Config.forceUpdate = false;
+		assertTrue(Config.castStopping, "stopping: the encoder going away raises no alert");
+		Config.castStopping = false;
 	}
 
 	/** 偽のゲートウェイ (SSDP の応答と説明文書) に向けて discover() を走らせる。説明文書は最初の failures 回 404。 */
@@ -416,13 +416,13 @@ public class CastJobsTest {
 	@Test
 	@Order(6)
 	public void encoderErrorLinesSetTheAlertFlag() throws Exception {
-		boolean busy = Config.fullscreen;
+		boolean busy = Config.encoderPortBusy;
 		new Socket("127.0.0.1", 8787).close(); // キャスト開始のエンコーダがまだ 8787 を使っている
 		try {
 			new EncoderThread(148).run();
-			assertTrue(Config.fullscreen, "a busy broadcast port gives ERROR_PORT");
+			assertTrue(Config.encoderPortBusy, "a busy broadcast port gives ERROR_PORT");
 		} finally {
-			Config.fullscreen = busy;
+			Config.encoderPortBusy = busy;
 		}
 	}
 
@@ -453,7 +453,7 @@ public class CastJobsTest {
 			assertTrue(new String(Loopback.play(told, 2), "ISO-8859-1").contains("$D"), "the player gets the stream at the port told");
 		} finally {
 			Config.logHandler.removeHandler(h);
-			Config.connected = false;
+			Config.launchPlayer = false;
 			send("leaveAll");
 		}
 	}

@@ -25,9 +25,9 @@ public class AlgorithmFactory {
 	public static BufferScheduler createBufferScheduler(Map lowers) {
 		BufferScheduler scheduler;
 		try {
-			scheduler = (BufferScheduler) Config.primaryLoaderClass.newInstance();
+			scheduler = (BufferScheduler) Config.bufferSchedulerClass.newInstance();
 		} catch (Exception e) {
-			Config.logHandler.logException("Unable to create buffer scheduler " + Config.primaryLoaderClass + ": using default", e);
+			Config.logHandler.logException("Unable to create buffer scheduler " + Config.bufferSchedulerClass + ": using default", e);
 			scheduler = new RarestRandomScheduler();
 		}
 		scheduler.lowerNeighbors = lowers;
@@ -44,9 +44,9 @@ public class AlgorithmFactory {
 			Map uppers, Map lowers, SegmentBuffer buffer, NodeType nodeType) {
 		NeighborConditioner conditioner;
 		try {
-			conditioner = (NeighborConditioner) Config.tertiaryLoaderClass.newInstance();
+			conditioner = (NeighborConditioner) Config.neighborConditionerClass.newInstance();
 		} catch (Exception e) {
-			Config.logHandler.logException("Unable to create neighbor conditioner " + Config.tertiaryLoaderClass + ": using default", e);
+			Config.logHandler.logException("Unable to create neighbor conditioner " + Config.neighborConditionerClass + ": using default", e);
 			conditioner = new PeerBalancer();
 		}
 		conditioner.manager = manager;
@@ -66,9 +66,9 @@ public class AlgorithmFactory {
 	public static MessageDiffuser createMessageDiffuser(Map all, Map uppers, Map lowers) {
 		MessageDiffuser diffuser;
 		try {
-			diffuser = (MessageDiffuser) Config.secondaryLoaderClass.newInstance();
+			diffuser = (MessageDiffuser) Config.messageDiffuserClass.newInstance();
 		} catch (Exception e) {
-			Config.logHandler.logException("Unable to create message diffuser " + Config.secondaryLoaderClass + ": using default", e);
+			Config.logHandler.logException("Unable to create message diffuser " + Config.messageDiffuserClass + ": using default", e);
 			diffuser = new BandwidthLimitDiffuser();
 		}
 		diffuser.sourceMap = all;
@@ -82,9 +82,9 @@ public class AlgorithmFactory {
 	public static BandwidthController createBandwidthController(int kBps) {
 		BandwidthController controller;
 		try {
-			controller = (BandwidthController) Config.fallbackLoaderClass.newInstance();
+			controller = (BandwidthController) Config.bandwidthControllerClass.newInstance();
 		} catch (Exception e) {
-			Config.logHandler.logException("Unable to create bandwidth controller " + Config.fallbackLoaderClass + ": using default", e);
+			Config.logHandler.logException("Unable to create bandwidth controller " + Config.bandwidthControllerClass + ": using default", e);
 			controller = new RsBandwidthController();
 		}
 		controller.setBandwidth(kBps);

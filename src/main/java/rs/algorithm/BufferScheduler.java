@@ -72,7 +72,7 @@ public abstract class BufferScheduler implements Runnable {
 				synchronized (signalLock) {
 					// 合図があるか、1セグメント分の時間がたつまで待つ
 					if (!signalled) {
-						signalLock.wait(Config.maxConnections);
+						signalLock.wait(Config.bufferTime);
 					}
 					signalled = false;
 				}

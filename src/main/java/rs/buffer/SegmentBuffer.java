@@ -91,7 +91,7 @@ public class SegmentBuffer {
 
     public void init(String mediaId, int s, MemberCache cache) {
         this.baseSeq = s;
-        this.throughputSamples = new int[Math.max(1, 1000 * windowSize / Config.maxConnections)];
+        this.throughputSamples = new int[Math.max(1, 1000 * windowSize / Config.bufferTime)];
         this.segments = new Segment[Config.poolSize];
 
         if (cache != null) {
@@ -386,7 +386,7 @@ public class SegmentBuffer {
 
     private class Slider extends Thread { 
 		
-        private final int interval = Config.maxConnections;
+        private final int interval = Config.bufferTime;
         private long nextTick;
         private boolean running = true;
         private int tickCount = 0;
@@ -409,7 +409,7 @@ public class SegmentBuffer {
                     }
                     
                     tickCount++;
-                    if (tickCount > Config.lastErrorCode) {
+                    if (tickCount > Config.ticksPerMinute) {
                         playing = false;
                     }
 

@@ -99,7 +99,7 @@ public final class Channel implements ChannelListener {
     neighborManager = new NeighborManager(this, nodeType, port);
     
     // log generate
-    if(Config.selectedWorld > 0){
+    if(Config.stateLogTime > 0){
     	logger = new StateLogger();
     	logger.start5("ChannelManager");
     }
@@ -128,7 +128,7 @@ public final class Channel implements ChannelListener {
     this.port = port;
     this.pipeline =
         new SegmentBuffer(this, 
-                      			Config.offlineMode);  // SegmentBuffer生成
+                      			Config.chainsawSeed);  // SegmentBuffer生成
     
     WmpPacker packer = new WmpPacker(pipeline);
     
@@ -153,7 +153,7 @@ public final class Channel implements ChannelListener {
     neighborManager = new NeighborManager(this, nodeType, port);  // GOSSIP生成
     pipeline.pushData(header);  // コンテントヘッダーを送出
     
-    if(Config.selectedWorld > 0){
+    if(Config.stateLogTime > 0){
     	logger = new StateLogger();
     	logger.start5("ChannelManager");
     }
@@ -487,7 +487,7 @@ public final class Channel implements ChannelListener {
 	public void run(){
 		try{
 			while(this.thread == Thread.currentThread()){
-					Thread.sleep(Config.selectedWorld);
+					Thread.sleep(Config.stateLogTime);
 				  StatusMessage stats = getStats();
 				  String logData = "\r\n --- running time:" 
 			                  + stats.getJoiningTime()+ "msec ---\r\n"

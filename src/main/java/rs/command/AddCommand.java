@@ -71,7 +71,7 @@ public class AddCommand implements Command
 				old.closeAllChannels();
 				old.getServer().clearBans();
 			}
-			Config.lastLoginResult = gui;
+			Config.showVisualizerOnJoin = gui;
 			if(port != 0)
 			{
 				node = new ChannelManager(null, port, gui, false);

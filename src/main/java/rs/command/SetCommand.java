@@ -39,7 +39,7 @@ public class SetCommand implements Command
 						Class c = loader.loadClass(name);
 						if(MessageDiffuser.class.isAssignableFrom(c))
 						{
-							Config.secondaryLoaderClass = c;
+							Config.messageDiffuserClass = c;
 						}
 						else
 						{
@@ -59,7 +59,7 @@ public class SetCommand implements Command
 						Class c = loader.loadClass(name);
 						if(BufferScheduler.class.isAssignableFrom(c))
 						{
-							Config.primaryLoaderClass = c;
+							Config.bufferSchedulerClass = c;
 							out.println("set ALGORITHM:" + c);
 						}
 						else
@@ -80,7 +80,7 @@ public class SetCommand implements Command
 						Class c = loader.loadClass(name);
 						if(NeighborConditioner.class.isAssignableFrom(c))
 						{
-							Config.tertiaryLoaderClass = c;
+							Config.neighborConditionerClass = c;
 							out.println("set ALGORITHM:" + c);
 						}
 						else
@@ -95,12 +95,12 @@ public class SetCommand implements Command
 				}
 				else if(args[i].startsWith("rsStream:" + "true"))
 				{
-					Config.autoLogin = true;
+					Config.choiceStrongNeighbor = true;
 					out.println("set strong neighbor algorithm");
 				}
 				else if(args[i].startsWith("rsStream:" + "false"))
 				{
-					Config.autoLogin = false;
+					Config.choiceStrongNeighbor = false;
 					out.println("set off strong neighbor algorithm");
 				}
 				else

@@ -35,7 +35,7 @@ public class EncoderThread extends Thread {
 
   private boolean runScript(String strCommandLine) {
     try {
-      String commandWithPath = "cscript.exe" + " " + "\"" + Config.proxyHost + "wmcmd.vbs\"" + " " + "-wme" + " " + "\"" + Config.proxyHost + "default.wme\"" + " " + strCommandLine;
+      String commandWithPath = "cscript.exe" + " " + "\"" + Config.applicationPath + "wmcmd.vbs\"" + " " + "-wme" + " " + "\"" + Config.applicationPath + "default.wme\"" + " " + strCommandLine;
       String[] strExecs = new String[] { "cmd.exe", "/c", commandWithPath };
 
       String[] envp = null;
@@ -55,23 +55,23 @@ public class EncoderThread extends Thread {
         // ↓見逃せないエラーか調べる
         if(line.indexOf("エラー") != -1 || line.toLowerCase().indexOf("error") != -1) {
           if(line.indexOf("-1072889742") != -1) {
-            Config.recordingEnabled = true;
+            Config.encoderNoDevice = true;
             return false;
           }
           else if(line.indexOf("0x80070057") != -1) {
-            Config.verboseLogging = true;
+            Config.encoderColDevice = true;
             return false;
           }
           else if(line.indexOf("-1072889816") != -1) {
-            Config.fullscreen = true;
+            Config.encoderPortBusy = true;
             return false;
           }
           else if(line.indexOf("Loading the session (.wme) file failed") != -1) {
-            Config.soundEnabled = true;
+            Config.encoderProfileCantOpen = true;
             return false;
           }
           else {
-            Config.tutorialMode = true;
+            Config.encoderUnknownError = true;
             return false;
           }
         }

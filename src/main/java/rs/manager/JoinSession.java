@@ -121,7 +121,7 @@ public class JoinSession {
 
     private Channel createChannel(ChannelInfo c) {
         Exception ex = null;
-        if (Config.legacyMode && Config.connected) {
+        if (Config.applicationMode && Config.launchPlayer) {
             while (PortUtil.isValidPort(++attempts)) {
                 try {
                     return new Channel(pool, endpoint, c.getId(), attempts, c.getTtl(), nodeType);
@@ -178,7 +178,7 @@ public class JoinSession {
                 SyslogClient.log(LogEvents.JOIN_EVENT, "CH=" + group.getId() //$NON-NLS-1$
                         + Config.version.toQueryString() + "&SESSION_ID=" + tk //$NON-NLS-1$
                         + "&SEGMENT_SEQUENCE=" + seq + "&ALIVE_INTERVAL=" //$NON-NLS-1$
-                        + Config.updateCheckMillis + "&INITIAL_NODE=" + isa); //$NON-NLS-1$
+                        + Config.aliveIntervalMillis + "&INITIAL_NODE=" + isa); //$NON-NLS-1$
                 // ThreadDumper も起動する
                 pool.startThreadDumper();
             } catch (IOException e) {
@@ -369,7 +369,7 @@ public class JoinSession {
             boolean leave = false;
             synchronized (this) {
                 try {
-                    int logCount = (int) (Math.random() * Config.updateCheckMillis) + Config.downloadTimeoutMillis;
+                    int logCount = (int) (Math.random() * Config.aliveIntervalMillis) + Config.downloadTimeoutMillis;
                     while (false == stopped) {
                         StatusMessage status;
                         synchronized (pool) {
@@ -385,16 +385,16 @@ public class JoinSession {
                         int notPlaySegments = status.getNotPlaySegment();
                         int backupRequestCount = status.getPendingCountOfRequests();
                         // 判定、ということはバッファ飢餓→抜け→再接続だ。
-                        if (queueSize > Config.lastSyncTime && notPlaySegments > Config.lastSyncTime) {
+                        if (queueSize > Config.notPlayLimit && notPlaySegments > Config.notPlayLimit) {
                             Config.logHandler.info("notPlayContinuousCount " //$NON-NLS-1$
-                                    + "exceeds the limit [" + Config.lastSyncTime //$NON-NLS-1$
+                                    + "exceeds the limit [" + Config.notPlayLimit //$NON-NLS-1$
                                     + "]: " + queueSize); //$NON-NLS-1$
                             leave = true;
                             break;
                         }
-                        if (backupRequestCount > Config.nextUpdateTime) {
+                        if (backupRequestCount > Config.backupRequestLimit) {
                             Config.logHandler.info("backupRequestCount " + "exceeds the limit [" //$NON-NLS-1$ //$NON-NLS-2$
-                                    + Config.nextUpdateTime + "]: " //$NON-NLS-1$
+                                    + Config.backupRequestLimit + "]: " //$NON-NLS-1$
                                     + backupRequestCount);
                             leave = true;
                             break;
@@ -404,7 +404,7 @@ public class JoinSession {
                             // Create log information for the current status of
                             // channel.
                             SyslogClient.log(LogEvents.ALIVE_EVENT, status.toString());
-                            logCount = Config.updateCheckMillis;
+                            logCount = Config.aliveIntervalMillis;
                         }
                         wait(2500L);
                     }

@@ -303,7 +303,7 @@ public class Neighbor implements MessageListener, Runnable {
 			// Get information (distance) from this neighbor
 			if (context.isSource()) {
 				IntPairMessage msg = new IntPairMessage();
-				IntPairMessage response = (IntPairMessage) controlConnection.sendRequest(msg, Config.heartbeatMillis);
+				IntPairMessage response = (IntPairMessage) controlConnection.sendRequest(msg, Config.messageTimeoutMillis);
 				this.distance = response.getSecond();
 			} else if (scheduler.getTimeout() > 0) {
 				// Get the partner's buffer map periodically
@@ -333,7 +333,7 @@ public class Neighbor implements MessageListener, Runnable {
 					scheduler.addClient(this);
 					VariantMessage getSegmentMsg = new VariantMessage(seq);
 					long startTime = System.currentTimeMillis();
-					VariantMessage receivedMsg = (VariantMessage) controlConnection.sendRequest(getSegmentMsg, Config.heartbeatMillis);
+					VariantMessage receivedMsg = (VariantMessage) controlConnection.sendRequest(getSegmentMsg, Config.messageTimeoutMillis);
 
 					Segment segment = receivedMsg.getObject();
 					if (segment != null) {
@@ -365,7 +365,7 @@ public class Neighbor implements MessageListener, Runnable {
 					context.incrementSent();
 					controlConnection.send(new DoubleMessage(0.0));
 					synchronized (this.recentDelays) {
-						this.recentDelays.add(Long.valueOf(Config.heartbeatMillis * Config.columnCount));
+						this.recentDelays.add(Long.valueOf(Config.messageTimeoutMillis * Config.columnCount));
 						if (this.recentDelays.size() > Config.columnCount) {
 							this.recentDelays.remove(0);
 						}
@@ -453,7 +453,7 @@ public class Neighbor implements MessageListener, Runnable {
 	/** Request the neighbor's buffer map. */
 	public SequenceState requestBufferMap() throws IOException, TimeoutException, InterruptedException {
 		SizedPayloadMessage requestMsg = new SizedPayloadMessage();
-		SizedPayloadMessage responseMsg = (SizedPayloadMessage) controlConnection.sendRequest(requestMsg, Config.heartbeatMillis);
+		SizedPayloadMessage responseMsg = (SizedPayloadMessage) controlConnection.sendRequest(requestMsg, Config.messageTimeoutMillis);
 		bufferMap = responseMsg.getPayload();
 		
 		scheduler.signal();
@@ -556,7 +556,7 @@ public class Neighbor implements MessageListener, Runnable {
 	public void requestUpper() {
 		try {
 			BooleanMessage req = new BooleanMessage();
-			BooleanMessage res = (BooleanMessage) controlConnection.sendRequest(req, Config.heartbeatMillis);
+			BooleanMessage res = (BooleanMessage) controlConnection.sendRequest(req, Config.messageTimeoutMillis);
 			if (res.getValue()) {
 				this.registerUpper();
 			} else {
@@ -577,7 +577,7 @@ public class Neighbor implements MessageListener, Runnable {
 	public void requestLower() {
 		try {
 			FlagMessage req = new FlagMessage();
-			FlagMessage res = (FlagMessage) controlConnection.sendRequest(req, Config.heartbeatMillis);
+			FlagMessage res = (FlagMessage) controlConnection.sendRequest(req, Config.messageTimeoutMillis);
 			if (res.getFlag()) {
 				this.registerLower();
 			} else {
@@ -735,7 +735,7 @@ public class Neighbor implements MessageListener, Runnable {
 				NeighborVisualizer visualizer = context.getNeighborManager().getNeighborVisualizer();
 				if (visualizer != null) {
 					String fileName = Md5Hash.hexDigest(address.getAddress().getCanonicalHostName() + "_" + address.getPort());
-					fileName = Config.proxyHost + fileName;
+					fileName = Config.applicationPath + fileName;
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
 					try {
 						out.write(((FileMessage) msg).getData());
@@ -848,7 +848,7 @@ public class Neighbor implements MessageListener, Runnable {
 		} else if (request instanceof SessionInfo) {
 			SequenceState pageInfo = this.segmentStore.createSnapshot();
 			response = new SessionInfo(
-					Config.maxConnections, Config.poolSize, pageInfo.getFirstSeq());
+					Config.bufferTime, Config.poolSize, pageInfo.getFirstSeq());
 		} else {
 			Config.logHandler.finest("receive unknown message:" + request);
 		}

@@ -134,7 +134,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         this.inboundIndex = context.getPendingSegments();
         this.controlConnections = new HashMap();
 
-        this.memberCache = new MemberCache(Config.maxLogLines, connector);
+        this.memberCache = new MemberCache(Config.mCacheSize, connector);
         this.recentRequests = new ConcurrentHashMap();
 
         this.neighborSender = AlgorithmFactory.createNeighborConditioner(this, memberCache, this.memberIndex, this.inboundIndex, configHandler, context.getNodeType());
@@ -233,7 +233,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         // legacy モードのときは、接続先と同じIPアドレスには接続しない。
-        if (Config.legacyMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
+        if (Config.applicationMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
             return;
         }
         Connection connection = null;
@@ -263,7 +263,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         // legacy モードのときは、接続先と同じIPアドレスには接続しない。
-        if (Config.legacyMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
+        if (Config.applicationMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
             return false;
         }
         Connection connection = null;
@@ -292,10 +292,10 @@ public class NeighborManager implements DisconnectListener, Runnable {
 
     private void checkVersion(final Connection connection) throws IOException {
         try {
-            final MeasureRequest res = (MeasureRequest) connection.sendRequest(new MeasureRequest(), Config.heartbeatMillis);
+            final MeasureRequest res = (MeasureRequest) connection.sendRequest(new MeasureRequest(), Config.messageTimeoutMillis);
             if (res.getProtocolVersion() > 2.107) {
                 connection.close(DisconnectReason.ERROR_DISCONNECTION, false);
-                if (Config.legacyMode) {
+                if (Config.applicationMode) {
                     exitProcess();
                 }
                 Config.logHandler.finest("protocol version is invalid. Latest version is " + res.getProtocolVersion() + ". Your version is " + 2.107);
@@ -331,7 +331,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
      */
     private void getHeader(final Connection connection) throws IOException {
         try {
-            final InfoNotice header = (InfoNotice) connection.sendRequest(new InfoNotice(), Config.heartbeatMillis);
+            final InfoNotice header = (InfoNotice) connection.sendRequest(new InfoNotice(), Config.messageTimeoutMillis);
             configHandler.pushData(header.getHeaderData());
         }
         catch (final TimeoutException ex) {
@@ -358,7 +358,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void getConfig(final Connection connection) throws IOException {
         try {
             final long time0 = System.currentTimeMillis();
-            final SessionInfo config = (SessionInfo) connection.sendRequest(new SessionInfo(), Config.heartbeatMillis);
+            final SessionInfo config = (SessionInfo) connection.sendRequest(new SessionInfo(), Config.messageTimeoutMillis);
             final long delay = (System.currentTimeMillis() - time0) / 2;
 
             if (config.getMaxConnections() <= 0 || config.getPoolSize() <= 0) {
@@ -366,10 +366,10 @@ public class NeighborManager implements DisconnectListener, Runnable {
             }
 
             // グローバル変数を更新
-            Config.maxConnections = config.getMaxConnections();
+            Config.bufferTime = config.getMaxConnections();
             Config.poolSize = config.getPoolSize();
             Config.workerCount = Config.poolSize >= 40 ? 10 : (Config.poolSize / 4) + 1;
-            final int playoutTime = (int) (delay / Config.maxConnections);
+            final int playoutTime = (int) (delay / Config.bufferTime);
             configHandler.init(networkContext.getChannelId(), config.getStartTime() + playoutTime, memberCache);
         }
         catch (final TimeoutException ex) {
@@ -399,7 +399,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void getMemberCache(final Connection connection) throws IOException {
         try {
             final PeerListReply memberReply = (PeerListReply) connection.sendRequest(
-                    new PeerListReply(Config.gridSize), Config.heartbeatMillis);
+                    new PeerListReply(Config.mCacheRequestSize), Config.messageTimeoutMillis);
             final Member[] members = memberReply.getMembers();
             memberCache.addMembers(members);
         }
@@ -419,7 +419,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void requestUpper(final Connection connection) throws IOException {
         try {
             final BooleanMessage permitDataConnect = (BooleanMessage) connection.sendRequest(
-                    new BooleanMessage(), Config.heartbeatMillis);
+                    new BooleanMessage(), Config.messageTimeoutMillis);
             if (permitDataConnect.getValue()) {
                 this.addConnection(connection);
                 final Neighbor created = this.addConnection(connector.connect(networkContext.getChannelId(), connection.getRemoteAddress()));
@@ -451,7 +451,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
 
     private void requestLower(final Connection connection) throws IOException {
         try {
-            final FlagMessage nonupstreamReply = (FlagMessage) connection.sendRequest(new FlagMessage(), Config.heartbeatMillis);
+            final FlagMessage nonupstreamReply = (FlagMessage) connection.sendRequest(new FlagMessage(), Config.messageTimeoutMillis);
             if (nonupstreamReply.getFlag()) {
                 this.addConnection(connection);
                 final Neighbor created = addConnection(connector.connect(networkContext.getChannelId(), connection.getRemoteAddress()));

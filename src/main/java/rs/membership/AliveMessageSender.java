@@ -83,7 +83,7 @@ public class AliveMessageSender implements Runnable {
             // isBanned は自分のグローバル・アドレスに接続できたとき true
             networkOk = connector.isBanned(connector.getRemoteAddress());
             try {
-                Thread.sleep(Config.batchDelayMillis);
+                Thread.sleep(Config.aliveMessageTime);
             } catch (InterruptedException ex) { // interrupted by stop
             }
         }

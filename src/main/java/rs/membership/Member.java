@@ -87,7 +87,7 @@ public class Member {
      * 1 回取りこぼしても生きているメンバは消えない。
      */
     private static long lifetime() {
-        return 2L * Config.batchDelayMillis;
+        return 2L * Config.aliveMessageTime;
     }
 
     public byte[] pack() {

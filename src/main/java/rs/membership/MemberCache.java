@@ -123,7 +123,7 @@ public class MemberCache {
      * 接続に失敗したメンバを、AliveMessage の送信間隔の間 selectPeers から外す。
      */
     public synchronized void markFailed(Member member) {
-        failedUntil.put(member.getAddress2(), new Long(System.currentTimeMillis() + Config.batchDelayMillis));
+        failedUntil.put(member.getAddress2(), new Long(System.currentTimeMillis() + Config.aliveMessageTime));
     }
 
     /**

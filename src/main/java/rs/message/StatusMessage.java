@@ -360,7 +360,7 @@ public class StatusMessage extends Message {
         out.append("\r\nSEGMENT_SEQUENCE=");
         out.append(segmentSequence);
         out.append("\r\nALIVE_INTERVAL=");
-        out.append(Config.updateCheckMillis);
+        out.append(Config.aliveIntervalMillis);
         out.append("\r\nINITIAL_NODE=");
         out.append(initialNode);
         out.append("\r\n\n");
@@ -396,7 +396,7 @@ public class StatusMessage extends Message {
         paras.append("&SEGMENT_SEQUENCE=");
         paras.append(segmentSequence);
         paras.append("&ALIVE_INTERVAL=");
-        paras.append(Config.updateCheckMillis);
+        paras.append(Config.aliveIntervalMillis);
         paras.append("&INITIAL_NODE=");
         paras.append(initialNode);
 

@@ -129,7 +129,7 @@ public class ScenarioMain{
     }
     
     public static void main(String[] args){
-        Config.requireLogin = true;
+        Config.speedTest = true;
         new ScenarioMain().processFiles(args);
     }
 }

@@ -43,7 +43,7 @@ public class GatewayService {
                 + "<NewInternalPort>" + internalPort + "</NewInternalPort>"
                 + "<NewInternalClient>" + internalClient + "</NewInternalClient>"
                 + "<NewEnabled>1</NewEnabled>"
-                + "<NewPortMappingDescription>" + Config.worldName + "</NewPortMappingDescription>"
+                + "<NewPortMappingDescription>" + Config.productName + "</NewPortMappingDescription>"
                 + "<NewLeaseDuration>0</NewLeaseDuration>");
         boolean ok = res != null && res.isSuccess();
         Config.logHandler.info("UPnP AddPortMapping " + externalPort + "->" + internalClient + ":" + internalPort + "/" + protocol + ": " + ok);

@@ -204,12 +204,12 @@ public class ConfigFile {
     }
 
     if (instance != null) {
-      app.Config.logHandler.info("Loading config file: " + app.Config.proxyHost + "config.xml");
+      app.Config.logHandler.info("Loading config file: " + app.Config.applicationPath + "config.xml");
       app.Config.logHandler.info("Config file version: " + instance.getConfigVersion());
       loadedStatusLogged = true;
     } else {
       if (loadError != null) {
-        app.Config.logHandler.info("Failed to loading config file [" + app.Config.proxyHost + "config.xml] because of " + loadError);
+        app.Config.logHandler.info("Failed to loading config file [" + app.Config.applicationPath + "config.xml] because of " + loadError);
         loadedStatusLogged = true;
       } else {
         app.Config.logHandler.info("Not loaded config file yet");
@@ -252,7 +252,7 @@ public class ConfigFile {
         }
       }
       try{
-        app.Config.selectedWorld = Integer.parseInt(stateLogTime);
+        app.Config.stateLogTime = Integer.parseInt(stateLogTime);
       }catch(Exception e){
       }
       
@@ -327,36 +327,36 @@ public class ConfigFile {
 
       // バッファ時間の設定
       try {
-        app.Config.maxConnections = Integer.parseInt(sBufTime);
+        app.Config.bufferTime = Integer.parseInt(sBufTime);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set buffer time: using default [" + app.Config.maxConnections + "]");
+        app.Config.logHandler.finest("Unable to set buffer time: using default [" + app.Config.bufferTime + "]");
       }
 
       try {
-        app.Config.maxLogLines = Integer.parseInt(sMCacheSize);
+        app.Config.mCacheSize = Integer.parseInt(sMCacheSize);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set mcache list size: using default [" + app.Config.maxLogLines + "]");
+        app.Config.logHandler.finest("Unable to set mcache list size: using default [" + app.Config.mCacheSize + "]");
       }
       try {
-        app.Config.gridSize = Integer.parseInt(sMCacheRequestSize);
+        app.Config.mCacheRequestSize = Integer.parseInt(sMCacheRequestSize);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set mcache request size: using default [" + app.Config.gridSize + "]");
+        app.Config.logHandler.finest("Unable to set mcache request size: using default [" + app.Config.mCacheRequestSize + "]");
       }
 
       try {
-        app.Config.heartbeatMillis = Integer.parseInt(sTimeOut);
+        app.Config.messageTimeoutMillis = Integer.parseInt(sTimeOut);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set message timeout: using default [" + app.Config.heartbeatMillis + "]");
+        app.Config.logHandler.finest("Unable to set message timeout: using default [" + app.Config.messageTimeoutMillis + "]");
       }
       try {
-        app.Config.batchDelayMillis = Integer.parseInt(sAliveMessageTime);
+        app.Config.aliveMessageTime = Integer.parseInt(sAliveMessageTime);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set alive message ttl: using default [" + app.Config.batchDelayMillis + "]");
+        app.Config.logHandler.finest("Unable to set alive message ttl: using default [" + app.Config.aliveMessageTime + "]");
       }
       try {
-        app.Config.sessionTimeoutMillis = Integer.parseInt(sAliveMessageDiffuserTime);
+        app.Config.aliveMessageDiffuserTime = Integer.parseInt(sAliveMessageDiffuserTime);
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set alive message diffuser time: using default [" + app.Config.sessionTimeoutMillis + "]");
+        app.Config.logHandler.finest("Unable to set alive message diffuser time: using default [" + app.Config.aliveMessageDiffuserTime + "]");
       }
 
       ClassLoader l=ClassLoader.getSystemClassLoader();
@@ -364,64 +364,64 @@ public class ConfigFile {
       try {
         Class c = l.loadClass(sBufferScheduleAlgorithm);
         if (BufferScheduler.class.isAssignableFrom(c)) {
-          app.Config.primaryLoaderClass = c;
+          app.Config.bufferSchedulerClass = c;
         } else {
-          app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.primaryLoaderClass + "]");
+          app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.bufferSchedulerClass + "]");
         }
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.primaryLoaderClass + "]");
+        app.Config.logHandler.finest("Unable to set buffer schedule algorithm: using default [" + app.Config.bufferSchedulerClass + "]");
       }
 
       // algorithm/MessageDiffuserを実装する
       try {
         Class c = l.loadClass(sMessageDiffuserAlgorithm);
         if (MessageDiffuser.class.isAssignableFrom(c)) {
-          app.Config.secondaryLoaderClass = c;
+          app.Config.messageDiffuserClass = c;
         } else {
-          app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.secondaryLoaderClass + "]");
+          app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.messageDiffuserClass + "]");
         }
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.secondaryLoaderClass + "]");
+        app.Config.logHandler.finest("Unable to set message diffuser algorithm: using default [" + app.Config.messageDiffuserClass + "]");
       }
       // algorithm/NeighborConditionerを実装する
       try {
         Class c = l.loadClass(sNeighborConditionerAlgorithm);
         if (NeighborConditioner.class.isAssignableFrom(c)) {
-          app.Config.tertiaryLoaderClass = c;
+          app.Config.neighborConditionerClass = c;
         } else {
-          app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.tertiaryLoaderClass + "]");
+          app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.neighborConditionerClass + "]");
         }
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.tertiaryLoaderClass + "]");
+        app.Config.logHandler.finest("Unable to set neighbor conditioner algorithm: using default [" + app.Config.neighborConditionerClass + "]");
       }
 
       try {
         Class c = l.loadClass(sBandwidthControlAlgorithm);
         if (BandwidthController.class.isAssignableFrom(c)) {
-          app.Config.fallbackLoaderClass = c;
+          app.Config.bandwidthControllerClass = c;
         } else {
-          app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.fallbackLoaderClass + "]");
+          app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.bandwidthControllerClass + "]");
         }
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.fallbackLoaderClass + "]");
+        app.Config.logHandler.finest("Unable to set bandwidth control algorithm: using default [" + app.Config.bandwidthControllerClass + "]");
       }
 
       try {
         if(sIsChainsawSeedAlgorithm.equalsIgnoreCase("true")){
-          app.Config.offlineMode= true;
+          app.Config.chainsawSeed= true;
         }
-        app.Config.logHandler.info("Setting chainsaw seed algorithm: " + app.Config.offlineMode);
+        app.Config.logHandler.info("Setting chainsaw seed algorithm: " + app.Config.chainsawSeed);
       } catch (Exception e) {
-        app.Config.logHandler.info("Unable to set chainsaw seed algorithm: using default [" + app.Config.offlineMode + "]");
+        app.Config.logHandler.info("Unable to set chainsaw seed algorithm: using default [" + app.Config.chainsawSeed + "]");
       }
 
       try {
         if(sIsChoiceStrongNeighborAlgorithm.equalsIgnoreCase("true")){
-          app.Config.autoLogin = true;
+          app.Config.choiceStrongNeighbor = true;
         }
-        app.Config.logHandler.info("Setting choice strong neighbor algorithm: " + app.Config.autoLogin);
+        app.Config.logHandler.info("Setting choice strong neighbor algorithm: " + app.Config.choiceStrongNeighbor);
       } catch (Exception e) {
-        app.Config.logHandler.info("Unable to set choice strong neighbor algorithm: using default [" + app.Config.autoLogin + "]");
+        app.Config.logHandler.info("Unable to set choice strong neighbor algorithm: using default [" + app.Config.choiceStrongNeighbor + "]");
       }
 
       try{
@@ -453,10 +453,10 @@ public class ConfigFile {
 
       try {
         InetAddress syslogAddr = InetAddress.getByName(this.properties.getProperty(SYSLOG_SERVER_ADDRESS_KEY));
-        app.Config.backupPort = Integer.parseInt(this.properties.getProperty(SYSLOG_SERVER_PORT_KEY));
-        app.Config.backupHost = syslogAddr.getHostAddress();
+        app.Config.syslogPort = Integer.parseInt(this.properties.getProperty(SYSLOG_SERVER_PORT_KEY));
+        app.Config.syslogHost = syslogAddr.getHostAddress();
       } catch (Exception e) {
-        app.Config.logHandler.finest("Unable to set syslog server: using default [" + app.Config.backupHost + ":" + app.Config.backupPort + "]");
+        app.Config.logHandler.finest("Unable to set syslog server: using default [" + app.Config.syslogHost + ":" + app.Config.syslogPort + "]");
       }
 
       try {

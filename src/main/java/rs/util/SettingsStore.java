@@ -10,7 +10,7 @@ public final class SettingsStore {
   private static Preferences systemPreferences;
 
   static {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       instance = new SettingsStore();
       userPreferences = Preferences.userNodeForPackage(instance.getClass());
       systemPreferences = Preferences.systemNodeForPackage(instance.getClass());
@@ -21,19 +21,19 @@ public final class SettingsStore {
   }
 
   public static void putUserValue(String key, String value) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       userPreferences.put(key, value);
     }
   }
 
   public static void putSystemValue(String key, String value) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       systemPreferences.put(key, value);
     }
   }
 
   public static String getUserValue(String key, String defaultValue) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       return userPreferences.get(key, defaultValue);
     }
 
@@ -41,20 +41,20 @@ public final class SettingsStore {
   }
 
   public static String getSystemValue(String key, String defaultValue) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       return systemPreferences.get(key, defaultValue);
     }
     return defaultValue;
   }
 
   public static void removeUserValue(String key) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       userPreferences.remove(key);
     }
   }
 
   public static void removeSystemValue(String key) {
-    if (app.Config.legacyMode) {
+    if (app.Config.applicationMode) {
       systemPreferences.remove(key);
     }
   }

@@ -26,14 +26,14 @@ public class AlertDialog {
 	 * @param message アラートメッセージ
 	 */
 	public static void showAlert(final String message) {
-		if(Config.legacyMode && onTray(new Runnable() {
+		if(Config.applicationMode && onTray(new Runnable() {
 			public void run() {
 				showAlert(message);
 			}
 		})) {
 			return;
 		}
-		if(Config.legacyMode) {
+		if(Config.applicationMode) {
 			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.ON_TOP);
 			final MessageBox message_dialog = new MessageBox(shell, SWT.OK);
@@ -52,7 +52,7 @@ public class AlertDialog {
 	 * @param message アラートメッセージ
 	 */
 	public static void showSwingAlert(final String message) {
-		if(Config.legacyMode) {
+		if(Config.applicationMode) {
 			final JOptionPane optionPane = new JOptionPane(message);
 			final JDialog dialog = optionPane.createDialog(null, "Message"); //$NON-NLS-1$
 			dialog.setAlwaysOnTop(true);
@@ -69,14 +69,14 @@ public class AlertDialog {
 		final String message = ResourceStrings.errorCantConnect;
 		final String url = ResourceStrings.wmeDownloadSite;
 		int result = -1;
-		if(Config.legacyMode && onTray(new Runnable() {
+		if(Config.applicationMode && onTray(new Runnable() {
 			public void run() {
 				showUpdateAlert();
 			}
 		})) {
 			return;
 		}
-		if(Config.legacyMode) {
+		if(Config.applicationMode) {
 			final Display display = openDisplay();
 		    final Shell shell = new Shell(display, SWT.TITLE | SWT.ON_TOP);
 			final MessageBox message_dialog = new MessageBox(shell, SWT.YES | SWT.NO | SWT.CANCEL);
@@ -101,14 +101,14 @@ public class AlertDialog {
 	 */
 	public static void showAlertWithLink(final String message, final String linkedText, final String uri) {
 
-		if(Config.legacyMode && onTray(new Runnable() {
+		if(Config.applicationMode && onTray(new Runnable() {
 			public void run() {
 				showAlertWithLink(message, linkedText, uri);
 			}
 		})) {
 			return;
 		}
-		if(Config.legacyMode) {
+		if(Config.applicationMode) {
 			
 			class AlertWithLink {
 				private boolean done = false;

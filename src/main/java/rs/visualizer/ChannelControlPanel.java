@@ -59,7 +59,7 @@ public class ChannelControlPanel extends JPanel implements ActionListener {
         add(this.label);
         add(this.txt);
 
-        if (!Config.legacyMode) {
+        if (!Config.applicationMode) {
             add(this.joinBtn);
         }
 

@@ -46,7 +46,7 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 	private boolean aboutAcknowledged = false;
 	
 	public TrayNotifier(final ChannelManager controller) {
-		iconPath = Config.proxyHost + "icon.png"; //$NON-NLS-1$
+		iconPath = Config.applicationPath + "icon.png"; //$NON-NLS-1$
 		TrayNotifier.controller = controller;
 		this.start();
 		synchronized(this) {

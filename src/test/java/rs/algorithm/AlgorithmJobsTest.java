@@ -80,55 +80,55 @@ public class AlgorithmJobsTest {
 
 	@Test
 	public void aUserStreamsWithEachSchedulerAndDiffuser() throws Exception {
-		Class scheduler = Config.primaryLoaderClass;
-		Class diffuser = Config.secondaryLoaderClass;
-		boolean seed = Config.offlineMode;
+		Class scheduler = Config.bufferSchedulerClass;
+		Class diffuser = Config.messageDiffuserClass;
+		boolean seed = Config.chainsawSeed;
 		try {
 			for (String name : Arrays.asList("RarestRandom", "RarestNew", "NewData", "PlayData", "Cs")) {
-				Config.primaryLoaderClass = Class.forName("rs.scheduler.buffer." + name + "Scheduler");
-				userReceivesSegments(source, Config.primaryLoaderClass, diffuser);
+				Config.bufferSchedulerClass = Class.forName("rs.scheduler.buffer." + name + "Scheduler");
+				userReceivesSegments(source, Config.bufferSchedulerClass, diffuser);
 			}
-			Config.primaryLoaderClass = scheduler;
-			Config.secondaryLoaderClass = Class.forName("rs.g.diffuse.FixedRateDiffuser");
-			userReceivesSegments(source, scheduler, Config.secondaryLoaderClass);
-			Config.secondaryLoaderClass = diffuser;
+			Config.bufferSchedulerClass = scheduler;
+			Config.messageDiffuserClass = Class.forName("rs.g.diffuse.FixedRateDiffuser");
+			userReceivesSegments(source, scheduler, Config.messageDiffuserClass);
+			Config.messageDiffuserClass = diffuser;
 
 			// Chainsaw は配信元が履歴を持つとき (rs.IsChainsawSeedAlgorithm) に組む
-			Config.offlineMode = true;
+			Config.chainsawSeed = true;
 			ChannelManager seedSource = startSource(0);
-			Config.offlineMode = seed;
+			Config.chainsawSeed = seed;
 			try {
-				Config.primaryLoaderClass = ChainsawScheduler.class;
+				Config.bufferSchedulerClass = ChainsawScheduler.class;
 				userReceivesSegments(seedSource, ChainsawScheduler.class, diffuser);
 			} finally {
 				seedSource.closeAllChannels();
 			}
 		} finally {
-			Config.primaryLoaderClass = scheduler;
-			Config.secondaryLoaderClass = diffuser;
-			Config.offlineMode = seed;
+			Config.bufferSchedulerClass = scheduler;
+			Config.messageDiffuserClass = diffuser;
+			Config.chainsawSeed = seed;
 		}
 	}
 
 	@Test
 	public void aUserStreamsFromASourceWithEachBandwidthController() throws Exception {
-		Class saved = Config.fallbackLoaderClass;
+		Class saved = Config.bandwidthControllerClass;
 		try {
 			for (String name : Arrays.asList("Rs", "Tbf", "TbfParallel")) {
-				Config.fallbackLoaderClass = Class.forName("rs.bandwidth." + name + "BandwidthController");
+				Config.bandwidthControllerClass = Class.forName("rs.bandwidth." + name + "BandwidthController");
 				ChannelManager limited = startSource(200); // bw:200
 				BandwidthController controller = channel(limited).getNeighborManager().getBandwidthLimiter();
 				try {
-					assertSame(Config.fallbackLoaderClass, controller.getClass());
+					assertSame(Config.bandwidthControllerClass, controller.getClass());
 					assertEquals(200.0, controller.getBandwidth());
-					userReceivesSegments(limited, Config.primaryLoaderClass, Config.secondaryLoaderClass);
+					userReceivesSegments(limited, Config.bufferSchedulerClass, Config.messageDiffuserClass);
 				} finally {
 					limited.closeAllChannels();
 					controller.update();
 				}
 			}
 		} finally {
-			Config.fallbackLoaderClass = saved;
+			Config.bandwidthControllerClass = saved;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class AlgorithmJobsTest {
 
 	/** 上流・下流のいない type のノードで PeerBalancer を一度回し, 接続しようとした (そして失敗した) メンバを返す。 */
 	static Set<Member> tried(NodeType type, Member... members) {
-		MemberCache cache = new MemberCache(Config.maxLogLines, source.getServer());
+		MemberCache cache = new MemberCache(Config.mCacheSize, source.getServer());
 		for (Member m : members) {
 			cache.addMember(m); // 最初のメンバが初期ノード
 		}
@@ -148,13 +148,13 @@ public class AlgorithmJobsTest {
 		assertSame(PeerBalancer.class, balancer.getClass());
 		balancer.stop();
 		Set<Member> tried = new HashSet<Member>(Arrays.asList(members));
-		tried.removeAll(Arrays.asList(cache.selectPeers(Config.maxLogLines))); // 失敗したメンバはしばらく選ばれない
+		tried.removeAll(Arrays.asList(cache.selectPeers(Config.mCacheSize))); // 失敗したメンバはしばらく選ばれない
 		return tried;
 	}
 
 	@Test
 	public void peerBalancerRulesPerNodeType() throws Exception {
-		boolean addLowers = Config.autoReconnect;
+		boolean addLowers = Config.addLowers;
 		try {
 			Member initial = member(1, 0, 0), far = member(3, 0, 0);
 			Member offersUpper = member(2, 0, 2), offersLower = member(2, 3, 0);
@@ -165,19 +165,19 @@ public class AlgorithmJobsTest {
 			assertEquals(Set.of(initial), tried(NodeType.USER, initial, far));
 
 			// SOURCE: 下流を増やす (-eal, 既定) ときだけ, 最も遠いメンバを下流にする
-			Config.autoReconnect = false;
+			Config.addLowers = false;
 			assertEquals(Set.of(), tried(NodeType.SOURCE, initial, far));
-			Config.autoReconnect = true;
+			Config.addLowers = true;
 			assertEquals(Set.of(far), tried(NodeType.SOURCE, initial, far));
 
 			// SAKURA: 最も遠いメンバを下流に, 初期ノードを上流に
-			Config.autoReconnect = false;
+			Config.addLowers = false;
 			assertEquals(Set.of(far, initial), tried(NodeType.SAKURA, initial, far));
 
 			// BACKUP: 最も遠いメンバを上流に
 			assertEquals(Set.of(far), tried(NodeType.BACKUP, initial, far));
 		} finally {
-			Config.autoReconnect = addLowers;
+			Config.addLowers = addLowers;
 		}
 	}
 }

@@ -27,15 +27,15 @@ public class SegmentBufferTest {
 
 	@Test
 	public void keepsSegmentsLongerThanOneSecond() {
-		int time = Config.maxConnections;
-		Config.maxConnections = 1500; // rs.BufferTime: 1 セグメント 1.5 秒
+		int time = Config.bufferTime;
+		Config.bufferTime = 1500; // rs.BufferTime: 1 セグメント 1.5 秒
 		SegmentBuffer buffer = new SegmentBuffer(null);
 		try {
 			buffer.init("og1", 1000, null);
 			assertTrue(buffer.putSegment(new Segment(buffer.getBaseSeq() + 1)));
 		} finally {
 			buffer.stop();
-			Config.maxConnections = time;
+			Config.bufferTime = time;
 		}
 	}
 }

@@ -45,13 +45,13 @@ public class ConsoleTest {
 	void connect() throws Exception {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		requireLogin = Config.requireLogin;
+		requireLogin = Config.speedTest;
 		gui = GuiCommand.guiEnabled;
 		channel = SpeedTest.channel;
 		source = SpeedTest.sourceAddress;
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
-		Config.requireLogin = true; // RSMain -ss と同じ
+		Config.speedTest = true; // RSMain -ss と同じ
 		Loopback.await(() -> {
 			try {
 				socket = new Socket("127.0.0.1", consolePort);
@@ -72,7 +72,7 @@ public class ConsoleTest {
 		socket.close();
 		Config.logEnabled = logEnabled;
 		Config.consoleEnabled = consoleEnabled;
-		Config.requireLogin = requireLogin;
+		Config.speedTest = requireLogin;
 		GuiCommand.guiEnabled = gui;
 		SpeedTest.channel = channel;
 		SpeedTest.sourceAddress = source;

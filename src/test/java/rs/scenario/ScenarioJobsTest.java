@@ -41,8 +41,8 @@ public class ScenarioJobsTest {
 	void quiet() {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		requireLogin = Config.requireLogin;
-		lastLoginResult = Config.lastLoginResult;
+		requireLogin = Config.speedTest;
+		lastLoginResult = Config.showVisualizerOnJoin;
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
 	}
@@ -51,8 +51,8 @@ public class ScenarioJobsTest {
 	void restore() {
 		Config.logEnabled = logEnabled;
 		Config.consoleEnabled = consoleEnabled;
-		Config.requireLogin = requireLogin;
-		Config.lastLoginResult = lastLoginResult; // add が書き換える
+		Config.speedTest = requireLogin;
+		Config.showVisualizerOnJoin = lastLoginResult; // add が書き換える
 	}
 
 	static String read(File f) throws Exception {
@@ -75,7 +75,7 @@ public class ScenarioJobsTest {
 			int encPort = Loopback.freePort();
 			encoder = Loopback.startEncoder(encPort);
 			int consolePort = Loopback.freePort();
-			Config.requireLogin = true; // RSMain -ss と同じ
+			Config.speedTest = true; // RSMain -ss と同じ
 			console = new SpeedTest(consolePort);
 			console.start4();
 			Loopback.await(() -> {

@@ -106,13 +106,13 @@ public class SettingsTest {
 
 	@Test
 	public void theSourcesConfigXmlTakesEffect() throws Exception {
-		int poolSize = Config.poolSize, bufferTime = Config.maxConnections, workers = Config.workerCount;
+		int poolSize = Config.poolSize, bufferTime = Config.bufferTime, workers = Config.workerCount;
 		ChannelManager user = new ChannelManager(InetAddress.getLoopbackAddress(), Loopback.freePort(), false, false);
 		try {
 			assertEquals("og1", user.joinChannel("og1", src, null, 0, 0, NodeType.USER, null, null));
 			// rs.BufferSize と rs.BufferTime は SessionInfo で視聴者に渡る
 			assertEquals(20, Config.poolSize);
-			assertEquals(200, Config.maxConnections);
+			assertEquals(200, Config.bufferTime);
 			Channel ch = (Channel) user.getChannels().get("og1");
 			Loopback.await(() -> ch.getPipeline().countSegments() >= 3, 10000);
 			// rs.BufferScheduleAlgorithm
@@ -120,7 +120,7 @@ public class SettingsTest {
 		} finally {
 			user.closeAllChannels();
 			Config.poolSize = poolSize;
-			Config.maxConnections = bufferTime;
+			Config.bufferTime = bufferTime;
 			Config.workerCount = workers;
 		}
 	}
@@ -165,8 +165,8 @@ public class SettingsTest {
 		Field instance = ConfigFile.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Object loaded = instance.get(null);
-		Class scheduler = Config.primaryLoaderClass, diffuser = Config.secondaryLoaderClass;
-		Class conditioner = Config.tertiaryLoaderClass, bandwidth = Config.fallbackLoaderClass;
+		Class scheduler = Config.bufferSchedulerClass, diffuser = Config.messageDiffuserClass;
+		Class conditioner = Config.neighborConditionerClass, bandwidth = Config.bandwidthControllerClass;
 		int width = Config.minWidth;
 		try {
 			instance.set(null, null);
@@ -179,17 +179,17 @@ public class SettingsTest {
 					"rs.BandwidthControlAlgorithm", "rs.bandwidth.TbfBandwidthController",
 					"rs.FrameWidth", "640");
 			ConfigFile.load(bad.resolve("config.xml").toString()).applySettings();
-			assertSame(scheduler, Config.primaryLoaderClass); // 鍵がない
-			assertSame(diffuser, Config.secondaryLoaderClass); // クラスがない
-			assertSame(PeerBalancer.class, Config.tertiaryLoaderClass); // NeighborConditioner ではない
-			assertSame(rs.bandwidth.TbfBandwidthController.class, Config.fallbackLoaderClass);
+			assertSame(scheduler, Config.bufferSchedulerClass); // 鍵がない
+			assertSame(diffuser, Config.messageDiffuserClass); // クラスがない
+			assertSame(PeerBalancer.class, Config.neighborConditionerClass); // NeighborConditioner ではない
+			assertSame(rs.bandwidth.TbfBandwidthController.class, Config.bandwidthControllerClass);
 			assertEquals(640, Config.minWidth); // 後の鍵も読まれる
 		} finally {
 			instance.set(null, loaded);
-			Config.primaryLoaderClass = scheduler;
-			Config.secondaryLoaderClass = diffuser;
-			Config.tertiaryLoaderClass = conditioner;
-			Config.fallbackLoaderClass = bandwidth;
+			Config.bufferSchedulerClass = scheduler;
+			Config.messageDiffuserClass = diffuser;
+			Config.neighborConditionerClass = conditioner;
+			Config.bandwidthControllerClass = bandwidth;
 			Config.minWidth = width;
 		}
 	}

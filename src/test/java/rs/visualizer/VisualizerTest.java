@@ -54,10 +54,10 @@ public class VisualizerTest {
 	static void startPair() throws Exception {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		lastLoginResult = Config.lastLoginResult;
+		lastLoginResult = Config.showVisualizerOnJoin;
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
-		Config.lastLoginResult = true; // -g: 参加したら窓を出す
+		Config.showVisualizerOnJoin = true; // -g: 参加したら窓を出す
 		int encPort = Loopback.freePort();
 		encoder = Loopback.startEncoder(encPort);
 		srcPort = Loopback.freePort();
@@ -75,7 +75,7 @@ public class VisualizerTest {
 		} finally {
 			Config.logEnabled = logEnabled;
 			Config.consoleEnabled = consoleEnabled;
-			Config.lastLoginResult = lastLoginResult;
+			Config.showVisualizerOnJoin = lastLoginResult;
 		}
 	}
 

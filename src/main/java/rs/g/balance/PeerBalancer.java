@@ -74,7 +74,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			adjustLowerTarget(currentLowers);
 
-			if (Config.autoReconnect)
+			if (Config.addLowers)
 				trimLowers(currentLowers);
 
 		} else if (nodeType == NodeType.SAKURA) {
@@ -165,7 +165,7 @@ public class PeerBalancer extends NeighborConditioner {
 				}
 			}
 
-			Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean newFound = true;
@@ -190,7 +190,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		} else {
 
-			Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean isNew = true;
@@ -335,7 +335,7 @@ public class PeerBalancer extends NeighborConditioner {
 				}
 			}
 
-			Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean newFound = true;
@@ -359,7 +359,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		} else if (currentUppers < scheduledUppers) {
 
-			Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 				
 				boolean isNew = true;
@@ -549,7 +549,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (nodeMap.size() <= scheduledUppers) {
 
-				Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+				Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 				for (Member node : candidates) {
 
 					boolean isNew = true;
@@ -670,7 +670,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (linkMap.size() <= scheduledLowers) {
 
-				Member[] candidates = PeerSelector.selectPeers(Config.maxLogLines);
+				Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
 				for (int i = 0; i < candidates.length; i++) {
 
 					boolean isNew = true;

@@ -220,7 +220,7 @@ public final class TcpConnection implements Runnable, Connection {
             request.setType(1);
             request.setTimeout(timeout);
             sendBytes(frame(MessageCodec.encode(request)),
-                      Config.heartbeatMillis);
+                      Config.messageTimeoutMillis);
             try {
                 if (responses == null) {
                     Config.logHandler.info("ERROR: "+ responses+" "+out);
@@ -257,7 +257,7 @@ public final class TcpConnection implements Runnable, Connection {
         byte[] rawMessage = MessageCodec.encode(msg);
         try {
             this.sendBytes(frame(rawMessage),
-                               Config.heartbeatMillis);
+                               Config.messageTimeoutMillis);
         } catch (IOException ex) {
             Config.logHandler.finest(
                 "IOException thrown in sending to " + remoteAddress);
@@ -274,7 +274,7 @@ public final class TcpConnection implements Runnable, Connection {
         byte[] rawMessage = MessageCodec.encode(msg);
 
         try {
-            this.sendBytes(frame(rawMessage), Config.heartbeatMillis);
+            this.sendBytes(frame(rawMessage), Config.messageTimeoutMillis);
         } catch (IOException ex) {
             Config.logHandler.finest(
                     "IOException thrown in sending to " + remoteAddress);

@@ -220,8 +220,8 @@ public class TcpConnector implements ConnectionManager, Runnable {
 					out.write(this.socket.getInetAddress().getAddress(), 0, 4);
 					out.flush();
 					if (manager.hasChannel(ch)) {
-						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.queueCapacity*1) {
-							Config.logHandler.info("reject connection because of over max neibour size("+Config.queueCapacity+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.maxNeighborSize*1) {
+							Config.logHandler.info("reject connection because of over max neibour size("+Config.maxNeighborSize+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
 							out.writeBoolean(false);
 							out.flush();
 							closeSocket(socket);
@@ -262,7 +262,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 						out.flush();
 						closeSocket(socket);
 					}
-				} else if (conType==115 && !Config.legacyMode) { // "status" request
+				} else if (conType==115 && !Config.applicationMode) { // "status" request
 					if (in.readByte()==116 && in.readByte()==97 && in.readByte()==116 && in.readByte()==117 && in.readByte()==115) {
 						Map chs = manager.getChannels();
 						String chlist = "";

@@ -151,7 +151,7 @@ public class StreamServer implements Runnable, WmpController {
     }
     if(serverSocket != null) {
       Config.logHandler.finest("Starting streaming server. port:" + port);
-      if (Config.legacyMode && Config.connected)
+      if (Config.applicationMode && Config.launchPlayer)
       {
         context.getConfig().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
       }

@@ -99,7 +99,7 @@ public class WmpChannel implements ChannelSink, Runnable {
       worker = new Thread(this);
       worker.setName("WMPlayer");
       worker.start();
-      if (Config.autoSave) {
+      if (Config.checkWmpConnection) {
         checker = new ConnectionChecker();
         checker.start();
       }

@@ -60,7 +60,7 @@ public class WmpClient extends Thread {
         }
         finally {
           if (modetry <= 0) {
-            if ((Config.legacyMode) && (!Config.forceUpdate)) {
+            if ((Config.applicationMode) && (!Config.castStopping)) {
               showAlertAndExit();
             }
           }
@@ -76,22 +76,22 @@ public class WmpClient extends Thread {
   }
 
   private void showAlertAndExit() throws InterruptedException {
-    if (Config.recordingEnabled) {
+    if (Config.encoderNoDevice) {
       Config.logHandler.info("Showing alert: ERROR_NO_DEVICE");
       AlertDialog.showAlert(ResourceStrings.errorNoDevice);
-    } else if (Config.verboseLogging) {
+    } else if (Config.encoderColDevice) {
       Config.logHandler.info("Showing alert: ERROR_COL_DEVICE");
       AlertDialog.showAlert(ResourceStrings.errorColDevice);
     }
-    else if (Config.soundEnabled) {
+    else if (Config.encoderProfileCantOpen) {
       Config.logHandler.info("Showing alert: ERROR_PROFILE_CANT_OPEN");
       AlertDialog.showAlert(ResourceStrings.errorProfileCantOpen);
     }
-    else if (Config.fullscreen) {
+    else if (Config.encoderPortBusy) {
       Config.logHandler.info("Showing alert: ERROR_PORT");
       AlertDialog.showAlert(ResourceStrings.errorPort);
     }
-    else if (Config.tutorialMode) {
+    else if (Config.encoderUnknownError) {
       Config.logHandler.info("Showing alert: ERROR_UNKNOWN");
       AlertDialog.showAlert(ResourceStrings.errorUnknown);
     } else {
