@@ -265,7 +265,7 @@ public class ChannelManager implements ChannelHost {
     ConfigFile loadedConfig = null;
     // load config.xml
     try {
-      loadedConfig = ConfigFile.load(new StringBuilder(Config.applicationPath).append("config.xml").toString());
+      loadedConfig = ConfigFile.load(new StringBuilder(Config.applicationPath).append(Config.configFileName).toString());
     } catch (IOException e) {
       // ignore base config
     }
@@ -294,8 +294,8 @@ public class ChannelManager implements ChannelHost {
 
     // set tuning parameters
     Config.ticksPerMinute = 60000 / Config.bufferTime;
-    Config.backupRequestLimit = (long) (Config.poolSize * 0.20);
-    Config.notPlayLimit = (long) (Config.poolSize * 0.33);
+    Config.backupRequestLimit = (long) (Config.poolSize * Config.backupRequestLimitRate);
+    Config.notPlayLimit = (long) (Config.poolSize * Config.notPlayLimitRate);
 
   }
 
@@ -316,9 +316,9 @@ public class ChannelManager implements ChannelHost {
         throw e;
       }
     } else { // choose port automatically
-      for (int i = 0; i < 13; i++) {
-        if (13 - i > 3) {
-          this.port = 43000 + i;
+      for (int i = 0; i < Config.portTries; i++) {
+        if (Config.portTries - i > 3) {
+          this.port = Config.defaultPort + i;
         } else {
           this.port = (int) (1024 + 64511 * Math.random());
         }
@@ -342,7 +342,7 @@ public class ChannelManager implements ChannelHost {
   private void startMulticastServer() throws IOException {
     Config.logHandler.info("Try to start up multicast server...");
     try {
-      this.multicastServer = new MulticastServer(InetAddress.getByName("224.3.32.5"), 26433);
+      this.multicastServer = new MulticastServer(InetAddress.getByName(Config.multicastGroup), Config.multicastPort);
       this.multicastServer.start();
       this.multicastServer.addListener(this);
     } catch (UnknownHostException f) {

@@ -27,7 +27,7 @@ public class ProtocolVersion {
 	 */
 	public String describe() {
 		return "Version: " + Config.version + " (Protocol Version: "
-				+ 2.107 + ")";
+				+ Config.protocolVersion + ")";
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class ProtocolVersion {
 	 */
 	public String toQueryString() {
 		return "&VERSION=" + Config.version + "&PROTOCOL_VERSION="
-				+ 2.107;
+				+ Config.protocolVersion;
 	}
 
 }

@@ -844,7 +844,7 @@ public class Neighbor implements MessageListener, Runnable {
 			response = new IntPairMessage(bandwidthLimiter.getWeight(), bandwidthLimiter.getCapacity());
 		} else if (request instanceof MeasureRequest) {
 			// Reply back a fixed value
-			response = new MeasureRequest(2.107);
+			response = new MeasureRequest(Config.protocolVersion);
 		} else if (request instanceof SessionInfo) {
 			SequenceState pageInfo = this.segmentStore.createSnapshot();
 			response = new SessionInfo(

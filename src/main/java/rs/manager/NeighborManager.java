@@ -293,13 +293,13 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void checkVersion(final Connection connection) throws IOException {
         try {
             final MeasureRequest res = (MeasureRequest) connection.sendRequest(new MeasureRequest(), Config.messageTimeoutMillis);
-            if (res.getProtocolVersion() > 2.107) {
+            if (res.getProtocolVersion() > Config.protocolVersion) {
                 connection.close(DisconnectReason.ERROR_DISCONNECTION, false);
                 if (Config.applicationMode) {
                     exitProcess();
                 }
-                Config.logHandler.finest("protocol version is invalid. Latest version is " + res.getProtocolVersion() + ". Your version is " + 2.107);
-                throw new IOException("protocol version is invalid. Latest version is " + res.getProtocolVersion() + ". Your version is " + 2.107);
+                Config.logHandler.finest("protocol version is invalid. Latest version is " + res.getProtocolVersion() + ". Your version is " + Config.protocolVersion);
+                throw new IOException("protocol version is invalid. Latest version is " + res.getProtocolVersion() + ". Your version is " + Config.protocolVersion);
             }
         }
         catch (final TimeoutException ex) {
