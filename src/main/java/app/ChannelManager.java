@@ -672,7 +672,7 @@ public class ChannelManager implements ChannelHost {
       Config.logHandler.info("Could not churn ...(ch." + aChannelId + ")");
       return false;
     }
-    InetSocketAddress lNeighbor = lChannel.getNeighborManager().getMemberCacheDescriptor().getLocalPeer().getAddress2();
+    InetSocketAddress lNeighbor = lChannel.getNeighborManager().getMemberCacheDescriptor().getLocalPeer().getAddress();
     BandwidthController lBandwidthController = lChannel.getNeighborManager().getBandwidthLimiter();
     int lLastBandwidth = 0;
     if (lBandwidthController != null) {

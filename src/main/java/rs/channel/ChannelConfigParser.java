@@ -72,7 +72,7 @@ public ChannelConfigParser(final String path,final boolean strict)
 	channels = new HashSet();
 	logServers = new ArrayList();
 	unicastUrls = new ArrayList();
-	parse2(path);
+	parse(path);
 }
 
 /**
@@ -110,7 +110,7 @@ private void logWarning(String message) {
 	// 出力しない
 }
 
-private void parse2(final String path) throws ParserConfigurationException,SAXException,IOException {
+private void parse(final String path) throws ParserConfigurationException,SAXException,IOException {
 	SAXParserFactory factory = SAXParserFactory.newInstance();
 	// 外部エンティティを読み込まない
 	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

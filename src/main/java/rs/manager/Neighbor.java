@@ -682,10 +682,10 @@ public class Neighbor implements MessageListener, Runnable {
 			if (!context.getNeighborManager().wasRecentlyRequested(aliv.getNonce())) {
 				InetSocketAddress myAddr = context.getNetwork().getLocalAddress();
 				Member node = aliv.getNode();
-				if ((myAddr != null) && myAddr.equals(node.getAddress2())) {
+				if ((myAddr != null) && myAddr.equals(node.getAddress())) {
 					return;
 				}
-				if (node.getAddress2().equals(this.address)) {
+				if (node.getAddress().equals(this.address)) {
 					this.distance = node.getPendingCount();
 				}
 				this.neighborTable.addMember(node);
@@ -860,7 +860,7 @@ public class Neighbor implements MessageListener, Runnable {
 		if (o instanceof Neighbor) {
 			return ((Neighbor) o).address.equals(address);
 		} else if (o instanceof Member) {
-			return ((Member) o).getAddress2().equals(address);
+			return ((Member) o).getAddress().equals(address);
 		} else if (o instanceof InetSocketAddress) {
 			return ((InetSocketAddress) o).equals(address);
 		} else {

@@ -115,7 +115,7 @@ public class Member {
         return out;
     }
 
-    public InetSocketAddress getAddress2() {
+    public InetSocketAddress getAddress() {
         return address;
     }
 

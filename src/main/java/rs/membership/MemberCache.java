@@ -49,7 +49,7 @@ public class MemberCache {
      * メンバを登録する。同じアドレスのメンバがいれば新しい情報で置き換える。
      */
     public synchronized void addMember(Member member) {
-        InetSocketAddress addr = member.getAddress2();
+        InetSocketAddress addr = member.getAddress();
         if (addr.equals(connector.getLocalAddress()) || addr.equals(connector.getRemoteAddress())) {
             return;
         }
@@ -107,12 +107,12 @@ public class MemberCache {
         List candidates = new ArrayList();
         for (Iterator it = members.values().iterator(); it.hasNext();) {
             Member m = (Member) it.next();
-            Long until = (Long) failedUntil.get(m.getAddress2());
+            Long until = (Long) failedUntil.get(m.getAddress());
             if (until != null) {
                 if (until.longValue() > now) {
                     continue;
                 }
-                failedUntil.remove(m.getAddress2());
+                failedUntil.remove(m.getAddress());
             }
             candidates.add(m);
         }
@@ -123,7 +123,7 @@ public class MemberCache {
      * 接続に失敗したメンバを、AliveMessage の送信間隔の間 selectPeers から外す。
      */
     public synchronized void markFailed(Member member) {
-        failedUntil.put(member.getAddress2(), new Long(System.currentTimeMillis() + Config.aliveMessageTime));
+        failedUntil.put(member.getAddress(), new Long(System.currentTimeMillis() + Config.aliveMessageTime));
     }
 
     /**
@@ -177,7 +177,7 @@ public class MemberCache {
     }
 
     private void forget(Member m) {
-        failedUntil.remove(m.getAddress2());
+        failedUntil.remove(m.getAddress());
         if (visualizer != null) {
             visualizer.removeEntry(m);
         }

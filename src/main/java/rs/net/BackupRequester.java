@@ -66,7 +66,7 @@ public class BackupRequester extends Thread {
                             Config.logHandler.info("No backup node and could not request seq#" + nextSegSeq.intValue());  //バックアップノードがなく要求できない
                             continue;
                         }
-                        this.socket = new Socket(backupC.getAddress2().getAddress(), backupC.getAddress2().getPort());                                                        //ソケット生成(AND 接続)
+                        this.socket = new Socket(backupC.getAddress().getAddress(), backupC.getAddress().getPort());                                                        //ソケット生成(AND 接続)
                         this.input = new BufferedInputStream(this.socket.getInputStream());                //入力ストリーム
                         this.output = new DataOutputStream(this.socket.getOutputStream());                //出力ストリーム
                         this.output.writeByte(PacketType.TYPE_FOUR);

@@ -82,7 +82,7 @@ public class MCacheVisualizer extends JPanel implements TreeSelectionListener {
      *            メンバー
      */
     public void addEntry(Member member) {
-        final DefaultMutableTreeNode node = new DefaultMutableTreeNode(member.getAddress2() + "");
+        final DefaultMutableTreeNode node = new DefaultMutableTreeNode(member.getAddress() + "");
         node.setUserObject(member);
         node.add(new DefaultMutableTreeNode(ALIVE_PREFIX + member.remainingTtl()));
         node.add(new DefaultMutableTreeNode(R_REST_PREFIX + member.getPeerCount()));

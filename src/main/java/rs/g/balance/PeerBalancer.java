@@ -172,7 +172,7 @@ public class PeerBalancer extends NeighborConditioner {
 				synchronized (linkMap) {
 
 					for (Neighbor c : linkMap.values()) {
-						if (c.getAddress().equals(candidates[i].getAddress2())) {
+						if (c.getAddress().equals(candidates[i].getAddress())) {
 							newFound = false;
 							break;
 						}
@@ -196,7 +196,7 @@ public class PeerBalancer extends NeighborConditioner {
 				boolean isNew = true;
 				synchronized (linkMap) {
 
-					if (linkMap.containsKey(candidates[i].getAddress2())) {
+					if (linkMap.containsKey(candidates[i].getAddress())) {
 						isNew = false;
 					}
 				}
@@ -284,7 +284,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				synchronized (nodeMap) {
 					
-					c = nodeMap.get(bestNewLower.getAddress2());
+					c = nodeMap.get(bestNewLower.getAddress());
 				}
 				
 				if (c != null) {
@@ -292,7 +292,7 @@ public class PeerBalancer extends NeighborConditioner {
 					c.requestLower();
 				} else {
 
-					manager.connectRequestingLower(bestNewLower.getAddress2());
+					manager.connectRequestingLower(bestNewLower.getAddress());
 				}
 			}
 			
@@ -325,7 +325,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				for (Neighbor c : nodeMap.values()) {
 
-					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress2())) {
+					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
 
 						if (distance > c.getDistance()) {
 
@@ -341,7 +341,7 @@ public class PeerBalancer extends NeighborConditioner {
 				boolean newFound = true;
 				synchronized (nodeMap) {
 
-					if (nodeMap.containsKey(candidates[i].getAddress2())) {
+					if (nodeMap.containsKey(candidates[i].getAddress())) {
 
 						newFound = false;
 					}
@@ -366,7 +366,7 @@ public class PeerBalancer extends NeighborConditioner {
 				
 				synchronized (nodeMap) {
 				
-					if (nodeMap.containsKey(candidates[i].getAddress2())) {
+					if (nodeMap.containsKey(candidates[i].getAddress())) {
 						
 						isNew = false;
 					}
@@ -394,7 +394,7 @@ public class PeerBalancer extends NeighborConditioner {
 					int distance = c.getDistance();
 					if (!c.isReady()) {
 
-						if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress2())) {
+						if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
 							
 							if (kill == null) {
 
@@ -426,7 +426,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (bestNewUpper != null) {
 				
-				manager.connectRequestingUpper(bestNewUpper.getAddress2());
+				manager.connectRequestingUpper(bestNewUpper.getAddress());
 			}
 			
 		} catch (IOException e) {
@@ -447,7 +447,7 @@ public class PeerBalancer extends NeighborConditioner {
 		synchronized (nodeMap) {
 
 			uppers = nodeMap.size();
-			if (!nodeMap.containsKey(PeerSelector.getLocalPeer().getAddress2())) {
+			if (!nodeMap.containsKey(PeerSelector.getLocalPeer().getAddress())) {
 
 				bestNewUpper = PeerSelector.getLocalPeer();
 			}
@@ -471,7 +471,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				for (Neighbor c : nodeMap.values()) {
 
-					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress2())) {
+					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
 
 						kill.add(c); // Order by delay
 					}
@@ -521,7 +521,7 @@ public class PeerBalancer extends NeighborConditioner {
 				Neighbor c = null;
 				synchronized (linkMap) {
 
-					c = linkMap.get(bestNewUpper.getAddress2());
+					c = linkMap.get(bestNewUpper.getAddress());
 				}
 				
 				if (c != null) {
@@ -530,7 +530,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 					
-					manager.connectRequestingUpper(bestNewUpper.getAddress2());
+					manager.connectRequestingUpper(bestNewUpper.getAddress());
 				}
 			}
 			
@@ -553,7 +553,7 @@ public class PeerBalancer extends NeighborConditioner {
 				for (Member node : candidates) {
 
 					boolean isNew = true;
-					if (nodeMap.containsKey(node.getAddress2())) {
+					if (nodeMap.containsKey(node.getAddress())) {
 
 						isNew = false;
 					}
@@ -642,7 +642,7 @@ public class PeerBalancer extends NeighborConditioner {
 				Neighbor c = null;
 				synchronized (linkMap) {
 
-					c = linkMap.get(bestNewLower.getAddress2());
+					c = linkMap.get(bestNewLower.getAddress());
 				}
 
 				if (c != null) {
@@ -651,7 +651,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 
-					manager.connectRequestingUpper(bestNewLower.getAddress2());
+					manager.connectRequestingUpper(bestNewLower.getAddress());
 				}
 			}
 			
@@ -674,7 +674,7 @@ public class PeerBalancer extends NeighborConditioner {
 				for (int i = 0; i < candidates.length; i++) {
 
 					boolean isNew = true;
-					if (linkMap.containsKey(candidates[i].getAddress2())) {
+					if (linkMap.containsKey(candidates[i].getAddress())) {
 
 						isNew = false;
 					}
@@ -757,7 +757,7 @@ public class PeerBalancer extends NeighborConditioner {
 				Neighbor c = null;
 				synchronized (nodeMap) {
 				
-					c = nodeMap.get(bestNewUpper.getAddress2());
+					c = nodeMap.get(bestNewUpper.getAddress());
 				}
 
 				if (c != null) {
@@ -766,7 +766,7 @@ public class PeerBalancer extends NeighborConditioner {
 					
 				} else {
 					
-					manager.connectRequestingLower(bestNewUpper.getAddress2());
+					manager.connectRequestingLower(bestNewUpper.getAddress());
 				}
 			}
 

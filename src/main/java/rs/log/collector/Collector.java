@@ -119,8 +119,8 @@ public class Collector {
 			Thread.sleep(10);
 			if(entries != null){
 				for(int i = 0;i < entries.length; i++){
-					addEdge(addressKey(address), addressKey(entries[i].getAddress2()));
-					probe(channelId, entries[i].getAddress2());
+					addEdge(addressKey(address), addressKey(entries[i].getAddress()));
+					probe(channelId, entries[i].getAddress());
 				}
 			}
 		}catch(IOException e){

@@ -54,12 +54,12 @@ public class GraphCollector{
       Member neighborAddresses[] = neighbors.getEntries();
       if(neighborAddresses!=null){
         for(int i=0;i<neighborAddresses.length;i++){
-          addEdge(addressKey(address), addressKey(neighborAddresses[i].getAddress2()));
+          addEdge(addressKey(address), addressKey(neighborAddresses[i].getAddress()));
         }
       }
       Member peers[] = reply.getMembers();
       for(int i=0;i<peers.length;i++){
-        crawl(chId, peers[i].getAddress2());
+        crawl(chId, peers[i].getAddress());
       }
     } catch (IOException e) {
       //unreachable peers are skipped
