@@ -735,7 +735,7 @@ public class ChannelManager implements ChannelHost {
     if (lChannel == null) {
       Config.logHandler.info("Already left channel(ch." + aChannelId + ")");
     } else {
-      lChannel.close2(true);
+      lChannel.close(true);
       Config.logHandler.finest("leave channel(ch." + aChannelId + ")");
       lChannel = null;
       this.removeVisualizerChannel(aChannelId);
@@ -776,7 +776,7 @@ public class ChannelManager implements ChannelHost {
         Channel channel = (Channel) this.channels.get(lChannelId);
         if (!channel.isSource()) { // avoid closing source channel
           lChannels.add(lChannelId);
-          channel.close2(true);
+          channel.close(true);
           this.removeVisualizerChannel(lChannelId);
         }
       }
@@ -838,7 +838,7 @@ public class ChannelManager implements ChannelHost {
   public void closeAllChannels() {
     synchronized (this.channels) {
       for (Object aChannel : this.channels.values()) {
-        ((Channel) aChannel).close2(false);
+        ((Channel) aChannel).close(false);
       }
       this.channels.clear();
     }

@@ -101,7 +101,7 @@ public final class Channel implements ChannelListener {
     // log generate
     if(Config.stateLogTime > 0){
     	logger = new StateLogger();
-    	logger.start5("ChannelManager");
+    	logger.start("ChannelManager");
     }
   }
   
@@ -155,7 +155,7 @@ public final class Channel implements ChannelListener {
     
     if(Config.stateLogTime > 0){
     	logger = new StateLogger();
-    	logger.start5("ChannelManager");
+    	logger.start("ChannelManager");
     }
   }
   
@@ -228,7 +228,7 @@ public final class Channel implements ChannelListener {
   /**
    * このチャンネルを終了する
    */
-	public void close2(boolean clearBans) {
+	public void close(boolean clearBans) {
 		StatusMessage stat;
 		
 		Config.logHandler.info("Now closing all resouces on a channel: "
@@ -467,7 +467,7 @@ public final class Channel implements ChannelListener {
 	private Thread thread;
 	private String stateName;
 
-	public void start5(String channelId)
+	public void start(String channelId)
 	throws IOException{
 		this.stateName = channelId;
 		if(thread == null){

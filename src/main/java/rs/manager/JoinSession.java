@@ -141,7 +141,7 @@ public class JoinSession {
         return null;
     }
 
-    private void contactMesh2() throws IOException {
+    private void contactMesh() throws IOException {
         if (contactAddresses == null) {
             contactAddresses = new ArrayList();
             List sa = group.getShuffledSakuraAddresses();
@@ -216,7 +216,7 @@ public class JoinSession {
      * @throws IOException
      */
     private void start() throws IOException {
-        contactMesh2();
+        contactMesh();
         // コンテンツを受信して再生できる。
         // 候補をリセット
         candidates = new HashSet();
@@ -308,7 +308,7 @@ public class JoinSession {
         }
         synchronized (pool) {
             if (null != channel) {
-                channel.close2(true);
+                channel.close(true);
                 // poolから削除
                 pool.leaveChannel(group.getId());
                 channel = null;
