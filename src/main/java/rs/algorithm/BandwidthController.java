@@ -2,7 +2,7 @@ package rs.algorithm;
 
 /**
  * 帯域制御アルゴリズム。
- * 隣接ノードへセグメントを送る前に setPriority を呼び、送信帯域を制限する。
+ * 隣接ノードへセグメントを送る前に control を呼び、送信帯域を制限する。
  */
 public interface BandwidthController {
 
@@ -13,8 +13,8 @@ public interface BandwidthController {
 	public void setBandwidth(double kBps);
 
 	/** size バイトの送信が許されるまでブロックする。 */
-	public void setPriority(int size);
+	public void control(int size);
 
 	/** 帯域制御を終了する。 */
-	public void update();
+	public void stop();
 }

@@ -67,7 +67,7 @@ public class BandwidthMeasureClient {
 			dos.flush();
 			long startTime = System.currentTimeMillis();
 			do{
-				controller.setPriority(send.length);
+				controller.control(send.length);
 				os.write(send);
 			} while(System.currentTimeMillis() - startTime <= 10000);
 		
@@ -126,7 +126,7 @@ public class BandwidthMeasureClient {
 		} finally {
 			// 計測が終わったら TBF のスレッドを止める
 			if (client != null) {
-				client.controller.update();
+				client.controller.stop();
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public class RsBandwidthController implements BandwidthController {
 		return rateKBps;
 	}
 
-	public void setPriority(int size) {
+	public void control(int size) {
 		
 		try {
 			synchronized(this){
@@ -48,6 +48,6 @@ public class RsBandwidthController implements BandwidthController {
 		rateKBps = rate;
 		bytesPerSecond = rate * 1024;
 	}
-	public void update() {
+	public void stop() {
 	}
 }

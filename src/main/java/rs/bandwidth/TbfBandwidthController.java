@@ -44,7 +44,7 @@ public class TbfBandwidthController implements BandwidthController, Runnable {
 		return rateKBps;
 	}
 
-	public void setPriority(int size) {
+	public void control(int size) {
 		// おくられていい量 byteSize
 		Request request = new Request(size);
 
@@ -148,7 +148,7 @@ public class TbfBandwidthController implements BandwidthController, Runnable {
 	}
 	/** 制御スレッドを停止する
 	 */
-	public void update() {
+	public void stop() {
 		if(thread != null){
 			thread.interrupt();
 			thread = null;

@@ -45,7 +45,7 @@ public class TbfParallelBandwidthController implements BandwidthController,
 		return rateKBps;
 	}
 
-	public final void setPriority(int size) {
+	public final void control(int size) {
 		ParallelRequest request = new ParallelRequest(size);
 
 		synchronized (pending) {
@@ -147,7 +147,7 @@ public class TbfParallelBandwidthController implements BandwidthController,
 	}
 
 
-	public void update() {
+	public void stop() {
 		if(thread != null){
 			thread.interrupt();
 			thread = null;

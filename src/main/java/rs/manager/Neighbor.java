@@ -887,7 +887,7 @@ public class Neighbor implements MessageListener, Runnable {
 				long startTime = System.currentTimeMillis();
 				// Check the data-priority (if transferMonitor is not null)
 				if (transferMonitor != null && request.getObject() != null) {
-					transferMonitor.setPriority(request.getObject().getSize());
+					transferMonitor.control(request.getObject().getSize());
 				}
 				long elapsedTime = System.currentTimeMillis() - startTime;
 				dataConnection.sendReply(request, timestamp);

@@ -543,7 +543,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         if (listenerThread != null) listenerThread.interrupt();
-        if (bandwidthLimiter != null) bandwidthLimiter.update();
+        if (bandwidthLimiter != null) bandwidthLimiter.stop();
         Config.logHandler.finest("NeighborManager#close: finished");
     }
 

@@ -124,7 +124,7 @@ public class AlgorithmJobsTest {
 					userReceivesSegments(limited, Config.bufferSchedulerClass, Config.messageDiffuserClass);
 				} finally {
 					limited.closeAllChannels();
-					controller.update();
+					controller.stop();
 				}
 			}
 		} finally {

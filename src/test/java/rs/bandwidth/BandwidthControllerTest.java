@@ -20,7 +20,7 @@ public class BandwidthControllerTest {
 	static long timeFor50KB(BandwidthController c) {
 		c.setBandwidth(100);
 		long start = System.currentTimeMillis();
-		c.setPriority(50 * 1024);
+		c.control(50 * 1024);
 		return System.currentTimeMillis() - start;
 	}
 
@@ -35,10 +35,10 @@ public class BandwidthControllerTest {
 			assertTakes((50 * 1024 - 2048) * 1000 / (100 * 1024), timeFor50KB(tbf));
 			// バケツが空なので, 次の 10 KB はそのまま 100 ms 待つ
 			long start = System.currentTimeMillis();
-			tbf.setPriority(10 * 1024);
+			tbf.control(10 * 1024);
 			assertTakes(100, System.currentTimeMillis() - start);
 		} finally {
-			tbf.update();
+			tbf.stop();
 		}
 
 		// TbfParallel: 20480 B のバケツ, 5120 B ずつ送る
@@ -46,7 +46,7 @@ public class BandwidthControllerTest {
 		try {
 			assertTakes((50 * 1024 - 20480) * 1000 / (100 * 1024), timeFor50KB(parallel));
 		} finally {
-			parallel.update();
+			parallel.stop();
 		}
 	}
 
@@ -56,11 +56,11 @@ public class BandwidthControllerTest {
 		BandwidthController tbf = new TbfBandwidthController();
 		try {
 			tbf.setBandwidth(1024 * 1024);
-			tbf.setPriority(1024);
+			tbf.control(1024);
 			Thread.sleep(2200);
-			assertTimeoutPreemptively(Duration.ofSeconds(2), () -> tbf.setPriority(2048));
+			assertTimeoutPreemptively(Duration.ofSeconds(2), () -> tbf.control(2048));
 		} finally {
-			tbf.update();
+			tbf.stop();
 		}
 	}
 }
