@@ -81,7 +81,7 @@ public class NodeJobsTest {
 		ChannelManager user = join(relayAddr, wm, NodeType.USER);
 		try {
 			Channel ch = (Channel) user.getChannels().get("og1");
-			assertTrue(ch.getReceivedSegments().containsKey(relayAddr), "the relay is the user's upper");
+			assertTrue(ch.getUppers().containsKey(relayAddr), "the relay is the user's upper");
 			assertTrue(text(Loopback.play(wm, 3)).contains("$D"));
 
 			// 中継が受けたチャットの一行は, 残りの TTL があれば中継の上流 (配信元) へ送られる
@@ -91,7 +91,7 @@ public class NodeJobsTest {
 					shown.add(line);
 				}
 			});
-			((Neighbor) ch.getReceivedSegments().get(relayAddr)).getControlConnection().send(new ChatMessage("<bob>: hi", 2));
+			((Neighbor) ch.getUppers().get(relayAddr)).getControlConnection().send(new ChatMessage("<bob>: hi", 2));
 			Loopback.await(() -> shown.contains("<bob>: hi"), 5000);
 		} finally {
 			user.closeAllChannels();

@@ -47,9 +47,9 @@ public final class Channel implements ChannelListener {
   private boolean running;                 // スレッドのフラグ
   private String name;
   private String token;
-  private Map sentSegments = new HashMap();
-  private Map receivedSegments = new HashMap();
-  private Map pendingSegments = new HashMap();
+  private Map neighbors = new HashMap();
+  private Map uppers = new HashMap();
+  private Map lowers = new HashMap();
   private StateLogger logger;
   private long startTime;                  // 開始時刻
   private int reconnects;                  // 再コネクト回数
@@ -91,7 +91,7 @@ public final class Channel implements ChannelListener {
     pipeline = new SegmentBuffer(this);
     pipeline.start(initialized);
     
-    stream = AlgorithmFactory.createBufferScheduler(pendingSegments);
+    stream = AlgorithmFactory.createBufferScheduler(lowers);
     stream.start();
     
     pipeline.setListener(stream);
@@ -148,7 +148,7 @@ public final class Channel implements ChannelListener {
     }
     running = true;
     startTime = System.currentTimeMillis();
-    stream = AlgorithmFactory.createBufferScheduler(pendingSegments);  // バッファリングスレッド生成
+    stream = AlgorithmFactory.createBufferScheduler(lowers);  // バッファリングスレッド生成
     pipeline.setListener(stream);
     neighborManager = new NeighborManager(this, nodeType, port);  // GOSSIP生成
     pipeline.pushData(header);  // コンテントヘッダーを送出
@@ -346,26 +346,26 @@ public final class Channel implements ChannelListener {
   }
 
   /**
-    Segment の配信先Connectionとインデックスの対応を取得する．
-    @return Segmentの配信先情報のMap
+    隣接ノード (アドレスと Neighbor の対応) を取得する．
+    @return 隣接ノードのMap
    */  
-  public Map getSentSegments() {
-    return sentSegments;
+  public Map getNeighbors() {
+    return neighbors;
   }
 
   /**
-    受信したSegment と送信元Connectionユーザとの対応を取得する．
-    @return Segment の送信先情報のMap
+    上流の隣接ノード (アドレスと Neighbor の対応) を取得する．
+    @return 上流の隣接ノードのMap
    */  
-  public Map getReceivedSegments() {
-    return receivedSegments;
+  public Map getUppers() {
+    return uppers;
   }
 
   /**
-   * @return Returns the pendingSegments.
+   * @return Returns the lowers.
    */
-  public Map getPendingSegments() {
-    return pendingSegments;
+  public Map getLowers() {
+    return lowers;
   }
 
   /**
@@ -395,10 +395,10 @@ public final class Channel implements ChannelListener {
 
     long up = System.currentTimeMillis() - startTime;  // uptime
 
-    int pendingSegments = 0;
+    int upperCount = 0;
     
-    synchronized (receivedSegments) {
-      pendingSegments = receivedSegments.size();
+    synchronized (uppers) {
+      upperCount = uppers.size();
     }
     
     SequenceState snapshot = pipeline.createSnapshot();
@@ -414,7 +414,7 @@ public final class Channel implements ChannelListener {
                                                pipeline.getLoaderReceived(),
                                                pipeline.getRetryCount(),
                                                pipeline.getLoaderRequested(),
-                                               pendingSegments,
+                                               upperCount,
 				               neighborManager.getMemberCacheDescriptor().getSize(),
                                                reconnects,
                                                disconnects,

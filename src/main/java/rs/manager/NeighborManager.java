@@ -129,9 +129,9 @@ public class NeighborManager implements DisconnectListener, Runnable {
         this.connector = context.getNetwork();
         this.configHandler = context.getPipeline();
 
-        this.neighbors = context.getSentSegments();
-        this.memberIndex = context.getReceivedSegments();
-        this.inboundIndex = context.getPendingSegments();
+        this.neighbors = context.getNeighbors();
+        this.memberIndex = context.getUppers();
+        this.inboundIndex = context.getLowers();
         this.controlConnections = new HashMap();
 
         this.memberCache = new MemberCache(Config.mCacheSize, connector);

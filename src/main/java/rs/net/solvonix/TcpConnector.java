@@ -220,13 +220,13 @@ public class TcpConnector implements ConnectionManager, Runnable {
 					out.write(this.socket.getInetAddress().getAddress(), 0, 4);
 					out.flush();
 					if (manager.hasChannel(ch)) {
-						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.maxNeighborSize*1) {
-							Config.logHandler.info("reject connection because of over max neibour size("+Config.maxNeighborSize+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > Config.maxNeighborSize*1) {
+							Config.logHandler.info("reject connection because of over max neibour size("+Config.maxNeighborSize+"): "+((Channel) manager.getChannels().get(ch)).getNeighbors().size());
 							out.writeBoolean(false);
 							out.flush();
 							closeSocket(socket);
-						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
-							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
+						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
+							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()+"): "+((Channel) manager.getChannels().get(ch)).getNeighbors().size());
 							out.writeBoolean(true);
 							out.flush();
 							closeSocket(socket);
