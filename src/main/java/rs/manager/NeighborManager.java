@@ -63,7 +63,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     /**
      * 共有メモリを持つ <code>SegmentBuffer</code>へのリファレンス。
      */
-    private final SegmentBuffer configHandler;
+    private final SegmentBuffer segmentBuffer;
 
     /**
      * 隣接ノードの数を調整する <code>NeighborConditioner</code>へのリファレンス。
@@ -103,7 +103,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
 
     private final BandwidthController bandwidthLimiter;
 
-    private final MessageDiffuser peerRegistry;
+    private final MessageDiffuser messageDiffuser;
 
     private AliveMessageSender aliveSender;
 
@@ -127,7 +127,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     public NeighborManager(final Channel context, final NodeType nodeType, final int bandwidthLimit) {
         this.networkContext = context;
         this.connector = context.getNetwork();
-        this.configHandler = context.getPipeline();
+        this.segmentBuffer = context.getPipeline();
 
         this.neighbors = context.getNeighbors();
         this.memberIndex = context.getUppers();
@@ -137,8 +137,8 @@ public class NeighborManager implements DisconnectListener, Runnable {
         this.memberCache = new MemberCache(Config.mCacheSize, connector);
         this.recentRequests = new ConcurrentHashMap();
 
-        this.neighborSender = AlgorithmFactory.createNeighborConditioner(this, memberCache, this.memberIndex, this.inboundIndex, configHandler, context.getNodeType());
-        this.peerRegistry = AlgorithmFactory.createMessageDiffuser(this.neighbors, this.memberIndex, this.inboundIndex);
+        this.neighborSender = AlgorithmFactory.createNeighborConditioner(this, memberCache, this.memberIndex, this.inboundIndex, segmentBuffer, context.getNodeType());
+        this.messageDiffuser = AlgorithmFactory.createMessageDiffuser(this.neighbors, this.memberIndex, this.inboundIndex);
         if (context.isSource()) {
             startThread();
         }
@@ -332,7 +332,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
     private void getHeader(final Connection connection) throws IOException {
         try {
             final InfoNotice header = (InfoNotice) connection.sendRequest(new InfoNotice(), Config.messageTimeoutMillis);
-            configHandler.pushData(header.getHeaderData());
+            segmentBuffer.pushData(header.getHeaderData());
         }
         catch (final TimeoutException ex) {
             Config.logHandler.logException("NeighborManager#getHeader", ex);
@@ -370,7 +370,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
             Config.poolSize = config.getPoolSize();
             Config.workerCount = Config.poolSize >= 40 ? 10 : (Config.poolSize / 4) + 1;
             final int playoutTime = (int) (delay / Config.bufferTime);
-            configHandler.init(networkContext.getChannelId(), config.getStartTime() + playoutTime, memberCache);
+            segmentBuffer.init(networkContext.getChannelId(), config.getStartTime() + playoutTime, memberCache);
         }
         catch (final TimeoutException ex) {
             Config.logHandler.logException("NeighborManager#getConfig", ex);
@@ -482,7 +482,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
             Neighbor created = null;
             if (connection.getType() == 3) { // control connection
                 Config.logHandler.finest("add control connection");
-                created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.peerRegistry);
+                created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.messageDiffuser);
                 synchronized (this.controlConnections) {
                     this.controlConnections.put(created.getAddress(), created);
                 }
@@ -494,7 +494,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
                 synchronized (neighbors) {
                     neighbor = (Neighbor) neighbors.get(connection.getRemoteAddress());
                     if (neighbor == null && connection.getType() == 1) {
-                        created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.peerRegistry);
+                        created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.messageDiffuser);
                         neighbors.put(created.getAddress(), created);
                         if (neighborVisualizer != null) neighborVisualizer.addNeighbor(created);
 

@@ -69,7 +69,7 @@ public class AlgorithmJobsTest {
 			assertEquals("og1", user.joinChannel("og1", address(via), null, 0, 0, NodeType.USER, null, null));
 			Channel ch = channel(user);
 			assertSame(scheduler, ch.getStream().getClass());
-			Field f = NeighborManager.class.getDeclaredField("peerRegistry");
+			Field f = NeighborManager.class.getDeclaredField("messageDiffuser");
 			f.setAccessible(true);
 			assertSame(diffuser, f.get(ch.getNeighborManager()).getClass());
 			Loopback.await(() -> ch.getPipeline().countSegments() >= 3, 10000);
