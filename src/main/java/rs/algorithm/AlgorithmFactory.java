@@ -50,7 +50,7 @@ public class AlgorithmFactory {
 			conditioner = new PeerBalancer();
 		}
 		conditioner.manager = manager;
-		conditioner.PeerSelector = cache;
+		conditioner.memberCache = cache;
 		conditioner.nodeMap = uppers;
 		conditioner.linkMap = lowers;
 		conditioner.settings = buffer;
@@ -71,7 +71,7 @@ public class AlgorithmFactory {
 			Config.logHandler.logException("Unable to create message diffuser " + Config.messageDiffuserClass + ": using default", e);
 			diffuser = new BandwidthLimitDiffuser();
 		}
-		diffuser.sourceMap = all;
+		diffuser.neighbors = all;
 		return diffuser;
 	}
 

@@ -11,7 +11,7 @@ import rs.message.AliveMessage;
 public abstract class MessageDiffuser {
 
 	/** 拡散先の隣接ノード (アドレス -> Neighbor) */
-	protected Map sourceMap;
+	protected Map neighbors;
 
 	protected abstract void prepare();
 

@@ -18,7 +18,7 @@ public abstract class NeighborConditioner {
 	protected NeighborManager manager;
 
 	/** 接続候補のメンバーを選ぶキャッシュ */
-	protected MemberCache PeerSelector;
+	protected MemberCache memberCache;
 
 	/** 上流の隣接ノード */
 	protected Map<InetSocketAddress, Neighbor> nodeMap;
@@ -33,7 +33,7 @@ public abstract class NeighborConditioner {
 	protected abstract void start();
 
 	/** NeighborManager から周期的に呼ばれ、隣接ノードを調整する。 */
-	public abstract void stop();
+	public abstract void adjust();
 
 	/** 隣接ノードとの転送レート (KB/s) を知らせる。input が true なら下流から通知された送信レート。 */
 	public abstract void condition(Neighbor c, double kBps, boolean input);

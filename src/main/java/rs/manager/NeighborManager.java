@@ -182,7 +182,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
                     Config.logHandler.finest("NeighborManager interrupt");
                 }
                 if (!networkContext.getStats().isHealthy()) {
-                    neighborSender.stop();
+                    neighborSender.adjust();
                 }
             }
         }

@@ -146,7 +146,7 @@ public class AlgorithmJobsTest {
 		NeighborConditioner balancer = AlgorithmFactory.createNeighborConditioner(channel(source).getNeighborManager(), cache,
 				new HashMap(), new HashMap(), channel(source).getPipeline(), type);
 		assertSame(PeerBalancer.class, balancer.getClass());
-		balancer.stop();
+		balancer.adjust();
 		Set<Member> tried = new HashSet<Member>(Arrays.asList(members));
 		tried.removeAll(Arrays.asList(cache.selectPeers(Config.mCacheSize))); // 失敗したメンバはしばらく選ばれない
 		return tried;

@@ -44,7 +44,7 @@ public class PeerBalancer extends NeighborConditioner {
 	}
 
 	@Override
-	public void stop() {
+	public void adjust() {
 
 		tick++;
 
@@ -165,7 +165,7 @@ public class PeerBalancer extends NeighborConditioner {
 				}
 			}
 
-			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+			Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean newFound = true;
@@ -190,7 +190,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		} else {
 
-			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+			Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean isNew = true;
@@ -298,7 +298,7 @@ public class PeerBalancer extends NeighborConditioner {
 			
 		} catch (IOException e) {
 			
-			PeerSelector.markFailed(bestNewLower);
+			memberCache.markFailed(bestNewLower);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				for (Neighbor c : nodeMap.values()) {
 
-					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
+					if (!c.getAddress().equals(memberCache.getLocalPeer().getAddress())) {
 
 						if (distance > c.getDistance()) {
 
@@ -335,7 +335,7 @@ public class PeerBalancer extends NeighborConditioner {
 				}
 			}
 
-			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+			Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 
 				boolean newFound = true;
@@ -359,7 +359,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		} else if (currentUppers < scheduledUppers) {
 
-			Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+			Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 			for (int i = 0; i < candidates.length; i++) {
 				
 				boolean isNew = true;
@@ -394,7 +394,7 @@ public class PeerBalancer extends NeighborConditioner {
 					int distance = c.getDistance();
 					if (!c.isReady()) {
 
-						if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
+						if (!c.getAddress().equals(memberCache.getLocalPeer().getAddress())) {
 							
 							if (kill == null) {
 
@@ -431,7 +431,7 @@ public class PeerBalancer extends NeighborConditioner {
 			
 		} catch (IOException e) {
 			
-			PeerSelector.markFailed(bestNewUpper);
+			memberCache.markFailed(bestNewUpper);
 		}
 	}
 
@@ -447,9 +447,9 @@ public class PeerBalancer extends NeighborConditioner {
 		synchronized (nodeMap) {
 
 			uppers = nodeMap.size();
-			if (!nodeMap.containsKey(PeerSelector.getLocalPeer().getAddress())) {
+			if (!nodeMap.containsKey(memberCache.getLocalPeer().getAddress())) {
 
-				bestNewUpper = PeerSelector.getLocalPeer();
+				bestNewUpper = memberCache.getLocalPeer();
 			}
 
 			if (uppers > scheduledUppers) {
@@ -471,7 +471,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				for (Neighbor c : nodeMap.values()) {
 
-					if (!c.getAddress().equals(PeerSelector.getLocalPeer().getAddress())) {
+					if (!c.getAddress().equals(memberCache.getLocalPeer().getAddress())) {
 
 						kill.add(c); // Order by delay
 					}
@@ -536,7 +536,7 @@ public class PeerBalancer extends NeighborConditioner {
 			
 		} catch (IOException e) {
 			
-			PeerSelector.markFailed(bestNewUpper);
+			memberCache.markFailed(bestNewUpper);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (nodeMap.size() <= scheduledUppers) {
 
-				Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+				Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 				for (Member node : candidates) {
 
 					boolean isNew = true;
@@ -567,7 +567,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 				if (nodeType != NodeType.SOURCE && bestNewLower == null && nodeMap.size() == 0) {
 
-					bestNewLower = PeerSelector.getLocalPeer();
+					bestNewLower = memberCache.getLocalPeer();
 				}
 
 			} else if (nodeMap.size() > (scheduledUppers + 2)) {
@@ -657,7 +657,7 @@ public class PeerBalancer extends NeighborConditioner {
 			
 		} catch (IOException e) {
 	
-			PeerSelector.markFailed(bestNewLower);
+			memberCache.markFailed(bestNewLower);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 			if (linkMap.size() <= scheduledLowers) {
 
-				Member[] candidates = PeerSelector.selectPeers(Config.mCacheSize);
+				Member[] candidates = memberCache.selectPeers(Config.mCacheSize);
 				for (int i = 0; i < candidates.length; i++) {
 
 					boolean isNew = true;
@@ -772,7 +772,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 		} catch (IOException e) {
 			
-			PeerSelector.markFailed(bestNewUpper);
+			memberCache.markFailed(bestNewUpper);
 		}
 	}
 

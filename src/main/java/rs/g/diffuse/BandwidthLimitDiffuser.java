@@ -36,10 +36,10 @@ public class BandwidthLimitDiffuser extends MessageDiffuser {
 		if (msg.getRemainingHops() > 0) {
 
 			Neighbor[] cs = null;
-			synchronized (sourceMap) {
+			synchronized (neighbors) {
 
-				cs = new Neighbor[sourceMap.size()];
-				sourceMap.values().toArray(cs);
+				cs = new Neighbor[neighbors.size()];
+				neighbors.values().toArray(cs);
 			}
 
 			synchronized (this) {

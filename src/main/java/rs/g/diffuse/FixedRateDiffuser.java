@@ -28,9 +28,9 @@ public class FixedRateDiffuser extends MessageDiffuser {
 		if (msg.getRemainingHops() > 0) {
 
 			Neighbor[] cs = null;
-			synchronized (sourceMap) {
+			synchronized (neighbors) {
 
-				Collection<Neighbor> table = sourceMap.values();
+				Collection<Neighbor> table = neighbors.values();
 				cs = new Neighbor[table.size()];
 				table.toArray(cs);
 			}
