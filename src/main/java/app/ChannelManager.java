@@ -357,8 +357,8 @@ public class ChannelManager implements ChannelHost {
   }
 
   public boolean joinSourceChannel(final String aChannelId,
-      final InetSocketAddress anEncoderAddress, final int anUpRate,
-      final int aMinAttempts, final String aCprops, final String aSig) throws IOException {
+      final InetSocketAddress anEncoderAddress, final int aPlayerPort,
+      final int aBandwidth, final String aCprops, final String aSig) throws IOException {
     if (!this.isChannelAvailable(aChannelId, aCprops, aSig)) {
       Config.logHandler.info("This channel id(\"" + aChannelId + "\") is not available for your account");
       return false;
@@ -366,7 +366,7 @@ public class ChannelManager implements ChannelHost {
 
     // create channel, register it
     Channel channel = new Channel(this, this.connectionManager, aChannelId,
-        anEncoderAddress, anUpRate, aMinAttempts);
+        anEncoderAddress, aPlayerPort, aBandwidth);
     synchronized (this.channels) {
       this.channels.put(aChannelId, channel);
     }
@@ -409,15 +409,15 @@ public class ChannelManager implements ChannelHost {
    */
   public String joinChannel(final String aChannelId,
       final InetSocketAddress aNeighbor, final String aConfig,
-      final int anUpRate, final int aMinAttempts, final NodeType aType,
+      final int aPlayerPort, final int aBandwidth, final NodeType aType,
       final String aFallbackUrl, final String aSyslogServer) {
-    return this.joinChannelGroup(aChannelId, aNeighbor, aConfig, anUpRate,
-        aMinAttempts, aType, aFallbackUrl, aSyslogServer, false);
+    return this.joinChannelGroup(aChannelId, aNeighbor, aConfig, aPlayerPort,
+        aBandwidth, aType, aFallbackUrl, aSyslogServer, false);
   }
 
   public String joinChannelGroup(final String aChannelId,
       final InetSocketAddress aNeighbor, final String aConfig,
-      final int anUpRate, final int aMinAttempts, final NodeType aType,
+      final int aPlayerPort, final int aBandwidth, final NodeType aType,
       final String aFallbackUrl, final String aSyslogServer,
       final boolean aUsePrivate) {
     // parse config
@@ -426,7 +426,7 @@ public class ChannelManager implements ChannelHost {
 
     // set up channel list
     Set lChannels = this.collectNodes(lRs);
-    this.addSourceNode(lChannels, aNeighbor, aChannelId, aMinAttempts);
+    this.addSourceNode(lChannels, aNeighbor, aChannelId, aBandwidth);
 
     // abort if there are no channel peers (server nodes)
     if (lChannels.size() == 0) {
@@ -451,7 +451,7 @@ public class ChannelManager implements ChannelHost {
       this.startBufferChecker(lState, aUsePrivate);
     }
     this.joinSession = new JoinSession(this, lChannels, lState,
-        this.connectionManager, anUpRate, this.addLowers, aType);
+        this.connectionManager, aPlayerPort, this.addLowers, aType);
 
     if (Config.applicationMode && this.hasChannel(lChannelLeaveId)) {
       Config.logHandler.finest("already joined channel(ch." + lChannelLeaveId
@@ -543,14 +543,14 @@ public class ChannelManager implements ChannelHost {
   }
 
   private void addSourceNode(final Set aChannels,
-      final InetSocketAddress aNeighbor, final String aChannelId, final int aMinAttempts) {
+      final InetSocketAddress aNeighbor, final String aChannelId, final int aBandwidth) {
     // add mandatory node
     if (aNeighbor != null && aChannelId != null && !aChannelId.equals("")) {
       ChannelInfo lInfo = new ChannelInfo();
       lInfo.setSourceAddress(aNeighbor);
       lInfo.setId(aChannelId);
       lInfo.setPref(100);
-      lInfo.setTtl(aMinAttempts);
+      lInfo.setBandwidth(aBandwidth);
       aChannels.add(lInfo);
     }
   }
@@ -627,14 +627,14 @@ public class ChannelManager implements ChannelHost {
    * @return the joined channel id, or null on failure.
    */
   public String startBackupNode(final String aChannelId,
-      final InetSocketAddress aNeighbor, final int anUpRate, final int aMinAttempts) {
+      final InetSocketAddress aNeighbor, final int aPlayerPort, final int aBandwidth) {
     Config.logHandler.info("Start backup node(channel ID: " + aChannelId + ", source node: " + aNeighbor + ").");
-    return this.joinChannel(aChannelId, aNeighbor, null, anUpRate, aMinAttempts, NodeType.BACKUP, null, null);
+    return this.joinChannel(aChannelId, aNeighbor, null, aPlayerPort, aBandwidth, NodeType.BACKUP, null, null);
   }
 
   public String joinUserChannel(final String aChannelId,
-      final InetSocketAddress aNeighbor, final int anUpRate, final int aMinAttempts) {
-    return this.joinChannel(aChannelId, aNeighbor, null, anUpRate, aMinAttempts, NodeType.USER, null, null);
+      final InetSocketAddress aNeighbor, final int aPlayerPort, final int aBandwidth) {
+    return this.joinChannel(aChannelId, aNeighbor, null, aPlayerPort, aBandwidth, NodeType.USER, null, null);
   }
 
   public String joinChannelAt(final String aChannelId,

@@ -57,9 +57,9 @@ public final class Channel implements ChannelListener {
   private int connectFailures;
   private int lost;
   private int sent;
-  private int port;                        // ポート
+  private int bandwidth;                   // 帯域制限
   private String state = "";
-  private int initialized;                 // 最初
+  private int playerPort;                  // プレイヤーへの配信ポート
   private boolean closed = false;
   private boolean joined = false;
   private String initialAddress = null;
@@ -71,32 +71,32 @@ public final class Channel implements ChannelListener {
    * @param registry ここは通常ChannelManagerオブジェクトが入る
    * @param network NeigborからConnectionを生成するためのファクトリクラス
    * @param channelId チャンネルを識別するID
-   * @param initialized 最初の識別ID
-   * @param port Listenするポート番号
+   * @param playerPort プレイヤーへ配信するポート番号
+   * @param bandwidth 帯域制限 (KB/s)
    * @throws IOException SegmentBuffer生成に失敗した場合に発生する
    */
-  public Channel(ChannelManager registry, ConnectionManager network, String channelId, int initialized, int port, NodeType nodeType) throws IOException {
+  public Channel(ChannelManager registry, ConnectionManager network, String channelId, int playerPort, int bandwidth, NodeType nodeType) throws IOException {
     this.nodeType = nodeType;
     token = RandomAlphanumeric.randomString(20);
     
     this.registry = registry;
     this.network = network;
     this.channelId = channelId;
-    this.initialized = initialized;
-    this.port = port;
+    this.playerPort = playerPort;
+    this.bandwidth = bandwidth;
     
     running = true;
     startTime = System.currentTimeMillis();
     
     pipeline = new SegmentBuffer(this);
-    pipeline.start(initialized);
+    pipeline.start(playerPort);
     
     stream = AlgorithmFactory.createBufferScheduler(lowers);
     stream.start();
     
     pipeline.setListener(stream);
     pipeline.getRequester().addListener(this);
-    neighborManager = new NeighborManager(this, nodeType, port);
+    neighborManager = new NeighborManager(this, nodeType, bandwidth);
     
     // log generate
     if(Config.stateLogTime > 0){
@@ -112,27 +112,27 @@ public final class Channel implements ChannelListener {
    * @param network NeigborからConnectionを生成するためのファクトリクラス
    * @param channelId チャンネルを識別するID
    * @param contentSource コンテントソースサーバのアドレス
-   * @param initialized 最初の識別ID
-   * @param port Listenするポート番号
+   * @param playerPort プレイヤーへ配信するポート番号
+   * @param bandwidth 帯域制限 (KB/s)
    * @throws IOException SgmentBuffer生成に失敗した場合に発生する
    */
   public Channel(ChannelManager registry, ConnectionManager network,
                  String channelId, InetSocketAddress contentSource,
-                 int initialized, int port) throws IOException {
+                 int playerPort, int bandwidth) throws IOException {
     nodeType = NodeType.SOURCE;
     token = RandomAlphanumeric.randomString(20);
     
     this.registry = registry;
     this.network = network;
     this.channelId = channelId;
-    this.port = port;
+    this.bandwidth = bandwidth;
     this.pipeline =
         new SegmentBuffer(this, 
                       			Config.chainsawSeed);  // SegmentBuffer生成
     
     WmpPacker packer = new WmpPacker(pipeline);
     
-    pipeline.start(initialized);
+    pipeline.start(playerPort);
     encoder = new WmpClient(contentSource, packer);  // コンテントソースに接続
     encoder.start();
     byte[] header = (byte[])null;
@@ -150,7 +150,7 @@ public final class Channel implements ChannelListener {
     startTime = System.currentTimeMillis();
     stream = AlgorithmFactory.createBufferScheduler(lowers);  // バッファリングスレッド生成
     pipeline.setListener(stream);
-    neighborManager = new NeighborManager(this, nodeType, port);  // GOSSIP生成
+    neighborManager = new NeighborManager(this, nodeType, bandwidth);  // GOSSIP生成
     pipeline.pushData(header);  // コンテントヘッダーを送出
     
     if(Config.stateLogTime > 0){
@@ -425,7 +425,7 @@ public final class Channel implements ChannelListener {
                                                neighborManager.getTotalCountIn(),
 			                       (int)neighborManager.getTotalRateOut(),
                                                neighborManager.getTotalCountOut(),
-			                       port,
+			                       bandwidth,
 				               neighborManager.getNeighborSender().getCount(),
                                                snapshot,
 				               state,

@@ -13,7 +13,7 @@ public class ChannelInfo {
   private List sakuraAddresses;             // creator addresses
   private int pref;                  // preference (weight)
   private String id;                 // channel id
-  private int ttl;
+  private int bandwidth;
   private boolean enabled;
 
   public ChannelInfo() {
@@ -21,7 +21,7 @@ public class ChannelInfo {
     sourceAddress = null;
     sakuraAddresses = new ArrayList();
     pref = 0;
-    ttl = 0;
+    bandwidth = 0;
     enabled = false;
   }
 
@@ -91,17 +91,17 @@ public class ChannelInfo {
   }
 
   /**
-   * @return Returns the ttl.
+   * @return Returns the bandwidth.
    */
-  public int getTtl() {
-    return ttl;
+  public int getBandwidth() {
+    return bandwidth;
   }
 
   /**
-   * @param ttl The ttl to set.
+   * @param bandwidth The bandwidth to set.
    */
-  public void setTtl(int ttl) {
-    this.ttl = ttl;
+  public void setBandwidth(int bandwidth) {
+    this.bandwidth = bandwidth;
   }
 
   /**

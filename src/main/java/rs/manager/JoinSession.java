@@ -46,7 +46,7 @@ public class JoinSession {
     // チャンネルにつなぎに行くときに、ここに対してOPENする
     private ConnectionManager endpoint;
 
-    private int attempts;
+    private int playerPort;
 
     private ChannelChecker checker;
 
@@ -61,12 +61,12 @@ public class JoinSession {
      * コンストラクタ
      */
     public JoinSession(app.ChannelManager pool, Set nodes, List initialNodes,
-            ConnectionManager endpoint, int attempts, boolean rejoin, NodeType type) {
+            ConnectionManager endpoint, int playerPort, boolean rejoin, NodeType type) {
         this.pool = pool;
         this.nodes = nodes;
         this.initialNodes = initialNodes;
         this.endpoint = endpoint;
-        this.attempts = attempts;
+        this.playerPort = playerPort;
         this.rejoinOnFailure = rejoin;
         nodeType = type;
     }
@@ -122,9 +122,9 @@ public class JoinSession {
     private Channel createChannel(ChannelInfo c) {
         Exception ex = null;
         if (Config.applicationMode && Config.launchPlayer) {
-            while (PortUtil.isValidPort(++attempts)) {
+            while (PortUtil.isValidPort(++playerPort)) {
                 try {
-                    return new Channel(pool, endpoint, c.getId(), attempts, c.getTtl(), nodeType);
+                    return new Channel(pool, endpoint, c.getId(), playerPort, c.getBandwidth(), nodeType);
                 } catch (IOException e) {
                     ex = e;
                 }
@@ -133,7 +133,7 @@ public class JoinSession {
             return null;
         }
         try {
-            return new Channel(pool, endpoint, c.getId(), attempts, c.getTtl(), nodeType);
+            return new Channel(pool, endpoint, c.getId(), playerPort, c.getBandwidth(), nodeType);
         } catch (IOException e) {
             ex = e;
         }
