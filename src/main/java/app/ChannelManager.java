@@ -923,9 +923,7 @@ public class ChannelManager implements ChannelHost {
           lChannel = (Channel) this.channels.get(lChannelId);
         }
         if (lChannel != null) {
-          if (lChannel != null) {
-            lChannel.onPacket(aData, lStart, aLength - lStart);
-          }
+          lChannel.onPacket(aData, lStart, aLength - lStart);
         }
       }
     }

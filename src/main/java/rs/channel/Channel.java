@@ -135,7 +135,7 @@ public final class Channel implements ChannelListener {
     pipeline.start(playerPort);
     encoder = new WmpClient(contentSource, packer);  // コンテントソースに接続
     encoder.start();
-    byte[] header = (byte[])null;
+    byte[] header = null;
     try {
       header = encoder.awaitHeader(10000);  // コンテントヘッダを取得
     } catch (InterruptedException ex) {  // 例外処理

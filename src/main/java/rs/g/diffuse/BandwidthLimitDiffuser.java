@@ -51,11 +51,11 @@ public class BandwidthLimitDiffuser extends MessageDiffuser {
 
 				bytesSent += cs.length;
 				// recompute the forwarding probability once enough sends are counted
-				if (bytesSent > 30 * SLOT_COUNT) {
+				if (bytesSent > WINDOW_SIZE * SLOT_COUNT) {
 
 					double interval = (System.currentTimeMillis() - windowStart) / (1000.0 * SLOT_COUNT);
 
-					rate = (bytesSent * interval) / (30 * SLOT_COUNT);
+					rate = (bytesSent * interval) / (WINDOW_SIZE * SLOT_COUNT);
 
 					bytesSent = 0;
 				}
