@@ -67,7 +67,7 @@ public class ChannelManager implements ChannelHost {
   private ConnectionManager connectionManager;
   private InetAddress localAddress = null;
   private int port = 0;
-  private final TimeSyncThread replayBuffer;
+  private final TimeSyncThread timeSync;
   private final Visualizer visualizer;
   private final Map channels;
   private JoinSession joinSession;
@@ -124,10 +124,10 @@ public class ChannelManager implements ChannelHost {
     // adjust time automatically
     if (Config.adjustTime) {
       TimeSyncThread.syncClock();
-      this.replayBuffer = new TimeSyncThread();
-      this.replayBuffer.start(Config.timeSyncIntervalMillis);
+      this.timeSync = new TimeSyncThread();
+      this.timeSync.start(Config.timeSyncIntervalMillis);
     } else {
-      this.replayBuffer = null;
+      this.timeSync = null;
     }
 
     // set up syslog and multicast listener
@@ -842,8 +842,8 @@ public class ChannelManager implements ChannelHost {
       }
       this.channels.clear();
     }
-    if (this.replayBuffer != null) {
-      this.replayBuffer.stop();
+    if (this.timeSync != null) {
+      this.timeSync.stop();
     }
     if (this.multicastServer != null) {
       this.multicastServer.stop();

@@ -63,16 +63,16 @@ public class RSActionListener implements ActionListener {
             }
             
             String name = null;
-            int upStream = 0;
-            InetSocketAddress temp = null;
+            int playerPort = 0;
+            InetSocketAddress source = null;
             String infoXmlUrl = null;
-            String docRoot = null;
-            String dhtNode = null;
+            String logServer = null;
+            String rescue = null;
             Config.launchPlayer = false;
             String cprops = null;
             String sig = null;
             InetSocketAddress encodeAddr = null;
-            int encDownStream = 0;
+            int bandwidth = 0;
             int portInput = -1;
             int bitrate = 148;
             boolean fRescue = false;
@@ -82,11 +82,11 @@ public class RSActionListener implements ActionListener {
             }
             if(argMap.containsKey("port")){
                 try{
-                    upStream = Integer.parseInt((String)argMap.get("port"));
+                    playerPort = Integer.parseInt((String)argMap.get("port"));
                 } catch(IllegalArgumentException ex) {
                     throw new IllegalArgumentException("\"port\" is illegal [" + (String)argMap.get("port") + "]");
                 }
-                if(upStream < 0 || upStream > 65535){
+                if(playerPort < 0 || playerPort > 65535){
                     throw new IllegalArgumentException("\"port\" is illegal [" + (String)argMap.get("port") + "]");
                 }
             }
@@ -94,7 +94,7 @@ public class RSActionListener implements ActionListener {
                 String[] hostPort = ((String)argMap.get("source")).split(":");
                 if(hostPort == null || hostPort.length < 2) throw new IllegalArgumentException("\"source\" is illegal [" + (String)argMap.get("source") + "]");
                 try{
-                    temp = new InetSocketAddress(InetAddress.getByName(hostPort[0]), Integer.parseInt(hostPort[1]));
+                    source = new InetSocketAddress(InetAddress.getByName(hostPort[0]), Integer.parseInt(hostPort[1]));
                 } catch(IllegalArgumentException ex) {
                     throw new IllegalArgumentException("\"source\" is illegal [" + (String)argMap.get("source") + "]");
                 }
@@ -103,15 +103,15 @@ public class RSActionListener implements ActionListener {
                 infoXmlUrl = (String)argMap.get("infoXmlUrl");
             }
             if(argMap.containsKey("rescue")){
-                dhtNode = (String)argMap.get("rescue");
-                if(dhtNode != null && dhtNode.equals("")) dhtNode = null;
+                rescue = (String)argMap.get("rescue");
+                if(rescue != null && rescue.equals("")) rescue = null;
             }
             if(argMap.containsKey("log")){
                 String[] hostPort = ((String)argMap.get("log")).split(":");
                 if(hostPort == null || hostPort.length < 2) throw new IllegalArgumentException("\"log\" is illegal [" + (String)argMap.get("log") + "]");
                 try{
                     InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(hostPort[0]), Integer.parseInt(hostPort[1]));
-                    if(addr != null) docRoot = (String)argMap.get("log");
+                    if(addr != null) logServer = (String)argMap.get("log");
                 } catch(IllegalArgumentException ex) {
                     throw new IllegalArgumentException("\"log\" is illegal [" + (String)argMap.get("log") + "]");
                 }
@@ -183,12 +183,12 @@ public class RSActionListener implements ActionListener {
             if(node != null){
                 //for User(s)
                 if(!argMap.containsKey("castID")){
-                    startUser(name, temp, infoXmlUrl, upStream, dhtNode, docRoot, fRescue);
+                    startUser(name, source, infoXmlUrl, playerPort, rescue, logServer, fRescue);
                 } else {
                     if (!argMap.containsKey("del")) {
-                        startEncoding(bitrate, portInput, name, encodeAddr, upStream, encDownStream, cprops, sig);
+                        startEncoding(bitrate, portInput, name, encodeAddr, playerPort, bandwidth, cprops, sig);
                     } else {
-                        startCast(name);
+                        stopCast(name);
                     }
                 }
             }
@@ -211,13 +211,13 @@ public class RSActionListener implements ActionListener {
         
     }
     
-    private void startUser(String channelID, InetSocketAddress source, String infoXmlUrl, int upStream, String dhtNode, String docRoot, boolean fSpecialQuality){
+    private void startUser(String channelID, InetSocketAddress source, String infoXmlUrl, int playerPort, String rescue, String logServer, boolean fRescue){
         node.leaveAllChannels();
         SyslogClient.clearDestinations();
-        node.joinChannelGroup(channelID, source, infoXmlUrl, upStream, 0, NodeType.USER, dhtNode, docRoot, fSpecialQuality);
+        node.joinChannelGroup(channelID, source, infoXmlUrl, playerPort, 0, NodeType.USER, rescue, logServer, fRescue);
     }
     
-    private void startEncoding(int bitrate, int port, String id, InetSocketAddress castAddr, int upload, int encDown, String cprops, String sig) throws IOException {
+    private void startEncoding(int bitrate, int port, String id, InetSocketAddress castAddr, int playerPort, int bandwidth, String cprops, String sig) throws IOException {
         node.changePort(port);
         
         final int srcPort = port;
@@ -247,7 +247,7 @@ public class RSActionListener implements ActionListener {
             int fallbackPort = 50000;
         }
         
-        node.joinSourceChannel(id, castAddr, upload, encDown, cprops, sig);
+        node.joinSourceChannel(id, castAddr, playerPort, bandwidth, cprops, sig);
         
     }
     
@@ -272,7 +272,7 @@ public class RSActionListener implements ActionListener {
         }
     }
     
-    private void startCast(String id) {
+    private void stopCast(String id) {
         Config.castStopping = true;
         node.leaveChannel(id);
         node.closeStream();
