@@ -125,10 +125,10 @@ public class Neighbor implements MessageListener, Runnable {
 	private MessageDiffuser messageHandler;
 
 	/** Data request priority controller. */
-	private NeighborConditioner bandwidthLimiter;
+	private NeighborConditioner conditioner;
 	
 	/** Network speed controller. */
-	private BandwidthController transferMonitor;
+	private BandwidthController bandwidthController;
 	
 	/** distance from the broadcast source. */
 	private int distance = -1;
@@ -167,7 +167,7 @@ public class Neighbor implements MessageListener, Runnable {
 		this.lowerNeighbors = lowerNeighbors;
 		this.address = conn.getRemoteAddress();
 		this.segmentStore = context.getPipeline();
-		this.bandwidthLimiter = context.getNeighborManager().getNeighborSender();
+		this.conditioner = context.getNeighborManager().getNeighborSender();
 		this.neighborTable = neighborTable;
 		this.scheduler = context.getStream();
 		this.messageHandler = messageHandler;
@@ -183,7 +183,7 @@ public class Neighbor implements MessageListener, Runnable {
 		conn.start();
 		
 		// Create a network speed controller
-		transferMonitor = context.getNeighborManager().getBandwidthLimiter();
+		bandwidthController = context.getNeighborManager().getBandwidthLimiter();
 		
 		// Note the time this neighbor is created
 		createdAt = System.currentTimeMillis();
@@ -350,7 +350,7 @@ public class Neighbor implements MessageListener, Runnable {
 							}
 							if (elapsedTime > 0) {
 								double rate = segment.getSize() / 1024.0 / (elapsedTime / 1000.0);
-								this.bandwidthLimiter.condition(this, rate, false);
+								this.conditioner.condition(this, rate, false);
 								// Send the measured rate to the neighbor
 								this.controlConnection.send(new DoubleMessage(rate));
 							}
@@ -753,7 +753,7 @@ public class Neighbor implements MessageListener, Runnable {
 				Config.logHandler.logError("Neighbor#receiveAsyncMessage", e);
 			}
 		} else if (msg instanceof DoubleMessage) {
-			this.bandwidthLimiter.condition(this, ((DoubleMessage) msg).getValue(), true);
+			this.conditioner.condition(this, ((DoubleMessage) msg).getValue(), true);
 		} else if (msg instanceof EmptyMessage) {
 			flags |= FLAG_READY;
 		} else if (msg instanceof ReplyRequest) {
@@ -786,7 +786,7 @@ public class Neighbor implements MessageListener, Runnable {
 				.start();
 		} else if (request instanceof BooleanMessage) {
 			int lnSize = this.lowerNeighbors.size();
-			if (context.isSource() && lnSize > this.bandwidthLimiter.getCapacity()) {
+			if (context.isSource() && lnSize > this.conditioner.getCapacity()) {
 				Config.logHandler.info("Lower neighbor connection num is too many. size:" + lnSize);
 				if (!this.isReady()) {
 					return new BooleanMessage(false);
@@ -841,7 +841,7 @@ public class Neighbor implements MessageListener, Runnable {
 		} else if (request instanceof StatusMessage) {
 			response = context.getStats();
 		} else if (request instanceof IntPairMessage) {
-			response = new IntPairMessage(bandwidthLimiter.getWeight(), bandwidthLimiter.getCapacity());
+			response = new IntPairMessage(conditioner.getWeight(), conditioner.getCapacity());
 		} else if (request instanceof MeasureRequest) {
 			// Reply back a fixed value
 			response = new MeasureRequest(Config.protocolVersion);
@@ -885,9 +885,9 @@ public class Neighbor implements MessageListener, Runnable {
 		public void run() {
 			try {
 				long startTime = System.currentTimeMillis();
-				// Check the data-priority (if transferMonitor is not null)
-				if (transferMonitor != null && request.getObject() != null) {
-					transferMonitor.control(request.getObject().getSize());
+				// Check the data-priority (if bandwidthController is not null)
+				if (bandwidthController != null && request.getObject() != null) {
+					bandwidthController.control(request.getObject().getSize());
 				}
 				long elapsedTime = System.currentTimeMillis() - startTime;
 				dataConnection.sendReply(request, timestamp);
