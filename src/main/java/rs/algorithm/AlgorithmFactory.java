@@ -31,7 +31,7 @@ public class AlgorithmFactory {
 			scheduler = new RarestRandomScheduler();
 		}
 		scheduler.lowerNeighbors = lowers;
-		scheduler.scheduleNext();
+		scheduler.init();
 		return scheduler;
 	}
 

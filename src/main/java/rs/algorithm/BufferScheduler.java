@@ -42,7 +42,7 @@ public abstract class BufferScheduler implements Runnable {
 	private volatile Thread thread;
 
 	/** 初期化 (AlgorithmFactory が一度だけ呼ぶ)。終わったら markFinished を呼ぶこと。 */
-	protected abstract void scheduleNext();
+	protected abstract void init();
 
 	/** 足りないセグメント (Integer のシーケンス番号) をリクエストする。 */
 	public abstract void process(ArrayList elements);

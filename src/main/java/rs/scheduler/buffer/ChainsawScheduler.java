@@ -55,7 +55,7 @@ public class ChainsawScheduler extends BufferScheduler {
 	}
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.finest("Use chainsaw buffer scheduler");
 		this.markFinished();
 	}

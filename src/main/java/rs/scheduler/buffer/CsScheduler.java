@@ -106,7 +106,7 @@ public class CsScheduler extends BufferScheduler {
 	}
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.info("Use cs buffer scheduler");
 		this.markFinished();
 	}

@@ -67,7 +67,7 @@ public class NewDataScheduler extends BufferScheduler {
 	
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.info("Use new data buffer scheduler");
 		this.markFinished();
 	}

@@ -63,7 +63,7 @@ public class PlayDataScheduler extends BufferScheduler {
 	
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.info("Use play data buffer scheduler");
 		this.markFinished();
 	}

@@ -101,7 +101,7 @@ public class RarestNewScheduler extends BufferScheduler {
 	
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.info("Use rarest new buffer scheduler");
 		this.markFinished();
 	}

@@ -116,7 +116,7 @@ public class RarestRandomScheduler extends BufferScheduler {
 	
 	
 	@Override
-	protected void scheduleNext() {
+	protected void init() {
 		Config.logHandler.info("Use rarest random buffer scheduler");
 		this.markFinished();
 	}
