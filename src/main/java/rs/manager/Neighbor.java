@@ -686,7 +686,7 @@ public class Neighbor implements MessageListener, Runnable {
 					return;
 				}
 				if (node.getAddress().equals(this.address)) {
-					this.distance = node.getPendingCount();
+					this.distance = node.getHops();
 				}
 				this.neighborTable.addMember(node);
 				this.messageHandler.diffuse(this, aliv);

@@ -22,7 +22,7 @@ public class Member {
     private final InetSocketAddress address;
 
     /** 配信元からのホップ数。-1 は不明。 */
-    private int pendingCount = -1;
+    private int hops = -1;
 
     /** r rest num: このノードがあと何個上流を受け入れるか (>0 ならこちらの下流になれる)。 */
     private int peerCount;
@@ -46,9 +46,9 @@ public class Member {
     /**
      * このノード自身を表すメンバ (AliveMessageSender が送る)。
      */
-    public Member(InetSocketAddress address, int pendingCount, int peerCount, int connections, NodeType nodeType) {
+    public Member(InetSocketAddress address, int hops, int peerCount, int connections, NodeType nodeType) {
         this.address = address;
-        this.pendingCount = pendingCount;
+        this.hops = hops;
         this.peerCount = peerCount;
         this.connections = connections;
         this.nodeType = nodeType;
@@ -68,7 +68,7 @@ public class Member {
 
         int port = ByteCodec.bytesToInt(data, pos);
         pos += 4;
-        this.pendingCount = ByteCodec.bytesToInt(data, pos);
+        this.hops = ByteCodec.bytesToInt(data, pos);
         pos += 4;
         this.peerCount = ByteCodec.bytesToInt(data, pos);
         pos += 4;
@@ -101,7 +101,7 @@ public class Member {
 
         ByteCodec.intToBytes(address.getPort(), out, pos);
         pos += 4;
-        ByteCodec.intToBytes(pendingCount, out, pos);
+        ByteCodec.intToBytes(hops, out, pos);
         pos += 4;
         ByteCodec.intToBytes(peerCount, out, pos);
         pos += 4;
@@ -119,8 +119,8 @@ public class Member {
         return address;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getHops() {
+        return hops;
     }
 
     public int getPeerCount() {

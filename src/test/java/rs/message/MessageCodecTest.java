@@ -33,7 +33,7 @@ public class MessageCodecTest {
 		Member backup = new Member(new InetSocketAddress("127.0.0.1", 43000), 2, 1, 3, NodeType.BACKUP);
 		PeerListReply list = (PeerListReply) roundTrip(new PeerListReply(new Member[] { backup }), 2);
 		assertEquals(backup.getAddress(), list.getMembers()[0].getAddress());
-		assertEquals(2, list.getMembers()[0].getPendingCount());
+		assertEquals(2, list.getMembers()[0].getHops());
 		assertEquals(3, list.getMembers()[0].getConnections());
 		assertEquals(12, ((PeerListReply) roundTrip(new PeerListReply(12), 1)).getRequestedCount());
 

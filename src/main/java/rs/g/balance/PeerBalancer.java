@@ -181,8 +181,8 @@ public class PeerBalancer extends NeighborConditioner {
 
 				if (newFound) {
 
-					if (distance < candidates[i].getPendingCount()) {
-						distance = candidates[i].getPendingCount();
+					if (distance < candidates[i].getHops()) {
+						distance = candidates[i].getHops();
 						bestNewLower = candidates[i];
 					}
 				}
@@ -205,7 +205,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 					if (bestNewLower == null) {
 						bestNewLower = candidates[i];
-					} else if (bestNewLower.getPendingCount() < candidates[i].getPendingCount()) {
+					} else if (bestNewLower.getHops() < candidates[i].getHops()) {
 						bestNewLower = candidates[i];
 					}
 				}
@@ -349,9 +349,9 @@ public class PeerBalancer extends NeighborConditioner {
 
 				if (newFound) {
 
-					if (distance < candidates[i].getPendingCount()) {
+					if (distance < candidates[i].getHops()) {
 
-						distance = candidates[i].getPendingCount();
+						distance = candidates[i].getHops();
 						bestNewUpper = candidates[i];
 					}
 				}
@@ -378,7 +378,7 @@ public class PeerBalancer extends NeighborConditioner {
 
 						bestNewUpper = candidates[i];
 						
-					} else if (bestNewUpper.getPendingCount() < candidates[i].getPendingCount()) {
+					} else if (bestNewUpper.getHops() < candidates[i].getHops()) {
 						
 						bestNewUpper = candidates[i];
 					}
