@@ -27,7 +27,7 @@ public class SegmentBuffer {
     private static final int MAX_HISTORY = 200;
     
     private WmpController requester;
-    private Channel config;
+    private Channel channel;
     private ChannelSink player;
     private BackupRequester loader;
     private BufferScheduler listener;
@@ -54,13 +54,13 @@ public class SegmentBuffer {
     
     private int retryCount = 0;
 
-    public SegmentBuffer(Channel config) {
-        this.config = config;
+    public SegmentBuffer(Channel channel) {
+        this.channel = channel;
         this.keepHistory = false;
     }
 
-    public SegmentBuffer(Channel config, boolean keepHistory) {
-        this.config = config;
+    public SegmentBuffer(Channel channel, boolean keepHistory) {
+        this.channel = channel;
         this.keepHistory = keepHistory;
         if (this.keepHistory) {
             this.history = new ArrayList();
@@ -368,8 +368,8 @@ public class SegmentBuffer {
    		return count;
     }
 
-    public Channel getConfig() {
-        return config;
+    public Channel getChannel() {
+        return channel;
     }
 
     public int getBaseSeq() {

@@ -153,7 +153,7 @@ public class StreamServer implements Runnable, WmpController {
       Config.logHandler.finest("Starting streaming server. port:" + port);
       if (Config.applicationMode && Config.launchPlayer)
       {
-        context.getConfig().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
+        context.getChannel().getRegistry().enqueueCommand(new StringValue("http://localhost:" + port + "/"));
       }
       while(running) {
         Thread.currentThread().setName("WMStreamingServer");

@@ -151,7 +151,7 @@ public class WmpConnection implements Runnable {
       } catch (IndexOutOfBoundsException ignored) {
       }
       if ((ret != null) && (!ret.equals("")))
-        channel.getContext().getConfig().setStatus(ret);
+        channel.getContext().getChannel().setStatus(ret);
     }
   }
 }
