@@ -12,7 +12,7 @@ import app.ChannelManager;
 import app.Config;
 import rs.Loopback;
 import rs.manager.NodeType;
-import rs.net.solvonix.TcpConnector;
+import rs.net.tcp.TcpConnector;
 
 /** 参加の手順で断られる場合。 */
 public class JoinRefusalTest {

@@ -24,7 +24,7 @@ import rs.message.NeighborListMessage;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.DisconnectReason;
-import rs.net.solvonix.TcpConnection;
+import rs.net.tcp.TcpConnection;
 
 public class Collector {
 

@@ -20,7 +20,7 @@ import rs.message.NeighborListMessage;
 import rs.message.PeerListReply;
 import rs.net.DisconnectReason;
 import rs.net.Connection;
-import rs.net.solvonix.TcpConnection;
+import rs.net.tcp.TcpConnection;
 
 /**
  * グラフデータを收集する

@@ -18,7 +18,7 @@ import app.Config;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.DisconnectReason;
-import rs.net.solvonix.TcpConnection;
+import rs.net.tcp.TcpConnection;
 import rs.util.StringSplitter;
 
 public class LogAnalyzer {

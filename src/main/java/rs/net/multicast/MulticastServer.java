@@ -1,4 +1,4 @@
-package rs.net.pelrenia;
+package rs.net.multicast;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -1,4 +1,4 @@
-package rs.net.solvonix;
+package rs.net.tcp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

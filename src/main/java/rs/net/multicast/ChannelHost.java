@@ -1,4 +1,4 @@
-package rs.net.pelrenia;
+package rs.net.multicast;
 
 /**
  * {@link MulticastServer}からの通知を受け取るリスナー。
