@@ -69,7 +69,7 @@ public class BackupRequester extends Thread {
                         this.socket = new Socket(backupC.getAddress2().getAddress(), backupC.getAddress2().getPort());                                                        //ソケット生成(AND 接続)
                         this.input = new BufferedInputStream(this.socket.getInputStream());                //入力ストリーム
                         this.output = new DataOutputStream(this.socket.getOutputStream());                //出力ストリーム
-                        this.output.writeByte(PacketType.TYPE_FOUR);
+                        this.output.writeByte(PacketType.BACKUP);
                         this.output.writeUTF(this.identity);                                                                                    //自ピアの識別子を送信
                         this.output.flush();                                                                                                            //出力ストリームの送信
                     }

@@ -1,10 +1,10 @@
 package rs.net;
 
 public class PacketType {
-    public static final int TYPE_ZERO = 0;
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
-    public static final int TYPE_THREE = 3;
-    public static final int TYPE_FOUR = 4;
-    public static final int TYPE_115 = 115;
+    public static final int DATA = 0;
+    public static final int CONTROL = 1;
+    public static final int PROBE = 2;
+    public static final int CRAWLER = 3;
+    public static final int BACKUP = 4;
+    public static final int STATUS = 115;
 }

@@ -17,6 +17,7 @@ import rs.channel.Channel;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.ConnectionManager;
+import rs.net.PacketType;
 
 public class TcpConnector implements ConnectionManager, Runnable {
 
@@ -84,11 +85,11 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	}
 	
 	public Connection openConnection(String ch, InetSocketAddress destAddress) throws IOException {
-		return connect(ch, destAddress, 1);
+		return connect(ch, destAddress, PacketType.CONTROL);
 	}
 
 	public Connection connect(String ch, InetSocketAddress destAddress) throws IOException {
-		return connect(ch, destAddress, 0);
+		return connect(ch, destAddress, PacketType.DATA);
 	}
 
 	public boolean isBanned(InetSocketAddress address) {
@@ -100,7 +101,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 				socket.setSoTimeout(15000);
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
-				dos.writeByte(2);
+				dos.writeByte(PacketType.PROBE);
 				dos.flush();
 				dis.readByte();
 				dos.close();
@@ -213,19 +214,19 @@ public class TcpConnector implements ConnectionManager, Runnable {
 
 				byte conType = in.readByte();
 				
-				if (conType==1 || conType==0) {
+				if (conType==PacketType.CONTROL || conType==PacketType.DATA) {
 					ch = in.readUTF();
 					port = in.readInt();
 					id = in.readInt();
 					out.write(this.socket.getInetAddress().getAddress(), 0, 4);
 					out.flush();
 					if (manager.hasChannel(ch)) {
-						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.queueCapacity*1) {
+						if (conType==PacketType.CONTROL && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > Config.queueCapacity) {
 							Config.logHandler.info("reject connection because of over max neibour size("+Config.queueCapacity+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
 							out.writeBoolean(false);
 							out.flush();
 							closeSocket(socket);
-						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
+						} else if (conType==PacketType.DATA && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getSentSegments().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
 							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()+"): "+((Channel) manager.getChannels().get(ch)).getSentSegments().size());
 							out.writeBoolean(true);
 							out.flush();
@@ -242,14 +243,14 @@ public class TcpConnector implements ConnectionManager, Runnable {
 						out.flush();
 						closeSocket(socket);
 					}
-				} else if (conType==4) {
+				} else if (conType==PacketType.BACKUP) {
 					ch = in.readUTF();
 					manager.addBackupSocket(ch, this.socket);
-				} else if (conType==2) {
+				} else if (conType==PacketType.PROBE) {
 					// check connection from node who want join this node.
 					out.writeBoolean(true);
 					closeSocket(socket);
-				} else if (conType==3) {
+				} else if (conType==PacketType.CRAWLER) {
 					ch = in.readUTF();
 					if (manager.hasChannel(ch)) {
 						out.writeBoolean(true);
@@ -262,7 +263,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 						out.flush();
 						closeSocket(socket);
 					}
-				} else if (conType==115 && !Config.legacyMode) { // "status" request
+				} else if (conType==PacketType.STATUS && !Config.legacyMode) { // "status" request
 					if (in.readByte()==116 && in.readByte()==97 && in.readByte()==116 && in.readByte()==117 && in.readByte()==115) {
 						Map chs = manager.getChannels();
 						String chlist = "";
