@@ -685,7 +685,7 @@ public class ChannelManager implements ChannelHost {
     // reset tcp connection manager
     ConnectionManager lConnectionManager = lChannel.getNetwork();
     if (lConnectionManager != null) {
-      lConnectionManager.clearBans();
+      lConnectionManager.stopListening();
     }
 
     // change port
@@ -699,7 +699,7 @@ public class ChannelManager implements ChannelHost {
       } else {
         this.port = (int) (1024 + 50000 * Math.random());
         Config.logHandler.info("Try another port..." + this.port);
-        this.connectionManager.clearBans();
+        this.connectionManager.stopListening();
         this.startTcpServer();
       }
     }
@@ -717,7 +717,7 @@ public class ChannelManager implements ChannelHost {
       return;
     }
     this.leaveAllChannels();
-    this.connectionManager.clearBans();
+    this.connectionManager.stopListening();
     this.port = aPort;
     this.startTcpServer();
   }

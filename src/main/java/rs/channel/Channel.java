@@ -265,7 +265,7 @@ public final class Channel implements ChannelListener {
 			encoder = null;
 		}
 		if (network != null && !clearBans) {
-			network.clearBans();
+			network.stopListening();
 		}
 		if (neighborManager != null) {
 			final NeighborManager throwaway = neighborManager;

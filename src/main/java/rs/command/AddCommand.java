@@ -69,7 +69,7 @@ public class AddCommand implements Command
 			if(old != null)
 			{
 				old.closeAllChannels();
-				old.getServer().clearBans();
+				old.getServer().stopListening();
 			}
 			Config.lastLoginResult = gui;
 			if(port != 0)

@@ -30,7 +30,7 @@ public class RebootCommand implements Command {
         for (Iterator it = nodes.values().iterator(); it.hasNext();) {
             ChannelManager cm = (ChannelManager) it.next();
             cm.closeAllChannels();
-            cm.getServer().clearBans();    // 待ち受けポートも閉じる
+            cm.getServer().stopListening();    // 待ち受けポートも閉じる
         }
         nodes.clear();
         out.println("all nodes are closed");

@@ -233,7 +233,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         // legacy モードのときは、接続先と同じIPアドレスには接続しない。
-        if (Config.legacyMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
+        if (Config.legacyMode && connector.getGlobalAddress() != null && memberAddress.getAddress().equals(connector.getGlobalAddress().getAddress())) {
             return;
         }
         Connection connection = null;
@@ -263,7 +263,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         }
 
         // legacy モードのときは、接続先と同じIPアドレスには接続しない。
-        if (Config.legacyMode && connector.getRemoteAddress() != null && memberAddress.getAddress().equals(connector.getRemoteAddress().getAddress())) {
+        if (Config.legacyMode && connector.getGlobalAddress() != null && memberAddress.getAddress().equals(connector.getGlobalAddress().getAddress())) {
             return false;
         }
         Connection connection = null;

@@ -80,8 +80,8 @@ public class AliveMessageSender implements Runnable {
         Config.logHandler.finest("AliveMessageSender started: " + channelId);
         while (running) {
             sendAlive();
-            // isBanned は自分のグローバル・アドレスに接続できたとき true
-            networkOk = connector.isBanned(connector.getRemoteAddress());
+            // isReachable は自分のグローバル・アドレスに接続できたとき true
+            networkOk = connector.isReachable(connector.getGlobalAddress());
             try {
                 Thread.sleep(Config.batchDelayMillis);
             } catch (InterruptedException ex) { // interrupted by stop
@@ -118,7 +118,7 @@ public class AliveMessageSender implements Runnable {
 
     /** 自ノードを表す Member。 */
     private Member describeSelf() {
-        InetSocketAddress self = connector.getRemoteAddress();
+        InetSocketAddress self = connector.getGlobalAddress();
         if (self == null) {
             self = connector.getLocalAddress();
         }

@@ -50,7 +50,7 @@ public class MemberCache {
      */
     public synchronized void addMember(Member member) {
         InetSocketAddress addr = member.getAddress2();
-        if (addr.equals(connector.getLocalAddress()) || addr.equals(connector.getRemoteAddress())) {
+        if (addr.equals(connector.getLocalAddress()) || addr.equals(connector.getGlobalAddress())) {
             return;
         }
 

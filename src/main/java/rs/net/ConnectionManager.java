@@ -11,12 +11,12 @@ public interface ConnectionManager {
         throws IOException;
     public Connection connect(String targetName, InetSocketAddress target)
         throws IOException;
-    public void acceptIncoming(ChannelManager server,
-                               InetAddress remoteAddress,
-                               int remoteNodePort)
+    public void acceptIncoming(ChannelManager manager,
+                               InetAddress localAddress,
+                               int localPort)
         throws IOException;
-    public boolean isBanned(InetSocketAddress address);
+    public boolean isReachable(InetSocketAddress address);
     public InetSocketAddress getLocalAddress();
-    public InetSocketAddress getRemoteAddress();
-    public void clearBans();
+    public InetSocketAddress getGlobalAddress();
+    public void stopListening();
 }

@@ -152,7 +152,7 @@ public class ConsoleTest {
 		String once = printed.toString();
 		test.getNodes().clear();
 		loop.interrupt();
-		node.getServer().clearBans();
+		node.getServer().stopListening();
 		assertEquals("churn failed\n", once, "one pass in the interval, not a spin");
 	}
 

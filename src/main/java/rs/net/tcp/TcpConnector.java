@@ -92,7 +92,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 		return connect(ch, destAddress, PacketType.DATA);
 	}
 
-	public boolean isBanned(InetSocketAddress address) {
+	public boolean isReachable(InetSocketAddress address) {
 		if (address!=null) {
 			Socket socket = null;
 			try {
@@ -123,11 +123,11 @@ public class TcpConnector implements ConnectionManager, Runnable {
 		return (InetSocketAddress) serverSocket.getLocalSocketAddress();
 	}
 
-	public InetSocketAddress getRemoteAddress() {
+	public InetSocketAddress getGlobalAddress() {
 		return this.globalAddress;
 	}
 	
-	public void clearBans() {
+	public void stopListening() {
 		if (acceptThread!=null) {
 			Thread lAcceptThread = acceptThread;
 			acceptThread.interrupt();
