@@ -631,7 +631,7 @@ public class Neighbor implements MessageListener, Runnable {
 	}
 
 	public String getHost() {
-		return controlConnection.getHostAddress2();
+		return controlConnection.getHostAddress();
 	}
 
 	public String getRemoteName() {

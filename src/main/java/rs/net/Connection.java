@@ -13,7 +13,7 @@ public interface Connection {
 
     public InetSocketAddress getRemoteAddress();
 
-    public String getHostAddress2();
+    public String getHostAddress();
 
     public String getHostName();
 

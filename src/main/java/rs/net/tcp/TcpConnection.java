@@ -116,7 +116,7 @@ public final class TcpConnection implements Runnable, Connection {
         return remoteAddress;
     }
 
-    public String getHostAddress2() {
+    public String getHostAddress() {
         return hostAddress;
     }
 
