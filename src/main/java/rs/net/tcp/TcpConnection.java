@@ -65,7 +65,7 @@ public final class TcpConnection implements Runnable, Connection {
 
     private final int id;
 
-    private final ArrayList a_identifyHosts;  //応答待ちのリクエストID
+    private final ArrayList pendingRequestIds;  //応答待ちのリクエストID
     private ThroughputCalculator throughput;
 
     private final Random random = new Random();
@@ -74,7 +74,7 @@ public final class TcpConnection implements Runnable, Connection {
             throws IOException {
         this.messageListeners = new ArrayList();
         this.disconnectListeners = new ArrayList();
-		this.a_identifyHosts = new ArrayList();
+		this.pendingRequestIds = new ArrayList();
         this.socket = socket;
         this.remoteAddress = (InetSocketAddress)socket.getRemoteSocketAddress();
         this.hostAddress = remoteAddress.getAddress().getHostAddress();
@@ -95,7 +95,7 @@ public final class TcpConnection implements Runnable, Connection {
             throws IOException {
         this.disconnectListeners = new ArrayList();
         this.messageListeners = new ArrayList();
-        this.a_identifyHosts = new ArrayList();
+        this.pendingRequestIds = new ArrayList();
         this.socket = socket;
         this.remoteAddress = new InetSocketAddress(socket.getInetAddress(), port);
         this.hostAddress = remoteAddress.getAddress().getHostAddress();
@@ -225,8 +225,8 @@ public final class TcpConnection implements Runnable, Connection {
                 if (responses == null) {
                     Config.logHandler.info("ERROR: "+ responses+" "+out);
                 }
-                synchronized (a_identifyHosts) {
-                    a_identifyHosts.add(new Long(request.getId()));
+                synchronized (pendingRequestIds) {
+                    pendingRequestIds.add(new Long(request.getId()));
                 }
                 Message response = (Message)responses.await(request.getId(),
                     request.getTimeout());
@@ -236,8 +236,8 @@ public final class TcpConnection implements Runnable, Connection {
                 }
                 return response;
             } finally {
-                synchronized (a_identifyHosts) {
-                    a_identifyHosts.remove(new Long(request.getId()));
+                synchronized (pendingRequestIds) {
+                    pendingRequestIds.remove(new Long(request.getId()));
                 }
             }
         } catch (IOException ex) {
@@ -346,8 +346,8 @@ public final class TcpConnection implements Runnable, Connection {
                 //swallow
             }
         }
-        synchronized (a_identifyHosts) {
-            Iterator rids = a_identifyHosts.iterator();
+        synchronized (pendingRequestIds) {
+            Iterator rids = pendingRequestIds.iterator();
             while (rids.hasNext()) {
                 Long rid = (Long)rids.next();
                 long id = rid.longValue();
