@@ -321,7 +321,7 @@ public class SegmentBuffer {
 
     public int getLoaderReceived() {
         if (this.loader != null) {
-            return loader.getBytesSent();
+            return loader.getRequestsSent();
         } else {
             return 0;
         }

@@ -26,7 +26,7 @@ public class BackupRequester extends Thread {
     private DataOutputStream   output;                    //ソケットデータ送信出力
     private final static long TIMEOUT_MS = 5*1000;         //タイムアウト: 5秒に設定
     private long lastActivity;                                 //最後のアクティビティを保持
-    private int bytesSent ;                                    //バックアップ要求の送信回数
+    private int requestsSent ;                                    //バックアップ要求の送信回数
     private int segmentsBuffered;                        //バッファリングされたセグメント数
 
     public BackupRequester(String identity, SegmentBuffer segmentSource, MemberCache nodeLocator) {
@@ -74,7 +74,7 @@ public class BackupRequester extends Thread {
                         this.output.flush();                                                                                                            //出力ストリームの送信
                     }
 
-                    ++this.bytesSent;                                                //要求数を更新
+                    ++this.requestsSent;                                                //要求数を更新
                     this.output.writeBoolean(true);                //真のフラグを出力
                     this.output.writeInt(nextSegSeq.intValue()); //現在取得されているキューの seqを出力
                     this.output.flush();                                              //出力ストリームの送信
@@ -134,8 +134,8 @@ public class BackupRequester extends Thread {
         }
     }
 
-    public int getBytesSent() {
-        return this.bytesSent;
+    public int getRequestsSent() {
+        return this.requestsSent;
     }
 
     public int getSegmentsBuffered() {
