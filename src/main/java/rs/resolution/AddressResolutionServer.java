@@ -35,7 +35,7 @@ public class AddressResolutionServer implements Runnable {
     /**
      * サーバを起動
      */
-    public synchronized void start2() throws IOException {
+    public synchronized void start() throws IOException {
         if (serverThread == null) {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -76,7 +76,7 @@ public class AddressResolutionServer implements Runnable {
         } catch (IOException e) {
             synchronized (this) {
                 if (serverThread == Thread.currentThread()) {
-                    // stop() 以外の理由で accept が失敗した: 記録し、start2() で再起動できるようにする
+                    // stop() 以外の理由で accept が失敗した: 記録し、start() で再起動できるようにする
                     Config.logHandler.error(null, e);
                     stop();
                 }
@@ -220,9 +220,9 @@ public class AddressResolutionServer implements Runnable {
         Config.logHandler.init();
         try {
             if (args.length > 0) {
-                new AddressResolutionServer(Integer.parseInt(args[0])).start2();
+                new AddressResolutionServer(Integer.parseInt(args[0])).start();
             } else {
-                new AddressResolutionServer(Config.serverPort).start2();
+                new AddressResolutionServer(Config.serverPort).start();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public class AddressResolutionTest {
 		Config.consoleEnabled = false;
 		port = Loopback.freePort();
 		server = new AddressResolutionServer(port);
-		server.start2();
+		server.start();
 	}
 
 	@AfterEach
