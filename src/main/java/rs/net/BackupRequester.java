@@ -84,7 +84,7 @@ public class BackupRequester extends Thread {
                     int length_bytes = 0;
                     int pos = 0;
                     byte[] bytes_length = new byte[4];
-                    byte[] bytes_segment = (byte[])null;
+                    byte[] bytes_segment = null;
 
                     while(waiting) {
                         int read = this.input.read(this.buffer);   //受信データを格納　終端の場合は-1
@@ -115,7 +115,7 @@ public class BackupRequester extends Thread {
                                         Config.logHandler.info("Buffering segment [seq#" + nextSegSeq.intValue() + "] from backup node [" + this.socket.getRemoteSocketAddress() + "]");
 
                                     }
-                                    bytes_segment = (byte[])null;   //セグメントをリセット
+                                    bytes_segment = null;   //セグメントをリセット
                                     waiting = false;
                                     break;
                                 }
