@@ -52,7 +52,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	throws IOException {
 		Socket socket = new Socket(); 
 		try {
-			socket.setSoTimeout(15000);
+			socket.setSoTimeout(ConnectionHandler.TIMEOUT_MS);
 			socket.connect(destAddress);
 			TcpConnection con = new TcpConnection(socket, type);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -98,7 +98,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 			try {
 				socket = new Socket();
 				socket.connect(address);
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(ConnectionHandler.TIMEOUT_MS);
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
 				dos.writeByte(PacketType.PROBE);
