@@ -22,8 +22,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import rs.algorithm.BandwidthController;
-import rs.net.pelrenia.ChannelHost;
-import rs.net.pelrenia.MulticastServer;
+import rs.net.multicast.ChannelHost;
+import rs.net.multicast.MulticastServer;
 import rs.channel.Channel;
 import rs.channel.ChannelConfigParser;
 import rs.channel.ChannelInfo;
@@ -38,7 +38,7 @@ import rs.upnp.UpnpControlPoint;
 import rs.net.Connection;
 import rs.net.ConnectionManager;
 import rs.net.DisconnectReason;
-import rs.net.solvonix.TcpConnector;
+import rs.net.tcp.TcpConnector;
 import rs.player.wm.WmpLauncher;
 import rs.resolution.ResolutionClient;
 import rs.scenario.Counter;
@@ -685,7 +685,7 @@ public class ChannelManager implements ChannelHost {
     // reset tcp connection manager
     ConnectionManager lConnectionManager = lChannel.getNetwork();
     if (lConnectionManager != null) {
-      lConnectionManager.clearBans();
+      lConnectionManager.stopListening();
     }
 
     // change port
@@ -699,7 +699,7 @@ public class ChannelManager implements ChannelHost {
       } else {
         this.port = (int) (1024 + 50000 * Math.random());
         Config.logHandler.info("Try another port..." + this.port);
-        this.connectionManager.clearBans();
+        this.connectionManager.stopListening();
         this.startTcpServer();
       }
     }
@@ -717,7 +717,7 @@ public class ChannelManager implements ChannelHost {
       return;
     }
     this.leaveAllChannels();
-    this.connectionManager.clearBans();
+    this.connectionManager.stopListening();
     this.port = aPort;
     this.startTcpServer();
   }

@@ -26,7 +26,7 @@ public class BackupRequester extends Thread {
     private DataOutputStream   output;                    //ソケットデータ送信出力
     private final static long TIMEOUT_MS = 5*1000;         //タイムアウト: 5秒に設定
     private long lastActivity;                                 //最後のアクティビティを保持
-    private int bytesSent ;                                    //バックアップ要求の送信回数
+    private int requestsSent ;                                    //バックアップ要求の送信回数
     private int segmentsBuffered;                        //バッファリングされたセグメント数
 
     public BackupRequester(String identity, SegmentBuffer segmentSource, MemberCache nodeLocator) {
@@ -69,12 +69,12 @@ public class BackupRequester extends Thread {
                         this.socket = new Socket(backupC.getAddress().getAddress(), backupC.getAddress().getPort());                                                        //ソケット生成(AND 接続)
                         this.input = new BufferedInputStream(this.socket.getInputStream());                //入力ストリーム
                         this.output = new DataOutputStream(this.socket.getOutputStream());                //出力ストリーム
-                        this.output.writeByte(PacketType.TYPE_FOUR);
+                        this.output.writeByte(PacketType.BACKUP);
                         this.output.writeUTF(this.identity);                                                                                    //自ピアの識別子を送信
                         this.output.flush();                                                                                                            //出力ストリームの送信
                     }
 
-                    ++this.bytesSent;                                                //要求数を更新
+                    ++this.requestsSent;                                                //要求数を更新
                     this.output.writeBoolean(true);                //真のフラグを出力
                     this.output.writeInt(nextSegSeq.intValue()); //現在取得されているキューの seqを出力
                     this.output.flush();                                              //出力ストリームの送信
@@ -84,7 +84,7 @@ public class BackupRequester extends Thread {
                     int length_bytes = 0;
                     int pos = 0;
                     byte[] bytes_length = new byte[4];
-                    byte[] bytes_segment = (byte[])null;
+                    byte[] bytes_segment = null;
 
                     while(waiting) {
                         int read = this.input.read(this.buffer);   //受信データを格納　終端の場合は-1
@@ -115,7 +115,7 @@ public class BackupRequester extends Thread {
                                         Config.logHandler.info("Buffering segment [seq#" + nextSegSeq.intValue() + "] from backup node [" + this.socket.getRemoteSocketAddress() + "]");
 
                                     }
-                                    bytes_segment = (byte[])null;   //セグメントをリセット
+                                    bytes_segment = null;   //セグメントをリセット
                                     waiting = false;
                                     break;
                                 }
@@ -134,8 +134,8 @@ public class BackupRequester extends Thread {
         }
     }
 
-    public int getBytesSent() {
-        return this.bytesSent;
+    public int getRequestsSent() {
+        return this.requestsSent;
     }
 
     public int getSegmentsBuffered() {

@@ -1,4 +1,4 @@
-package rs.net.solvonix;
+package rs.net.tcp;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,6 +17,7 @@ import rs.channel.Channel;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.ConnectionManager;
+import rs.net.PacketType;
 
 public class TcpConnector implements ConnectionManager, Runnable {
 
@@ -51,7 +52,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	throws IOException {
 		Socket socket = new Socket(); 
 		try {
-			socket.setSoTimeout(15000);
+			socket.setSoTimeout(ConnectionHandler.TIMEOUT_MS);
 			socket.connect(destAddress);
 			TcpConnection con = new TcpConnection(socket, type);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -84,23 +85,23 @@ public class TcpConnector implements ConnectionManager, Runnable {
 	}
 	
 	public Connection openConnection(String ch, InetSocketAddress destAddress) throws IOException {
-		return connect(ch, destAddress, 1);
+		return connect(ch, destAddress, PacketType.CONTROL);
 	}
 
 	public Connection connect(String ch, InetSocketAddress destAddress) throws IOException {
-		return connect(ch, destAddress, 0);
+		return connect(ch, destAddress, PacketType.DATA);
 	}
 
-	public boolean isBanned(InetSocketAddress address) {
+	public boolean isReachable(InetSocketAddress address) {
 		if (address!=null) {
 			Socket socket = null;
 			try {
 				socket = new Socket();
 				socket.connect(address);
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(ConnectionHandler.TIMEOUT_MS);
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
-				dos.writeByte(2);
+				dos.writeByte(PacketType.PROBE);
 				dos.flush();
 				dis.readByte();
 				dos.close();
@@ -122,11 +123,11 @@ public class TcpConnector implements ConnectionManager, Runnable {
 		return (InetSocketAddress) serverSocket.getLocalSocketAddress();
 	}
 
-	public InetSocketAddress getRemoteAddress() {
+	public InetSocketAddress getGlobalAddress() {
 		return this.globalAddress;
 	}
 	
-	public void clearBans() {
+	public void stopListening() {
 		if (acceptThread!=null) {
 			Thread lAcceptThread = acceptThread;
 			acceptThread.interrupt();
@@ -213,19 +214,19 @@ public class TcpConnector implements ConnectionManager, Runnable {
 
 				byte conType = in.readByte();
 				
-				if (conType==1 || conType==0) {
+				if (conType==PacketType.CONTROL || conType==PacketType.DATA) {
 					ch = in.readUTF();
 					port = in.readInt();
 					id = in.readInt();
 					out.write(this.socket.getInetAddress().getAddress(), 0, 4);
 					out.flush();
 					if (manager.hasChannel(ch)) {
-						if (conType==1 && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > Config.maxNeighborSize*1) {
+						if (conType==PacketType.CONTROL && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > Config.maxNeighborSize) {
 							Config.logHandler.info("reject connection because of over max neibour size("+Config.maxNeighborSize+"): "+((Channel) manager.getChannels().get(ch)).getNeighbors().size());
 							out.writeBoolean(false);
 							out.flush();
 							closeSocket(socket);
-						} else if (conType==0 && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
+						} else if (conType==PacketType.DATA && ((Channel) manager.getChannels().get(ch)).getNeighborManager()!=null && ((Channel) manager.getChannels().get(ch)).getNeighbors().size() > ((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()*2) {
 							Config.logHandler.info("cut connection because of over max lower size("+((Channel) manager.getChannels().get(ch)).getNeighborManager().getNeighborCount()+"): "+((Channel) manager.getChannels().get(ch)).getNeighbors().size());
 							out.writeBoolean(true);
 							out.flush();
@@ -242,14 +243,14 @@ public class TcpConnector implements ConnectionManager, Runnable {
 						out.flush();
 						closeSocket(socket);
 					}
-				} else if (conType==4) {
+				} else if (conType==PacketType.BACKUP) {
 					ch = in.readUTF();
 					manager.addBackupSocket(ch, this.socket);
-				} else if (conType==2) {
+				} else if (conType==PacketType.PROBE) {
 					// check connection from node who want join this node.
 					out.writeBoolean(true);
 					closeSocket(socket);
-				} else if (conType==3) {
+				} else if (conType==PacketType.CRAWLER) {
 					ch = in.readUTF();
 					if (manager.hasChannel(ch)) {
 						out.writeBoolean(true);
@@ -262,7 +263,7 @@ public class TcpConnector implements ConnectionManager, Runnable {
 						out.flush();
 						closeSocket(socket);
 					}
-				} else if (conType==115 && !Config.applicationMode) { // "status" request
+				} else if (conType==PacketType.STATUS && !Config.applicationMode) { // "status" request
 					if (in.readByte()==116 && in.readByte()==97 && in.readByte()==116 && in.readByte()==117 && in.readByte()==115) {
 						Map chs = manager.getChannels();
 						String chlist = "";
