@@ -57,7 +57,7 @@ public class CastJobsTest {
 	static RSActionListener cast = new RSActionListener();
 	static String proxyHost, backupHost, upnpHost;
 	static int backupPort, upnpPort;
-	static boolean legacyMode, upnpEnabled;
+	static boolean applicationMode, upnpEnabled;
 	static final java.time.Instant started = java.time.Instant.now();
 
 	@BeforeAll
@@ -69,7 +69,7 @@ public class CastJobsTest {
 		backupPort = Config.syslogPort;
 		upnpHost = Config.upnpSearchHost;
 		upnpPort = Config.upnpSearchPort;
-		legacyMode = Config.applicationMode;
+		applicationMode = Config.applicationMode;
 		upnpEnabled = Config.upnpEnabled;
 		// アプリケーション・パス: トレイのアイコンだけを置いた一時フォルダ (config.xml は置かない)
 		File app = Files.createTempDirectory("ogapp").toFile();
@@ -114,7 +114,7 @@ public class CastJobsTest {
 		Config.syslogPort = backupPort;
 		Config.upnpSearchHost = upnpHost;
 		Config.upnpSearchPort = upnpPort;
-		Config.applicationMode = legacyMode;
+		Config.applicationMode = applicationMode;
 		Config.upnpEnabled = upnpEnabled;
 		Config.showVisualizerOnJoin = null;
 	}

@@ -228,7 +228,7 @@ public final class Channel implements ChannelListener {
   /**
    * このチャンネルを終了する
    */
-	public void close(boolean clearBans) {
+	public void close(boolean keepListening) {
 		StatusMessage stat;
 		
 		Config.logHandler.info("Now closing all resouces on a channel: "
@@ -264,7 +264,7 @@ public final class Channel implements ChannelListener {
 			encoder.stopClient();
 			encoder = null;
 		}
-		if (network != null && !clearBans) {
+		if (network != null && !keepListening) {
 			network.stopListening();
 		}
 		if (neighborManager != null) {
