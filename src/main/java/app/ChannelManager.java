@@ -433,8 +433,8 @@ public class ChannelManager implements ChannelHost {
       Config.logHandler.info("Showing alert: MANAGER_NOT_CASTING");
       AlertDialog.showAlert(ResourceStrings.managerNotCasting);
       if (Config.requireLogin) {
-        this.scenario.setValue(2);
-        this.scenario.incrementEvents();
+        this.scenario.setState(2);
+        this.scenario.incrementJoinFailedCount();
       }
       return null;
     }
@@ -461,8 +461,8 @@ public class ChannelManager implements ChannelHost {
         // try joining
         if (!this.joinSession.retryJoin()) {
           if (Config.requireLogin) {
-            this.scenario.setValue(2);
-            this.scenario.incrementEvents();
+            this.scenario.setState(2);
+            this.scenario.incrementJoinFailedCount();
           }
           return null;
         }
@@ -506,8 +506,8 @@ public class ChannelManager implements ChannelHost {
           }
         }
         if (Config.requireLogin) {
-          this.scenario.setValue(1);
-          this.scenario.incrementSteps();
+          this.scenario.setState(1);
+          this.scenario.incrementJoinCount();
         }
 
         // enable UPnP (if configured)
@@ -536,8 +536,8 @@ public class ChannelManager implements ChannelHost {
 
     this.showReloadAlert(lState);
     if (Config.requireLogin) {
-      this.scenario.setValue(2);
-      this.scenario.incrementEvents();
+      this.scenario.setState(2);
+      this.scenario.incrementJoinFailedCount();
     }
     return null;
   }
@@ -741,7 +741,7 @@ public class ChannelManager implements ChannelHost {
       this.removeVisualizerChannel(aChannelId);
     }
     if (Config.requireLogin) {
-      this.scenario.setValue(3);
+      this.scenario.setState(3);
     }
   }
 

@@ -51,7 +51,7 @@ public class NodeCommand implements Command {
             }
             Counter stat = cm.getScenario();
             out.println("node[" + ids[i] + "]" 
-                    + (stat != null ? " state:" + stat.getValue() : ""));
+                    + (stat != null ? " state:" + stat.getState() : ""));
             Map channels = cm.getChannels();
             synchronized (channels) {
                 for (Iterator it = channels.values().iterator(); it.hasNext();) {

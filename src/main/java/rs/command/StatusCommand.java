@@ -81,20 +81,20 @@ public class StatusCommand implements Command
 
 					if(sm != null && sm.getBufferFilling()==-1)
 					{
-						stat.setValue(4);
+						stat.setState(4);
 					}
 
-					if(stat.getValue() == 1 && sm != null)
+					if(stat.getState() == 1 && sm != null)
 					{
 						join.add(nodeIds[i]);
 						play += sm.getPlaySegment();
 						not_play += sm.getNotPlaySegment();
 					}
-					else if(stat.getValue() == 2)
+					else if(stat.getState() == 2)
 						joinFailed.add(nodeIds[i]);
-					else if(stat.getValue() == 3)
+					else if(stat.getState() == 3)
 						leave.add(nodeIds[i]);
-					else if(stat.getValue() == 4)
+					else if(stat.getState() == 4)
 						dead.add(nodeIds[i]);
 				}
 			}
@@ -138,28 +138,28 @@ public class StatusCommand implements Command
 			{
 				Counter stat = node.getScenario();
 
-				allJoinNum+=stat.getSteps();
-				allJoinFailedNum+=stat.getEvents();
+				allJoinNum+=stat.getJoinCount();
+				allJoinFailedNum+=stat.getJoinFailedCount();
 
 				Channel ch = (Channel) node.getChannels().get(args[0]);
 				StatusMessage sm = ch == null ? null : ch.getStats();
 
 				if(sm != null && sm.getBufferFilling()==-1)
 				{
-					stat.setValue(4);
+					stat.setState(4);
 				}
 
-				if(stat.getValue() == 1 && sm != null)
+				if(stat.getState() == 1 && sm != null)
 				{
 					join.add(nodeIds[i]);
 					play += sm.getPlaySegment();
 					not_play += sm.getNotPlaySegment();
 				}
-				else if(stat.getValue() == 2)
+				else if(stat.getState() == 2)
 					joinFailed.add(nodeIds[i]);
-				else if(stat.getValue() == 3)
+				else if(stat.getState() == 3)
 					leave.add(nodeIds[i]);
-				else if(stat.getValue() == 4)
+				else if(stat.getState() == 4)
 					dead.add(nodeIds[i]);
 			}
 		}

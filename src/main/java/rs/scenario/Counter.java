@@ -1,61 +1,61 @@
 package rs.scenario;
 
 public class Counter{
-    private int value;
-    private int steps = 0;
-    private int events = 0;
+    private int state;
+    private int joinCount = 0;
+    private int joinFailedCount = 0;
     
     public Counter(){
-        value = 0;
+        state = 0;
     }
     
     /**
-     * @param value The value to set.
+     * @param state The state to set.
      */
-    public void setValue(int value) {
-        this.value = value;
+    public void setState(int state) {
+        this.state = state;
     }
 
     /**
-     * @return Returns the value.
+     * @return Returns the state.
      */
-    public int getValue() {
-        return value;
+    public int getState() {
+        return state;
     }
 
     /**
-     * @param steps The steps to set.
+     * @param joinCount The join count to set.
      */
-    public void setSteps(int steps) {
-        this.steps = steps;
+    public void setJoinCount(int joinCount) {
+        this.joinCount = joinCount;
     }
 
     /**
-     * @return Returns the steps.
+     * @return Returns the join count.
      */
-    public int getSteps() {
-        return steps;
+    public int getJoinCount() {
+        return joinCount;
     }
     
-    public void incrementSteps(){
-        steps++;
+    public void incrementJoinCount(){
+        joinCount++;
     }
 
     /**
-     * @param events The events to set.
+     * @param joinFailedCount The join failure count to set.
      */
-    public void setEvents(int events) {
-        this.events = events;
+    public void setJoinFailedCount(int joinFailedCount) {
+        this.joinFailedCount = joinFailedCount;
     }
 
     /**
-     * @return Returns the events.
+     * @return Returns the join failure count.
      */
-    public int getEvents() {
-        return events;
+    public int getJoinFailedCount() {
+        return joinFailedCount;
     }
-    public void incrementEvents(){
-        events++;
+    public void incrementJoinFailedCount(){
+        joinFailedCount++;
     }
 
     
