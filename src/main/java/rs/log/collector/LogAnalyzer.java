@@ -45,14 +45,14 @@ public class LogAnalyzer {
 	}
 	
 	public void analyze(){
-		int accessSegment = 0;
-		int fTAPN = 0;
-		long pS = 0;
-		long nPS = 0;
-		int pN = 0;
-		int bN = 0;
-		long bSN = 0;
-		int bu = 0;
+		int accessNum = 0;
+		int failNum = 0;
+		long playSegmentNum = 0;
+		long notPlaySegmentNum = 0;
+		int playNodeNum = 0;
+		int bufferingNum = 0;
+		long aliveMessageNum = 0;
+		int neighborNum = 0;
 
 		try{
 			// first line is the channel id, each further line is host:port
@@ -68,22 +68,22 @@ public class LogAnalyzer {
 					Config.logHandler.info("access "+address+":"+port);
 					Connection connection = null;
 					try{
-						accessSegment++;
+						accessNum++;
 						connection = 
 							connectChannel(channelId, new InetSocketAddress(address, port));
 						StatusMessage statusMessage = (StatusMessage)
 							connection.sendRequest(new StatusMessage(), 5000);
-						pS += statusMessage.getPlaySegment();
-						nPS += statusMessage.getNotPlaySegment();
+						playSegmentNum += statusMessage.getPlaySegment();
+						notPlaySegmentNum += statusMessage.getNotPlaySegment();
 						if(!statusMessage.getReady())
-							bN++;
+							bufferingNum++;
 						if(statusMessage.getDownloadSegment() > playThreshold)
-							pN++;
-						bSN += statusMessage.getBufferSize();
-						bu += statusMessage.getNeighborSize();
+							playNodeNum++;
+						aliveMessageNum += statusMessage.getBufferSize();
+						neighborNum += statusMessage.getNeighborSize();
 						Config.logHandler.info("success");
 					}catch(Exception e){
-						fTAPN++;
+						failNum++;
 						Config.logHandler.info("couldnt access "+address+":"+port);
 					}finally{
 						if(connection != null)
@@ -98,14 +98,14 @@ public class LogAnalyzer {
 		
 			output.println("create Date:"+ new Date().toString());
 			output.println("calcTime:"+(System.currentTimeMillis() - time)+"msec");
-			output.println("access num:"+accessSegment);
-			output.println("fail to acceess num:"+fTAPN);
-			output.println("buffering:"+bN);
-			output.println("play node:"+pN);	
-			output.println("play segment:"+pS);
-			output.println("not play segment:"+nPS);
-			output.println("alive message num:"+bSN);
-			output.println("neighbor num:"+bu);
+			output.println("access num:"+accessNum);
+			output.println("fail to acceess num:"+failNum);
+			output.println("buffering:"+bufferingNum);
+			output.println("play node:"+playNodeNum);	
+			output.println("play segment:"+playSegmentNum);
+			output.println("not play segment:"+notPlaySegmentNum);
+			output.println("alive message num:"+aliveMessageNum);
+			output.println("neighbor num:"+neighborNum);
 			output.flush();
 			output.close();
 		
