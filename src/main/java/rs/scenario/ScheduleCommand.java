@@ -49,8 +49,8 @@ public class ScheduleCommand implements Command{
             main.scheduleAt(new ScheduledTask(main, commandLine), time);
         }else{
             //repeating
-            int time1 = Integer.parseInt(timeArg.substring(0, commaIndex)); //start
-            int time2 = Integer.parseInt(timeArg.substring(commaIndex+1, timeArg.length())); //period
+            int start = Integer.parseInt(timeArg.substring(0, commaIndex));
+            int period = Integer.parseInt(timeArg.substring(commaIndex+1, timeArg.length()));
             
             String[] commandLine = new String[args.length-1];
             for(int i=0; i<commandLine.length; i++){
@@ -58,8 +58,8 @@ public class ScheduleCommand implements Command{
             }
             main.scheduleRepeating(
                     new ScheduledTask(main, commandLine),
-                    time1,
-                    time2);
+                    start,
+                    period);
         }
         return false;        
     }

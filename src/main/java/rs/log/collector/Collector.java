@@ -41,9 +41,9 @@ public class Collector {
 
 	private long startTime;
 	
-	public Collector(String channelId,InetSocketAddress SourceAddress,String fileName){
+	public Collector(String channelId,InetSocketAddress sourceAddress,String fileName){
 		this.channelId = channelId;
-		this.sourceAddress = SourceAddress;
+		this.sourceAddress = sourceAddress;
 		this.fileName = fileName;
 		visitedAddresses = new ArrayList();
 		edges = new ArrayList();
@@ -76,8 +76,6 @@ public class Collector {
 		
 		time = System.currentTimeMillis() - time;
 		Config.logHandler.info("write file:"+time+"msec");
-		
-		time = System.currentTimeMillis();
 	}
 
 
