@@ -30,7 +30,7 @@ public class ScenarioGenerator {
 
 	private int sourceBandwidth = 0;
 	
-	private int []nodeNumbers;
+	private int []nodeBandwidths;
 	private int []nodeCounts;
 	private List bandwidths;
 	
@@ -69,7 +69,7 @@ public class ScenarioGenerator {
 			String line = br.readLine();
 
 			ArrayList nodeList = new ArrayList();
-			ArrayList nodeNum = new ArrayList();
+			ArrayList nodeBw = new ArrayList();
 			ArrayList nodeCount = new ArrayList();
 		
 			while (line != null) {
@@ -102,7 +102,7 @@ public class ScenarioGenerator {
 						int n = Integer.parseInt(s.substring(0, s.indexOf(",")));
 						int c = Integer.parseInt(s.substring(s.indexOf(",")+1));
 					
-						nodeNum.add(new Integer(n));
+						nodeBw.add(new Integer(n));
 						nodeCount.add(new Integer(c));
 						node_prop = node_prop.substring(dividePos+1);
 					}
@@ -132,11 +132,11 @@ public class ScenarioGenerator {
 	
 			this.nodes = new String[nodeList.size()];
 			nodeList.toArray(this.nodes);
-			this.nodeNumbers = new int[nodeNum.size()];
+			this.nodeBandwidths = new int[nodeBw.size()];
 			int i=0;
-			for (Iterator it = nodeNum.iterator();it.hasNext(); ) {
+			for (Iterator it = nodeBw.iterator();it.hasNext(); ) {
 				int value = ((Integer) it.next()).intValue();
-				this.nodeNumbers[i++] = value;
+				this.nodeBandwidths[i++] = value;
 			}
 			this.nodeCounts = new int[nodeCount.size()];
 			i=0;
@@ -146,9 +146,9 @@ public class ScenarioGenerator {
 			}
 		
 			this.bandwidths = new ArrayList();
-			for (i=0; i<this.nodeNumbers.length; i++) {
+			for (i=0; i<this.nodeBandwidths.length; i++) {
 				for (int j=0; j<this.nodeCounts[i]; j++) {
-					this.bandwidths.add(new Integer(this.nodeNumbers[i]));
+					this.bandwidths.add(new Integer(this.nodeBandwidths[i]));
 				}
 			}
 			this.nodeCount = this.bandwidths.size();

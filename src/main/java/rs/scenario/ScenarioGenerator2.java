@@ -182,14 +182,14 @@ public class ScenarioGenerator2 {
         // churn a random node after exponentially distributed gaps
         for (int i = 0; i < repeat; i++) {
             int index = (int)(Math.random() * nodeCount) + 2;
-            String nodeName = ((String) nodeNames.get(String.valueOf(index)));
+            String emulatorName = (String) nodeNames.get(String.valueOf(index));
                         
             delay += interval * nextExponential();
             out.println(
                 "schedule "
                     + delay
                     + " send "
-                    + nodeName
+                    + emulatorName
                     + " churn "
                     + index
                     + " "
