@@ -80,7 +80,7 @@ public class SyslogClient {
    */
   public static void configure(String tag, int facility, InetAddress address, int port)throws IOException{
     if(tag==null) {
-	    SyslogClient.tag = new String(Thread.currentThread().getName());
+	    SyslogClient.tag = Thread.currentThread().getName();
 	  } else SyslogClient.tag = tag;
     SyslogClient.port = port;
     SyslogClient.facility = facility;
@@ -101,14 +101,12 @@ public class SyslogClient {
     int index = 0;
     message = new StringBuilder("[").append(event).append("]").append(message).toString();
     int priority = encodePriority(facility, severity);
-    Integer prio = new Integer(priority);
     int databufferLength = 
       4 +  //'<', '>', ':' and ' '
       tag.getBytes().length +
       message.getBytes().length +
-      "".length()+
       1; //trailing 0
-    String priorityString =  Integer.toString(prio.intValue());
+    String priorityString =  Integer.toString(priority);
     byte data[] = new byte[databufferLength + priorityString.length()];
 
     data[index++] = '<';

@@ -107,7 +107,6 @@ public class ClientLogger extends Logger {
                             Config.logHandler.warning("Failed to create directory: " + Config.logDirectory); //$NON-NLS-1$
                         }
                     }
-                    fl = null;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss"); //$NON-NLS-1$
                     String time = sdf.format(new Date());
                     Config.logFileName = Config.logDirectory + time + ".log"; //$NON-NLS-1$

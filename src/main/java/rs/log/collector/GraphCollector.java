@@ -94,7 +94,7 @@ public class GraphCollector{
   }
   
   private Connection connect(int chId, InetSocketAddress peerAddress)throws IOException{
-    Socket socket = new Socket();;
+    Socket socket = new Socket();
     boolean hasChannel;
     try{
       socket.setSoTimeout(5000);
