@@ -865,13 +865,13 @@ public class ChannelManager implements ChannelHost {
     if (this.visualizer != null) {
       VisualizerBinding lBinding = this.visualizer.addTab(aChannel.getChannelId());
 
-      aChannel.getPipeline().setBufferVisualizer(lBinding.getInputListener());
-      aChannel.getPipeline().setNeighborVisualizer(lBinding.getOutputListener());
-      aChannel.getNeighborManager().setMCacheVisualizer(lBinding.getStatsListener());
-      aChannel.getNeighborManager().setNeighborVisualizer(lBinding.getOutputListener());
-      aChannel.getNeighborManager().setChatVisualizer(lBinding.getSentListener());
+      aChannel.getPipeline().setBufferVisualizer(lBinding.getBufferVisualizer());
+      aChannel.getPipeline().setNeighborVisualizer(lBinding.getNeighborVisualizer());
+      aChannel.getNeighborManager().setMCacheVisualizer(lBinding.getMCacheVisualizer());
+      aChannel.getNeighborManager().setNeighborVisualizer(lBinding.getNeighborVisualizer());
+      aChannel.getNeighborManager().setChatVisualizer(lBinding.getChatVisualizer());
 
-      lBinding.getTimingSink().setServer(aChannel.getPipeline().getRequester());
+      lBinding.getControlPanel().setServer(aChannel.getPipeline().getRequester());
 
       if (Config.lastLoginResult || this.visualizerEnabled) {
         this.visualizer.setFrameVisible(true);

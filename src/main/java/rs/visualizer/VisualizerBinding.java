@@ -69,27 +69,27 @@ public class VisualizerBinding {
     //
 
     /** @return バッファのビジュアライザ (SegmentBuffer に設定する) */
-    public BufferVisualizer getInputListener() {
+    public BufferVisualizer getBufferVisualizer() {
         return this.bufferVisualizer;
     }
 
     /** @return 隣接ノードのビジュアライザ (SegmentBuffer と NeighborManager に設定する) */
-    public NeighborVisualizer getOutputListener() {
+    public NeighborVisualizer getNeighborVisualizer() {
         return this.neighborVisualizer;
     }
 
     /** @return mCache のビジュアライザ (NeighborManager に設定する) */
-    public MCacheVisualizer getStatsListener() {
+    public MCacheVisualizer getMCacheVisualizer() {
         return this.mCacheVisualizer;
     }
 
     /** @return チャット (NeighborManager に設定する) */
-    public ChatVisualizer getSentListener() {
+    public ChatVisualizer getChatVisualizer() {
         return this.chatVisualizer;
     }
 
     /** @return 再生ボタンのパネル (SegmentBuffer のリクエスタを設定する) */
-    public ControlPanel getTimingSink() {
+    public ControlPanel getControlPanel() {
         return this.controlPanel;
     }
 }
