@@ -395,7 +395,7 @@ public class ChannelManager implements ChannelHost {
 
   public void closeStream() {
     if (this.streamHandle != null) {
-      this.streamHandle.runEncoder();
+      this.streamHandle.stopEncoder();
       this.streamHandle = null;
     }
   }

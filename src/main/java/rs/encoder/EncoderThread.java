@@ -22,7 +22,7 @@ public class EncoderThread extends Thread {
     th.start();
   }
 
-  public void runEncoder() {
+  public void stopEncoder() {
     stopProcess(this.settings.getBroadcastPort());
   }
 
