@@ -150,7 +150,7 @@ public class SsdpDiscovery implements Runnable {
         return serviceType;
     }
 
-    public String getLocalAddress2() {
+    public String getLocalAddress() {
         return localAddress;
     }
 

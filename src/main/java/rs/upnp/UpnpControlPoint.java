@@ -37,7 +37,7 @@ public class UpnpControlPoint {
 
         serviceType = discovery.getServiceType();
         deviceInfo = discovery.getDeviceInfo();
-        localAddress = discovery.getLocalAddress2();
+        localAddress = discovery.getLocalAddress();
 
         if(controlUrl != null){
             try {
