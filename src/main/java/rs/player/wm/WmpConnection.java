@@ -14,13 +14,13 @@ public class WmpConnection implements Runnable {
   private DataOutputStream output;
   private Socket socket;
   private WmpChannel streamer;
-  private StreamServer channel;
+  private StreamServer server;
   private int timeoutMs = 3000;
 
-  protected WmpConnection(Socket socket, StreamServer channel,
+  protected WmpConnection(Socket socket, StreamServer server,
       WmpChannel streamer) throws IOException {
     this.socket = socket;
-    this.channel = channel;
+    this.server = server;
     this.streamer = streamer;
     openStreams();
   }
@@ -52,15 +52,15 @@ public class WmpConnection implements Runnable {
       // Write out our response (headers only)
       writeBytes(ResponseTemplate.getResponseHeaders());
       // request data from StreamServer
-      synchronized (channel) {
-        if (channel.receive() == null) {
+      synchronized (server) {
+        if (server.receive() == null) {
           Config.logHandler.finest("Wait streaming header data...");
-          channel.wait();
+          server.wait();
           Config.logHandler.finest("Get streaming header data");
         }
       }
       // send asf header data to player
-      output.write(channel.receive());
+      output.write(server.receive());
       output.flush();
 
       Config.logHandler.finest("write header to windows player connection");
@@ -151,7 +151,7 @@ public class WmpConnection implements Runnable {
       } catch (IndexOutOfBoundsException ignored) {
       }
       if ((ret != null) && (!ret.equals("")))
-        channel.getContext().getConfig().setStatus(ret);
+        server.getContext().getConfig().setStatus(ret);
     }
   }
 }
