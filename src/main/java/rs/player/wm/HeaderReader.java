@@ -17,7 +17,7 @@ public class HeaderReader {
 
   protected byte[] readHeaderBytes(InputStream strm) throws IOException {
     int index = 0;
-    byte[] headerbyte = new byte[2048 * 10];
+    byte[] headerbyte = new byte[BUFFER_SIZE];
     byte[] result = null;
 
     byte startheader1 = 0x24;
