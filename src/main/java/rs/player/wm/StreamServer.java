@@ -79,7 +79,7 @@ public class StreamServer implements Runnable, WmpController {
    * Whether or not this WMServer has a worker thread.
    */
   public boolean isRunning() {
-    return serverThread != null ? true : false;
+    return serverThread != null;
   }
 
   /**

@@ -124,11 +124,10 @@ public class WmpChannel implements ChannelSink, Runnable {
 
         if (e != null)
           try {
-            Segment segment = e;
             SegmentData[] fragments;
             int i;
 
-            if ((fragments = segment.getFragments()) != null)
+            if ((fragments = e.getFragments()) != null)
               for (i = 0; i < fragments.length; i++) {
                 if (timeBase == -1)
                   timeBase = System.currentTimeMillis() - fragments[i].getTimestamp();
