@@ -36,8 +36,7 @@ public class EncoderSettings {
   }
 
   public String toCommandLine() {
-    String cmd = "-broadcast " + broadcastPort + " -v_buffer 1000 -v_width " + width + " -v_height " + height + " -v_bitrate " + bitrate + " -v_quality " + quality + " -v_framerate " + frameRate;
-    return cmd;
+    return "-broadcast " + broadcastPort + " -v_buffer 1000 -v_width " + width + " -v_height " + height + " -v_bitrate " + bitrate + " -v_quality " + quality + " -v_framerate " + frameRate;
   }
 
   public int getBroadcastPort() {

@@ -29,8 +29,7 @@ public class EncoderThread extends Thread {
   @Override
   public void run() {
     Config.logHandler.finest("starting thread.");
-    String CommandLine = settings.toCommandLine();
-    runScript(CommandLine);
+    runScript(settings.toCommandLine());
   }
 
   private boolean runScript(String strCommandLine) {

@@ -89,7 +89,6 @@ public class ProcessKiller {
 
   public static boolean killProcess(final int processID) throws IOException {
     Config.logHandler.info("kill pid:" + processID);
-    List listKillProcessID = new LinkedList();
 
     LinkedList proc = new LinkedList();
     proc.add("tskill"); proc.add("/V"); proc.add(Integer.toString(processID));
