@@ -40,7 +40,7 @@ public class WmpClient extends Thread {
   public void run() {
     Thread.currentThread().setName("WMClient: " + address);
 
-    int modetry = 5;
+    int triesLeft = 5;
     try {
       while (running) {
         try {
@@ -59,12 +59,12 @@ public class WmpClient extends Thread {
               + "): newConnect or process threw an unexpected Exception", e);
         }
         finally {
-          if (modetry <= 0) {
+          if (triesLeft <= 0) {
             if ((Config.legacyMode) && (!Config.forceUpdate)) {
               showAlertAndExit();
             }
           }
-          modetry--;
+          triesLeft--;
           closeConnection();
           Thread.sleep(RECONNECT_DELAY_MS);
         }
