@@ -101,9 +101,9 @@ public class BufferVisualizer extends JPanel {
      *            グラッフィクス
      */
     private void drawBars(Graphics graphics) {
-        int aw = Config.poolSize;
+        int windowSize = Config.poolSize;
 
-        double w = (double) this.width / (aw);
+        double w = (double) this.width / windowSize;
 
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, this.width, this.height);
@@ -118,7 +118,7 @@ public class BufferVisualizer extends JPanel {
 
                 InetSocketAddress address;
 
-                for (int i = 0; i < aw; i++) {
+                for (int i = 0; i < windowSize; i++) {
                     x = (int) (i * w) + 1;
 
                     if (this.model.isKnown(first + i)) {

@@ -41,7 +41,7 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 	private boolean aboutOpen = false;
 	private MenuItem exitItem;
 	private MenuItem aboutItem;
-	private MenuItem settingsItem;
+	private MenuItem stateItem;
 	private static ChannelManager controller;
 	private boolean aboutAcknowledged = false;
 	
@@ -77,9 +77,9 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 		aboutItem = new MenuItem(menu, SWT.PUSH);
 		aboutItem.setText(ResourceStrings.balloonVersion);
 		aboutItem.addSelectionListener(this);
-		settingsItem = new MenuItem(menu, SWT.PUSH);
-		settingsItem.setText(ResourceStrings.balloonState);
-		settingsItem.addSelectionListener(this);
+		stateItem = new MenuItem(menu, SWT.PUSH);
+		stateItem.setText(ResourceStrings.balloonState);
+		stateItem.addSelectionListener(this);
 		new MenuItem(menu, SWT.SEPARATOR);
 		exitItem = new MenuItem(menu, SWT.PUSH);
 		exitItem.setText(ResourceStrings.balloonExit);
@@ -149,7 +149,7 @@ public class TrayNotifier extends Thread implements SelectionListener , ArmListe
 				System.exit(0);
 			} else if(source == aboutItem) {
 				showAboutDialog();
-			} else if(source == settingsItem) {
+			} else if(source == stateItem) {
 				if(controller != null) {
 					controller.showVisualizer();
 				}
