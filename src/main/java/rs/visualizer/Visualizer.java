@@ -75,9 +75,9 @@ public class Visualizer {
 	/**
 	 * 指定されたキーのビジュアライザ窓を返します。
 	 * 
-	 * @param path ビジュアライザ窓のキー
+	 * @param host_of_channel ビジュアライザ窓のキー
 	 */
-	public JPanel getPanel(final String path) {
-		return (JPanel)panels.get(path);
+	public JPanel getPanel(final String host_of_channel) {
+		return (JPanel)panels.get(host_of_channel);
 	}
 }
