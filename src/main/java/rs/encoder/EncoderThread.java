@@ -22,15 +22,14 @@ public class EncoderThread extends Thread {
     th.start();
   }
 
-  public void runEncoder() {
+  public void stopEncoder() {
     stopProcess(this.settings.getBroadcastPort());
   }
 
   @Override
   public void run() {
     Config.logHandler.finest("starting thread.");
-    String CommandLine = settings.toCommandLine();
-    runScript(CommandLine);
+    runScript(settings.toCommandLine());
   }
 
   private boolean runScript(String strCommandLine) {
