@@ -20,7 +20,7 @@ public class NicSelector {
 	
 	
 	public NicSelector() {
-		preferredNic = SettingsStore.getUserValue( ConfigKeys2.NIF_KEY, "");		
+		preferredNic = SettingsStore.getUserValue( ConfigKeys.NIF_KEY, "");		
 	}
 	
 	public String getPreferredNic() {
