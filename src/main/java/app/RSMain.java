@@ -88,7 +88,7 @@ public class RSMain {
                     int testmode = Integer.parseInt(args[i]);
                     i += 1;
                     SpeedTest st = new SpeedTest(testmode);
-                    st.start4();
+                    st.start();
                 } else if (args[i].equals("-a")) {
                     i += 1;
                     Config.legacyMode = true;

@@ -50,7 +50,7 @@ public class SpeedTest {
 
     //--- メソッド
 
-    public void start4() {
+    public void start() {
         if (host != null) {
             host.start();
         } else if (session != null) {

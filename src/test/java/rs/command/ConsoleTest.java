@@ -38,7 +38,7 @@ public class ConsoleTest {
 	@BeforeAll
 	static void startConsole() throws Exception {
 		consolePort = Loopback.freePort();
-		new SpeedTest(consolePort).start4();
+		new SpeedTest(consolePort).start();
 	}
 
 	@BeforeEach

@@ -77,7 +77,7 @@ public class ScenarioJobsTest {
 			int consolePort = Loopback.freePort();
 			Config.requireLogin = true; // RSMain -ss と同じ
 			console = new SpeedTest(consolePort);
-			console.start4();
+			console.start();
 			Loopback.await(() -> {
 				try (Socket s = new Socket("127.0.0.1", consolePort)) {
 					return true;
