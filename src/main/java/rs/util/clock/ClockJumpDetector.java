@@ -11,7 +11,7 @@ public class ClockJumpDetector {
 
     public static final long TOLERANCE_MS = 5000L;
 
-    private static ClockJumpTask listener = null;
+    private static ClockJumpTask detector = null;
 
     private static Thread detectorThread = null;
 
@@ -22,9 +22,9 @@ public class ClockJumpDetector {
     public static synchronized void start(ClockJumpListener listener) {
         resetIfDead();
 
-        if (ClockJumpDetector.listener == null) {
-            ClockJumpDetector.listener = new ClockJumpTask(listener);
-            detectorThread = new Thread(ClockJumpDetector.listener);
+        if (detector == null) {
+            detector = new ClockJumpTask(listener);
+            detectorThread = new Thread(detector);
             detectorThread.setName("ClockJumpDetector");
             detectorThread.setDaemon(true);
             detectorThread.start();
@@ -34,18 +34,18 @@ public class ClockJumpDetector {
     public static synchronized void stop() {
         resetIfDead();
 
-        if (ClockJumpDetector.listener != null) {
-            ClockJumpDetector.listener.stop();
+        if (detector != null) {
+            detector.stop();
             detectorThread.interrupt();
 
-            ClockJumpDetector.listener = null;
+            detector = null;
             detectorThread = null;
         }
     }
 
     private static void resetIfDead() {
         if (detectorThread != null && !detectorThread.isAlive()) {
-            listener = null;
+            detector = null;
             detectorThread = null;
         }
     }
