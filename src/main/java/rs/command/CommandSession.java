@@ -97,8 +97,8 @@ public class CommandSession implements Runnable{
             } else if (line.startsWith("set source ")) {
                 // 全ノード共通の送信元IPを指定
                 try {
-                    String i = line.substring("set source ".length());
-                    String[] args = i.split(":");
+                    String value = line.substring("set source ".length());
+                    String[] args = value.split(":");
                     if (args.length == 2) {
                         String host = args[0];
                         int port = Integer.parseInt(args[1]);

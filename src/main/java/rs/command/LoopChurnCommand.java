@@ -127,19 +127,19 @@ public class LoopChurnCommand implements Command {
 
         // 指定したチャンネルに送信元アドレスから参加する。指定がなければサーバから取得する
         InetSocketAddress inputAddress = SpeedTest.sourceAddress;
-        String address = null;
+        String channel = null;
         for (int t=0; t<2; t++) {	// リトライの試み回数
             if (inputAddress != null) {
                 out.println("\"" + id + "\" use static source address");
                 out.println("\"" + id + "\" up-bound bandwidth is " + up + "kbps");
-                address =
+                channel =
                 cm.joinUserChannel(ch, inputAddress, wmPort, up);
             } else {
                 out.println("\"" + id + "\" use dynamic source address from server");
-                address =
+                channel =
                 cm.joinChannelById(ch);
             }
-            if (address != null) {
+            if (channel != null) {
                 out.println("\"" + id + "\" join channel(" + ch + ") successfully");
                 break;
             }
