@@ -40,7 +40,7 @@ public class CommandServer implements Runnable {
 		
 		commands = Collections.synchronizedList(new ArrayList());
 		
-		openServerSocket(32190);
+		openServerSocket(Config.fallbackPort);
 	}
 	
 	public void start() {
