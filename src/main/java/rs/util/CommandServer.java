@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -139,8 +138,6 @@ public class CommandServer implements Runnable {
 	private class CommandExecutor extends Thread {
 		@Override
 		public void run() {
-			new HashMap();
-
 			// ------------------------------------------------------------------
 			//   infinity loop
 			// ------------------------------------------------------------------
