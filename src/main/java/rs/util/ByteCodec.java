@@ -24,7 +24,7 @@ public class ByteCodec {
 	}
 	
 	public static final byte[] intToBytes(final int integer) {
-		byte[] bytes = new byte[4];
+		byte[] bytes = new byte[INT_SIZE];
 		bytes[0] = (byte) (integer >> 24 & 0xff);
 		bytes[1] = (byte) (integer >> 16 & 0xff);
 		bytes[2] = (byte) (integer >> 8 & 0xff);
@@ -61,7 +61,7 @@ public class ByteCodec {
 	}
 	
 	public static final byte[] shortToBytes(short value) {
-		byte[] bytes = new byte[2];
+		byte[] bytes = new byte[SHORT_SIZE];
 		bytes[0] = (byte)((value >> 8) & 0xff);
 		bytes[1] = (byte)(value & 0xff);
 		return bytes;
@@ -86,7 +86,7 @@ public class ByteCodec {
 	}
 
 	public static final byte[] toUnsignedShortBytes(final int value) {
-		byte[] bytes = new byte[2];
+		byte[] bytes = new byte[SHORT_SIZE];
 		bytes[0] = (byte) ((value >>> 8) & 0xFF);
 		bytes[1] = (byte) ((value >>> 0) & 0xFF);
 		return bytes;
