@@ -55,8 +55,8 @@ public class CastJobsTest {
 	static int srcPort, castPort;
 	static DatagramSocket syslog, castLog;
 	static RSActionListener cast = new RSActionListener();
-	static String proxyHost, backupHost, upnpHost;
-	static int backupPort, upnpPort;
+	static String applicationPath, syslogHost, upnpHost;
+	static int syslogPort, upnpPort;
 	static boolean applicationMode, upnpEnabled;
 	static final java.time.Instant started = java.time.Instant.now();
 
@@ -64,9 +64,9 @@ public class CastJobsTest {
 	static void start() throws Exception {
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
-		proxyHost = Config.applicationPath;
-		backupHost = Config.syslogHost;
-		backupPort = Config.syslogPort;
+		applicationPath = Config.applicationPath;
+		syslogHost = Config.syslogHost;
+		syslogPort = Config.syslogPort;
 		upnpHost = Config.upnpSearchHost;
 		upnpPort = Config.upnpSearchPort;
 		applicationMode = Config.applicationMode;
@@ -109,9 +109,9 @@ public class CastJobsTest {
 				&& p.info().startInstant().map(t -> t.isAfter(started)).orElse(false)).forEach(ProcessHandle::destroy);
 		syslog.close();
 		castLog.close();
-		Config.applicationPath = proxyHost;
-		Config.syslogHost = backupHost;
-		Config.syslogPort = backupPort;
+		Config.applicationPath = applicationPath;
+		Config.syslogHost = syslogHost;
+		Config.syslogPort = syslogPort;
 		Config.upnpSearchHost = upnpHost;
 		Config.upnpSearchPort = upnpPort;
 		Config.applicationMode = applicationMode;

@@ -361,12 +361,12 @@ public class NeighborManager implements DisconnectListener, Runnable {
             final SessionInfo config = (SessionInfo) connection.sendRequest(new SessionInfo(), Config.messageTimeoutMillis);
             final long delay = (System.currentTimeMillis() - time0) / 2;
 
-            if (config.getMaxConnections() <= 0 || config.getPoolSize() <= 0) {
-                throw new IOException("invalid buffer configuration: maxConnections=" + config.getMaxConnections() + ", poolSize=" + config.getPoolSize());
+            if (config.getBufferTime() <= 0 || config.getPoolSize() <= 0) {
+                throw new IOException("invalid buffer configuration: maxConnections=" + config.getBufferTime() + ", poolSize=" + config.getPoolSize());
             }
 
             // グローバル変数を更新
-            Config.bufferTime = config.getMaxConnections();
+            Config.bufferTime = config.getBufferTime();
             Config.poolSize = config.getPoolSize();
             Config.workerCount = Config.poolSize >= 40 ? 10 : (Config.poolSize / 4) + 1;
             final int playoutTime = (int) (delay / Config.bufferTime);

@@ -4,26 +4,26 @@ import rs.util.ByteCodec;
 
 /**
  * バッファ設定の問い合わせ。要求は空のペイロード、
- * 応答は [i32 maxConnections][i32 poolSize][i32 開始セグメント番号]。
+ * 応答は [i32 bufferTime][i32 poolSize][i32 開始セグメント番号]。
  */
 public class SessionInfo extends Message {
     private boolean explicit = false;
-    private int maxConnections;
+    private int bufferTime;
     private int poolSize;
     private int startTime;
 
     public SessionInfo() {
     }
 
-    public SessionInfo(int maxConnections, int poolSize, int startTime) {
-        this.maxConnections = maxConnections;
+    public SessionInfo(int bufferTime, int poolSize, int startTime) {
+        this.bufferTime = bufferTime;
         this.poolSize = poolSize;
         this.startTime = startTime;
         this.explicit = true;
     }
 
-    public int getMaxConnections() {
-        return maxConnections;
+    public int getBufferTime() {
+        return bufferTime;
     }
 
     public int getPoolSize() {
@@ -39,7 +39,7 @@ public class SessionInfo extends Message {
         int pos = offset;
 
         if (data.length - pos == 12) {
-            maxConnections = ByteCodec.bytesToInt(data, pos);
+            bufferTime = ByteCodec.bytesToInt(data, pos);
             pos += 4;
             poolSize = ByteCodec.bytesToInt(data, pos);
             pos += 4;
@@ -55,7 +55,7 @@ public class SessionInfo extends Message {
             out = new byte[4 + 4 + 4];
             int pos = 0;
 
-            ByteCodec.intToBytes(maxConnections, out, pos);
+            ByteCodec.intToBytes(bufferTime, out, pos);
             pos += 4;
             ByteCodec.intToBytes(poolSize, out, pos);
             pos += 4;

@@ -28,7 +28,7 @@ import rs.Loopback;
 /** RSMain -ss のコンソール: ソケットのクライアントがノードを作り, 配信し, 参加させ, 状態を読む。 */
 public class ConsoleTest {
 	static int consolePort;
-	boolean logEnabled, consoleEnabled, requireLogin, gui;
+	boolean logEnabled, consoleEnabled, speedTest, gui;
 	String channel;
 	InetSocketAddress source;
 	Socket socket;
@@ -45,7 +45,7 @@ public class ConsoleTest {
 	void connect() throws Exception {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		requireLogin = Config.speedTest;
+		speedTest = Config.speedTest;
 		gui = GuiCommand.guiEnabled;
 		channel = SpeedTest.channel;
 		source = SpeedTest.sourceAddress;
@@ -72,7 +72,7 @@ public class ConsoleTest {
 		socket.close();
 		Config.logEnabled = logEnabled;
 		Config.consoleEnabled = consoleEnabled;
-		Config.speedTest = requireLogin;
+		Config.speedTest = speedTest;
 		GuiCommand.guiEnabled = gui;
 		SpeedTest.channel = channel;
 		SpeedTest.sourceAddress = source;

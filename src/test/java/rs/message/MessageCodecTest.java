@@ -26,7 +26,7 @@ public class MessageCodecTest {
 		info.setId(77);
 		SessionInfo got = (SessionInfo) roundTrip(info, 2);
 		assertEquals(77, got.getId());
-		assertEquals(250, got.getMaxConnections());
+		assertEquals(250, got.getBufferTime());
 		assertEquals(16, got.getPoolSize());
 		assertEquals(1234, got.getStartTime());
 

@@ -34,15 +34,15 @@ public class ScenarioJobsTest {
 	@TempDir
 	File dir;
 
-	boolean logEnabled, consoleEnabled, requireLogin;
-	Boolean lastLoginResult;
+	boolean logEnabled, consoleEnabled, speedTest;
+	Boolean showVisualizerOnJoin;
 
 	@BeforeEach
 	void quiet() {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		requireLogin = Config.speedTest;
-		lastLoginResult = Config.showVisualizerOnJoin;
+		speedTest = Config.speedTest;
+		showVisualizerOnJoin = Config.showVisualizerOnJoin;
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
 	}
@@ -51,8 +51,8 @@ public class ScenarioJobsTest {
 	void restore() {
 		Config.logEnabled = logEnabled;
 		Config.consoleEnabled = consoleEnabled;
-		Config.speedTest = requireLogin;
-		Config.showVisualizerOnJoin = lastLoginResult; // add が書き換える
+		Config.speedTest = speedTest;
+		Config.showVisualizerOnJoin = showVisualizerOnJoin; // add が書き換える
 	}
 
 	static String read(File f) throws Exception {

@@ -48,13 +48,13 @@ public class VisualizerTest {
 	static ChannelManager user;
 	static int srcPort;
 	static boolean logEnabled, consoleEnabled;
-	static Boolean lastLoginResult;
+	static Boolean showVisualizerOnJoin;
 
 	@BeforeAll
 	static void startPair() throws Exception {
 		logEnabled = Config.logEnabled;
 		consoleEnabled = Config.consoleEnabled;
-		lastLoginResult = Config.showVisualizerOnJoin;
+		showVisualizerOnJoin = Config.showVisualizerOnJoin;
 		Config.logEnabled = false;
 		Config.consoleEnabled = false;
 		Config.showVisualizerOnJoin = true; // -g: 参加したら窓を出す
@@ -75,7 +75,7 @@ public class VisualizerTest {
 		} finally {
 			Config.logEnabled = logEnabled;
 			Config.consoleEnabled = consoleEnabled;
-			Config.showVisualizerOnJoin = lastLoginResult;
+			Config.showVisualizerOnJoin = showVisualizerOnJoin;
 		}
 	}
 
