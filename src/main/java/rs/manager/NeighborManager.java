@@ -33,6 +33,7 @@ import rs.net.Connection;
 import rs.net.ConnectionManager;
 import rs.net.DisconnectListener;
 import rs.net.DisconnectReason;
+import rs.net.PacketType;
 import rs.visualizer.AlertDialog;
 import rs.visualizer.ChatVisualizer;
 import rs.visualizer.MCacheVisualizer;
@@ -480,7 +481,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         if (!closed) {
             connection.addDisconnectListener(this);
             Neighbor created = null;
-            if (connection.getType() == 3) { // control connection
+            if (connection.getType() == PacketType.CRAWLER) { // control connection
                 Config.logHandler.finest("add control connection");
                 created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.messageDiffuser);
                 synchronized (this.controlConnections) {
@@ -493,7 +494,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
                 Neighbor neighbor = null;
                 synchronized (neighbors) {
                     neighbor = (Neighbor) neighbors.get(connection.getRemoteAddress());
-                    if (neighbor == null && connection.getType() == 1) {
+                    if (neighbor == null && connection.getType() == PacketType.CONTROL) {
                         created = new Neighbor(connection, networkContext, memberCache, this.memberIndex, this.inboundIndex, this.messageDiffuser);
                         neighbors.put(created.getAddress(), created);
                         if (neighborVisualizer != null) neighborVisualizer.addNeighbor(created);
@@ -558,7 +559,7 @@ public class NeighborManager implements DisconnectListener, Runnable {
         if (!Config.debugMode) {
             Config.logHandler.finest("cut connection(" + connection.getRemoteAddress() + ") reason: " + reason);
         }
-        if (connection.getType() == 3) {
+        if (connection.getType() == PacketType.CRAWLER) {
             Neighbor remove = null;
             synchronized (controlConnections) {
                 final InetSocketAddress key = connection.getRemoteAddress();

@@ -24,6 +24,7 @@ import rs.message.NeighborListMessage;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.DisconnectReason;
+import rs.net.PacketType;
 import rs.net.tcp.TcpConnection;
 
 public class Collector {
@@ -212,7 +213,7 @@ public class Collector {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 
 			// request type 3 followed by the channel id; the peer answers whether it has the channel
-			out.writeByte(0x03);
+			out.writeByte(PacketType.CRAWLER);
 			out.flush();
 			out.writeUTF(channelId);
 			

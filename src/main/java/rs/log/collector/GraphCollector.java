@@ -19,6 +19,7 @@ import rs.membership.Member;
 import rs.message.NeighborListMessage;
 import rs.message.PeerListReply;
 import rs.net.DisconnectReason;
+import rs.net.PacketType;
 import rs.net.Connection;
 import rs.net.tcp.TcpConnection;
 
@@ -101,7 +102,7 @@ public class GraphCollector{
       socket.connect(peerAddress);
       DataOutputStream o = new DataOutputStream(socket.getOutputStream());
       DataInputStream in = new DataInputStream(socket.getInputStream()); 
-      o.writeByte(3);
+      o.writeByte(PacketType.CRAWLER);
       o.flush();
       o.writeUTF(String.valueOf(chId));
       hasChannel = in.readBoolean();

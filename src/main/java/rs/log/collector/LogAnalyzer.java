@@ -18,6 +18,7 @@ import app.Config;
 import rs.message.StatusMessage;
 import rs.net.Connection;
 import rs.net.DisconnectReason;
+import rs.net.PacketType;
 import rs.net.tcp.TcpConnection;
 import rs.util.StringSplitter;
 
@@ -133,7 +134,7 @@ public class LogAnalyzer {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			
 			// request type 3 followed by the channel id; the peer answers whether it has the channel
-			out.writeByte(0x03);
+			out.writeByte(PacketType.CRAWLER);
 			out.flush();
 			out.writeUTF(String.valueOf(channelId));
 			
