@@ -445,7 +445,7 @@ public class CastJobsTest {
 			// wm=1: プレイヤーのポートは port の次
 			cast("cast://ch=og1&source=127.0.0.1:" + srcPort + "&port=" + (busy.getLocalPort() - 1) + "&srcPort=" + castPort + "&wm=1");
 			// 配信元のプレイヤー・ポートも application mode で告げられるので, それ以外を待つ
-			String sourceUrl = "exec wmp: http://localhost:" + ((Channel) source.getChannels().get("og1")).getPipeline().getRequester().getState() + "/";
+			String sourceUrl = "exec wmp: http://localhost:" + ((Channel) source.getChannels().get("og1")).getPipeline().getRequester().getPort() + "/";
 			Loopback.await(() -> lines.stream().anyMatch(l -> l.contains("exec wmp: ") && !l.endsWith(sourceUrl)), 20000);
 			String url = lines.stream().filter(l -> l.contains("exec wmp: ") && !l.endsWith(sourceUrl)).findFirst().get();
 			int told = Integer.parseInt(url.replaceAll(".*localhost:(\\d+).*", "$1"));

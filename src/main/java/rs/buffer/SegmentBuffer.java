@@ -86,7 +86,7 @@ public class SegmentBuffer {
     }
 
     public void pushData(byte[] data) {
-        requester.send(data);
+        requester.setHeader(data);
     }
 
     public void init(String mediaId, int s, MemberCache cache) {

@@ -7,10 +7,10 @@ import rs.player.wm.ChannelListener;
 public interface WmpController {
   public void open() throws IOException;
   public void close();
-  public int getState();
-  public void   send(byte[] data);
-  public byte[] receive();
-  public void reset();
+  public int getPort();
+  public void   setHeader(byte[] data);
+  public byte[] getHeader();
+  public void signalStart();
   public void addListener(ChannelListener listener);
   public void removeListener(ChannelListener listener);
 }

@@ -807,7 +807,7 @@ public class Neighbor implements MessageListener, Runnable {
 			SequenceState bufferMapSnapshot = this.segmentStore.snapshot();
 			response = new SizedPayloadMessage(bufferMapSnapshot);
 		} else if (request instanceof InfoNotice) {
-			response = new InfoNotice(context.getPipeline().getRequester().receive());
+			response = new InfoNotice(context.getPipeline().getRequester().getHeader());
 		} else if (request instanceof VariantMessage) {
 			int segSeq = ((VariantMessage) request).getIndex();
 			Segment segment = segmentStore.getSegment(segSeq);

@@ -68,7 +68,7 @@ public class ControlPanel extends JPanel implements ActionListener {
             Config.logHandler.info("controlpanel: execwmplayer");
 
             WmpLauncher wmpLauncher = new WmpLauncher();
-            wmpLauncher.launchWithPort(server.getState());
+            wmpLauncher.launchWithPort(server.getPort());
         }
     }
 

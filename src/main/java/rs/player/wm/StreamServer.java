@@ -54,11 +54,11 @@ public class StreamServer implements Runnable, WmpController {
     ch.removeListener(listener);
   }
 
-  public byte[] receive() {
+  public byte[] getHeader() {
     return this.streamData;
   }
 
-  public void send(byte[] data) {
+  public void setHeader(byte[] data) {
     synchronized (this) {
       if (data != null) {
         this.streamData = data;
@@ -115,7 +115,7 @@ public class StreamServer implements Runnable, WmpController {
     }
   }
 
-  public int getState() {
+  public int getPort() {
     return port;
   }
 
@@ -123,7 +123,7 @@ public class StreamServer implements Runnable, WmpController {
    * This is the WMServer thread.
    */
   public void run() {
-    // Wait on start signal. Calling reset() will notify the lock.
+    // Wait on start signal. Calling signalStart() will notify the lock.
     synchronized(lock) {
       while(!started) {
         try {
@@ -178,7 +178,7 @@ public class StreamServer implements Runnable, WmpController {
     close();
   }
 
-  public void reset()
+  public void signalStart()
   {
     if (!started) {
       synchronized (lock) {

@@ -163,7 +163,7 @@ public class WmpChannel implements ChannelSink, Runnable {
 
   // queues a segment for delivery to the player
   public synchronized void submit(Segment file) {
-    owner.reset();
+    owner.signalStart();
     synchronized (pending) {
       pending.add(file);
       if (signalled)

@@ -53,14 +53,14 @@ public class WmpConnection implements Runnable {
       writeBytes(ResponseTemplate.getResponseHeaders());
       // request data from StreamServer
       synchronized (server) {
-        if (server.receive() == null) {
+        if (server.getHeader() == null) {
           Config.logHandler.finest("Wait streaming header data...");
           server.wait();
           Config.logHandler.finest("Get streaming header data");
         }
       }
       // send asf header data to player
-      output.write(server.receive());
+      output.write(server.getHeader());
       output.flush();
 
       Config.logHandler.finest("write header to windows player connection");
