@@ -319,7 +319,7 @@ public class SegmentBuffer {
         return missStreak;
     }
 
-    public int getLoaderReceived() {
+    public int getLoaderRequested() {
         if (this.loader != null) {
             return loader.getRequestsSent();
         } else {
@@ -327,7 +327,7 @@ public class SegmentBuffer {
         }
     }
 
-    public int getLoaderRequested() {
+    public int getLoaderReceived() {
         if (this.loader != null) {
             return loader.getSegmentsBuffered();
         } else {
